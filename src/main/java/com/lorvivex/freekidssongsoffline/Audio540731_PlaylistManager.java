@@ -1,0 +1,379 @@
+package com.lorvivex.freekidssongsoffline;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Long-running manager for playlist loading, saving, expanding.
+ */
+public class Audio540731_PlaylistManager extends IntentService {
+	/**
+	 * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
+	 * runs on the worker thread.
+	 */
+	private volatile PlaylistStatus status;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile boolean cancelled;
+	private LocalBroadcastManager localBroadcastManager;
+	/**
+	 * Static, so the playlist outlives this service instance for as long as the process lives.
+	 */
+	private static Playlist currentPlaylist;
+
+	public Audio540731_PlaylistManager() {
+		super("Audio540731_PlaylistManager");
+		this.status = PlaylistStatus.UNKNOWN;
+	}
+
+	public static String getActionPrefix() {
+		return "com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.";
+	}
+
+	static Intent createLoadIntent(Context context,
+			String filename) {
+		Intent _intent_ = new Intent("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.LOAD", null,
+				context, Audio540731_PlaylistManager.class);
+		_intent_.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
+		// A max age of 0 turns off the staleness check. The one-day default in onHandleIntent
+		// applies only when this extra is absent.
+		_intent_.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return _intent_;
+	}
+
+	private Playlist loadPlaylist(String str, long j) {
+		this.loader = new Playlist.PlaylistFile();
+		Playlist playlist = null;
+		if (this.loader != null) {
+			PlaylistStatus obj;
+			try {
+				long currentTimeMillis = System.currentTimeMillis();
+				this.loader.read((Context) this, str);
+				// A cancelled or failed read returns null without changing status, so the status
+				// stays LOADING.
+				if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
+					// The age is now minus the file timestamp. A negative age (a timestamp in the
+					// future) also counts as stale. Example: limit 86400000 and age 90000000 gives
+					// STALE.
+					long abs = currentTimeMillis - this.loader.timestamp;
+					if (j > 0 && (abs < 0 || abs > j)) {
+						setStatus(PlaylistStatus.STALE);
+						return null;
+					}
+					playlist = this.loader.toPlaylist((Context) this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				}
+				return playlist;
+			} catch (FileNotFoundException e3) {
+				obj = PlaylistStatus.NOT_FOUND;
+			} catch (IOException e22) {
+				e22.printStackTrace();
+				obj = PlaylistStatus.ERROR_LOADING;
+			}
+			setStatus(obj);
+		}
+		return playlist;
+	}
+
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences(
+				"com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager", 0);
+		if (prefs == null || !prefs.contains("STATUS")) {
+			return status;
+		}
+		// valueOf throws IllegalArgumentException if the stored text is not a constant name.
+		return PlaylistStatus.valueOf(prefs.getString(
+				"STATUS", PlaylistStatus.UNKNOWN.name()));
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	private void savePlaylist(Playlist playlist,
+			String filename) {
+		// An empty or missing name, or no playlist, fails before anything is written.
+		if (playlist == null || filename == null || "".equals(filename)) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+			return;
+		}
+		setStatus(PlaylistStatus.SAVING);
+		this.loader = new Playlist.PlaylistFile(playlist);
+		if (this.loader != null) {
+			try {
+				this.loader.write((Context) this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				Intent intent = new Intent();
+				intent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.addCategory("android.intent.category.DEFAULT");
+				intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
+				this.localBroadcastManager.a(intent);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
+				return;
+			}
+		}
+	}
+
+	private void setStatus(PlaylistStatus playlistStatus) {
+		String str = "com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager";
+		this.status = playlistStatus;
+		SharedPreferences prefs = getSharedPreferences(str, 0);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", playlistStatus.name());
+				editor.commit();
+			}
+		}
+	}
+
+	private void broadcastError(String filename, String id) {
+		Intent intent = new Intent();
+		intent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.ERROR");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.STATUS", this.status.name());
+		if (filename != null) {
+			intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (id != null) {
+			intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", id);
+		}
+		this.localBroadcastManager.a(intent);
+	}
+	
+	/**
+	 * Retrieve the current playlist.
+	 * @return the current playlist
+	 */
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	
+	/**
+	 * Determine if the playlist is currently in the process
+	 * of being expanded.
+	 * @param context the context wrapper
+	 * @return true if the stored status is EXPANDING
+	 */
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
+	}
+	
+	/**
+	 * Determine if the playlist is currently in the process
+	 * of being loaded.
+	 * @param context the context wrapper
+	 * @return true if the stored status is LOADING or EXPANDING
+	 */
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+	
+	/**
+	 * Determine if the playlist is currently in the process
+	 * of being saved.
+	 * @param context the context wrapper
+	 * @return true if the stored status is SAVING or EXPANDING
+	 */
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	@Override // android.app.Service
+	public void onCreate() {
+		super.onCreate();
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override // android.app.Service
+	public void onDestroy() {
+		// A read or write is marked cancelled only when the status is not SAVING, so a save in
+		// progress is left to run.
+		if (!(this.status == PlaylistStatus.SAVING || this.loader == null)
+				&& (this.loader.isReading() || this.loader.isWriting())) {
+			this.loader.state = Playlist.PlaylistFile.FileStoreState.CANCELLED;
+		}
+		// The expander is cancelled only if it has started or is running.
+		if (!(this.expander == null || (!this.expander.isStarted() && !this.expander
+				.isRunning()))) {
+			this.expander.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override // android.app.IntentService
+	protected void onHandleIntent(Intent _intent_) {
+		if (_intent_ != null) {
+			Intent intent;
+			String _action_ = _intent_.getAction();
+			long max_age = -1;
+			String filename;
+			Playlist playlist;
+			if ("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.LOAD".equals(_action_)) {
+				setStatus(PlaylistStatus.LOADING);
+				filename = _intent_
+						.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME");
+				max_age = _intent_
+						.getLongExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+								86400000L);
+				// Checked after LOADING is set, so the stored status ends as ERROR_LOADING.
+				if (filename == null || "".equals(filename)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+					return;
+				}
+				playlist = loadPlaylist(filename, max_age);
+				
+				// The load may have been cancelled from onStartCommand while it was running.
+				if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					broadcastError(filename, null);
+					return;
+				}
+				if (playlist != null) {
+					if (playlist != null) {
+					    intent = new Intent();
+					    intent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					    intent.addCategory("android.intent.category.DEFAULT");
+					    setCurrentPlaylist(playlist);
+					    intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
+					    intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					    localBroadcastManager.a(intent);
+					    return;
+					}
+					return;
+				}
+				Intent intent2 = new Intent();
+				intent2.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				intent2.addCategory("android.intent.category.DEFAULT");
+				// STATUS is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the read failed.
+				intent2.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.STATUS", status.name());
+				intent2.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
+				localBroadcastManager.a(intent2);
+				return;
+			}
+			if ("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.EXPAND".equals(_action_)) {
+				setStatus(PlaylistStatus.EXPANDING);
+				Playlist source = currentPlaylist;
+				if (source == null) {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+					return;
+				}
+				String id = source.id;
+				boolean saveAfterExpanding = false;
+				playlist = null;
+				// Ids default to 0, and getStringArray(0) throws Resources.NotFoundException.
+				int filesId = _intent_.getIntExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesId = _intent_.getIntExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsId = _intent_.getIntExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesId = _intent_.getIntExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				filename = _intent_.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME");
+				// A null filename passes this check. A save then ends in ERROR_SAVING inside
+				// savePlaylist.
+				if (!("".equals(filename)) && _intent_.getBooleanExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true) {
+					saveAfterExpanding = true;
+				}
+				if (this.cancelled) {
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, source.id);
+				} else {
+					if (source != null) {
+						/* Get resources. */
+						Resources resources = getResources();
+						if (resources != null) {
+							/* Configure expander. */
+							this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+							if (this.expander != null) {
+								String[] files = resources.getStringArray(filesId);
+								String[] titles = resources.getStringArray(titlesId);
+								String[] descriptions = resources.getStringArray(descriptionsId);
+								String[] tracktypes = resources.getStringArray(trackTypesId);
+								Playlist.PlaylistExpander expander = this.expander;
+								expander.description = source.description;
+								expander.category = source.category;
+								expander.author = source.author;
+								expander.artwork = source.artwork;
+								/* Expand playlist. */
+								playlist = expander.expand(files, titles, descriptions, tracktypes).build();
+							}
+						}
+					}
+				}
+				/* Handle cancellation and failure. */
+				if (this.expander != null && this.expander.isCancelled()) {
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, id);
+				} else {
+					if (playlist != null) {
+						setStatus(PlaylistStatus.EXPANDED);
+						// AudioService gets the source playlist. currentPlaylist is replaced by
+						// the expanded one just below.
+						AudioService.onPlaylistExpanded(source);
+						if (playlist != null) {
+							Intent intent3 = new Intent();
+							intent3.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							intent3.addCategory("android.intent.category.DEFAULT");
+							currentPlaylist = playlist;
+							intent3.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							localBroadcastManager.a(intent3);
+						}
+						// The save runs only after the EXPANDED broadcast, on the same worker
+						// thread.
+						if (saveAfterExpanding) {
+							savePlaylist(playlist, filename);
+						}
+						return;
+					} else {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, id);
+						return;
+					}
+				}
+				return;
+			}
+			if ("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.SAVE".equals(_action_)) {
+				// savePlaylist may overwrite this at once with ERROR_SAVING.
+				setStatus(PlaylistStatus.SAVING);
+				savePlaylist(currentPlaylist, _intent_.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME"));
+				return;
+			}
+			// CANCEL is handled in onStartCommand.
+		}
+	}
+	
+	@Override // android.app.Service
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// CANCEL is handled here on the main thread, because onHandleIntent would reach it only
+		// after the current work finishes. The cancelled flag is never reset for this instance.
+		if (intent != null && "com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.CANCEL"
+				.equals(intent.getAction())) {
+			this.cancelled = true;
+			if (this.loader != null) {
+				this.loader.state = Playlist.PlaylistFile.FileStoreState.CANCELLED;
+			}
+			if (this.expander != null) {
+				this.expander.cancel();
+			}
+			stopSelf();
+		}
+		// CANCEL is still queued, and onHandleIntent ignores it.
+		return super.onStartCommand(intent, flags, startId);
+	}
+}

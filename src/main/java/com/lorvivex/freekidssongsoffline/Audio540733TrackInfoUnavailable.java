@@ -1,0 +1,19 @@
+package com.lorvivex.freekidssongsoffline;
+
+import android.widget.Toast;
+
+//tells the user that the track info could not be got
+final class Audio540733TrackInfoUnavailable implements Runnable{
+	final Audio540733 activity;
+
+	Audio540733TrackInfoUnavailable(Audio540733 activity){
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run(){
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Only the dialog is removed; no track info is shown.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

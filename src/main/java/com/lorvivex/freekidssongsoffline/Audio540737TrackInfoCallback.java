@@ -1,0 +1,36 @@
+package com.lorvivex.freekidssongsoffline;
+
+//Called with null details when there are none.
+//Title and description then still come from the playlist item.
+final class Audio540737TrackInfoCallback implements TrackInfoCallback{
+	final Audio540737 activity;
+	final AudioItem item;
+
+	Audio540737TrackInfoCallback(Audio540737 activity, AudioItem item){
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackDetails(TrackDetails td){
+		activity.removeDialog(3);
+		activity.stopProgressBlink();
+		activity.trackInfoTitle = item.title;
+		if (td != null){
+			activity.trackInfoArtist = td.artist;
+			activity.trackInfoAlbum = td.album;
+			activity.trackInfoYear = td.year;
+		}else{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The shoutcast field is always empty on this path.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.startRefreshProgress();
+		activity.showingTrackInfo = true;
+		activity.refreshPlaylistAdapter();
+		activity.showDialog(2);
+	}
+}

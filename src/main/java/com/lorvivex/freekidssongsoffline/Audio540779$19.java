@@ -1,0 +1,23 @@
+package com.lorvivex.freekidssongsoffline;
+
+import android.widget.Toast;
+
+final class Audio540779$19
+  implements Runnable
+{
+  final Audio540779 activity;
+
+  Audio540779$19(Audio540779 paramAudio540779)
+  {
+    this.activity = paramAudio540779;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed first, so the toast does not appear while it is still showing.
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,26 @@
+package com.lorvivex.freekidssongsoffline;
+
+final class Audio540789$16 implements Downloader.Callback {
+    final Audio540789 audio;
+    final AudioItem item;
+
+    Audio540789$16(Audio540789 stream, AudioItem ai) {
+        audio = stream;
+        item = ai;
+    }
+
+    @Override
+    public final void onInfoLoaded(DownloadResult result) {
+        // Passes the loaded result on together with the item this lookup was for.
+        Audio540789.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onFailure(String error, int status) {
+        // Only failure codes -3 and -1 keep the error text. Every other failure is ignored.
+        if (status == -3 || status == -1) {
+            audio.lastBadHtml = error;
+        }
+
+    }
+}

@@ -1,0 +1,28 @@
+package com.lorvivex.freekidssongsoffline;
+
+/**
+ * Ties a fetch to one AudioItem so the result is shown for that item.
+ */
+final class TrackFetchListener implements Fetcher.FetchListener {
+    private final Audio540741 owner;
+    private final AudioItem item;
+
+    TrackFetchListener(Audio540741 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(FetchResult result) {
+        owner.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String body, int code) {
+        // Only these two error codes keep the returned body
+        if (code == -3 || code == -1) {
+            // Other codes leave any earlier lastBadHtml unchanged.
+            owner.lastBadHtml = body;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.lorvivex.freekidssongsoffline;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast when track info cannot be obtained.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    private final Audio540741 owner;
+
+    TrackInfoErrorRunnable(Audio540741 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
