@@ -80,9 +80,11 @@ public class AspectRatioImageView extends ImageView {
 						// The reference only shrinks the space. A cap of zero or less is ignored.
 						if (refW > 0 && width > refW) {
 							width = refW;
+							widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (width + .5) + paddingH, MeasureSpec.EXACTLY);
 						}
 						if (refH > 0 && height > refH) {
 							height = refH;
+							heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (height + .5) + paddingV, MeasureSpec.EXACTLY);
 						}
 					}
 					break;
@@ -119,7 +121,7 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicWidth = drawable.getIntrinsicWidth();
 				if (intrinsicWidth > 0) {
 					// Height follows the width at the drawable's own ratio, and +.5 rounds to the
-					// nearest pixel. The width spec is passed on unchanged.
+					// nearest pixel. The width spec is passed on, capped by the reference view.
 					double height2 = width * drawable.getIntrinsicHeight()
 							/ intrinsicWidth;
 					super.onMeasure(
