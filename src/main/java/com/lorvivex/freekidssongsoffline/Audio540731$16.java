@@ -3,7 +3,7 @@ package com.lorvivex.freekidssongsoffline;
 /**
  * Saves the fetched stream for an item and remembers the response of failed fetches.
  */
-final class Audio540731$16 implements SongFetcher.FetchListener {
+final class Audio540731$16 implements Downloader.Callback {
 	final Audio540731 this$0;
 	final AudioItem val$item;
 
@@ -14,12 +14,12 @@ final class Audio540731$16 implements SongFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onFetchResult(FetchResult result) {
+	public final void onResult(DownloadResult result) {
 		this.this$0.saveStream(this.val$item, result);
 	}
 
 	@Override
-	public final void onFetchError(String badHtml, int errorCode) {
+	public final void onError(String badHtml, int errorCode) {
 		// Only codes -3 and -1 store the response. Any other error leaves lastBadHtml as it was.
 		if (errorCode == -3
 				|| errorCode == -1) {

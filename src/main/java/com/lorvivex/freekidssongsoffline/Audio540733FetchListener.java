@@ -1,7 +1,7 @@
 package com.lorvivex.freekidssongsoffline;
 
 //shows the fetched track info for the item, or keeps the text of a failed fetch
-final class Audio540733FetchListener implements TrackInfoFetcher.FetchListener{
+final class Audio540733FetchListener implements Downloader.Callback{
 	final Audio540733 activity;
 	final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio540733FetchListener implements TrackInfoFetcher.FetchListener{
 	}
 
 	@Override
-	public final void onFetched(FetchResult fetchResult){
+	public final void onResult(DownloadResult fetchResult){
 		activity.showTrackInfo(item, fetchResult);
 	}
 
 	@Override
-	public final void onFetchFailed(String str, int i){
+	public final void onError(String str, int i){
 		switch (i){
 		case -3:
 		case -1:

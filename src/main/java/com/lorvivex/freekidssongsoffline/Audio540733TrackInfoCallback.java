@@ -12,7 +12,7 @@ final class Audio540733TrackInfoCallback implements TrackInfoCallback{
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackDetails){
+	public final void onTrackInfo(TrackDetails trackDetails){
 		activity.removeDialog(3);
 		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;

@@ -10,13 +10,13 @@ final class Audio540789$16 implements Downloader.Callback {
     }
 
     @Override
-    public final void onInfoLoaded(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         // Passes the loaded result on together with the item this lookup was for.
-        Audio540789.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailure(String error, int status) {
+    public final void onError(String error, int status) {
         // Only failure codes -3 and -1 keep the error text. Every other failure is ignored.
         if (status == -3 || status == -1) {
             audio.lastBadHtml = error;

@@ -1,6 +1,6 @@
 package com.lorvivex.freekidssongsoffline;
 
-final class Audio540789$17 implements InfoCallback {
+final class Audio540789$17 implements TrackInfoCallback {
     final Audio540789 audio;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio540789$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackDetails info) {
         audio.removeDialog(3);
-        Audio540789.access$5300(audio);
+        audio.stopBlinking();
         audio.trackTitle = item.title;
         // Without info, artist, album and year are blanked so values from an earlier track are not
         // shown. Title and description always come from the item.
@@ -27,9 +27,9 @@ final class Audio540789$17 implements InfoCallback {
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio540789.access$5100(audio);
+        audio.refreshTrackInfoText();
         audio.showingTrackInfo = true;
-        Audio540789.access$5500(audio);
+        audio.clearTrackInfoState();
         audio.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio540789$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio540789.access$5300(audio);
-        Audio540789.access$5500(audio);
+        audio.stopBlinking();
+        audio.clearTrackInfoState();
         // The fallback shows the item's own title and description and blanks every other field, so
         // nothing from an earlier track remains.
         audio.trackTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio540789$18 implements Runnable {
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio540789.access$5100(audio);
+        audio.refreshTrackInfoText();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.lorvivex.freekidssongsoffline;
  * Receives the fetch outcome for one item.
  */
 final class Audio542415$16
-        implements TrackInfoFetcher.FetchListener {
+        implements Downloader.Callback {
     final Audio542415 this$0;
     final AudioItem val$item;
 
@@ -22,7 +22,7 @@ final class Audio542415$16
     }
 
     @Override
-    public final void onFetchResult(FetchResult result) {
-        Audio542415.access$3300(this.this$0, val$item, result);
+    public final void onResult(DownloadResult result) {
+        this.this$0.showTrackInfo(val$item, result);
     }
 }

@@ -16,7 +16,7 @@ final class Audio542415$17
     @Override
     public final void onTrackInfo(TrackDetails details) {
         this.this$0.removeDialog(3);
-        Audio542415.access$5300(this.this$0);
+        this.this$0.stopBlinking();
         this.this$0.infoTitle = val$item.title;
         if (details != null) {
             this.this$0.infoArtist = details.artist;
@@ -31,9 +31,9 @@ final class Audio542415$17
         // details.
         this.this$0.infoNotes = "";
         this.this$0.infoDescription = val$item.description;
-        Audio542415.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoText();
         this.this$0.showingTrackInfo = true;
-        Audio542415.access$5500(this.this$0);
+        this.this$0.clearTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio542415$18
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio542415.access$5300(this.this$0);
-        Audio542415.access$5500(this.this$0);
+        this.this$0.stopBlinking();
+        this.this$0.clearTrackInfoState();
         this.this$0.infoTitle = val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoNotes = "";
         this.this$0.infoDescription = val$item.description;
-        Audio542415.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoText();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
