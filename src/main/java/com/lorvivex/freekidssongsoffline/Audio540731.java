@@ -1,0 +1,526 @@
+package com.lorvivex.freekidssongsoffline;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+/**
+ * Screen that lists one playlist, which its playlist manager loads from a file or expands from
+ * the string arrays, and shows a track's info from the row's context menu.
+ */
+public class Audio540731 extends AndromoActivity implements
+    PlaylistAdapter.ItemContextMenuListener {
+
+  // Parent checker
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+
+  // Current playlist
+  private Playlist currentPlaylist;
+
+  // Broadcast receivers
+  private PlaylistManagerReceiver playlistReceiver;
+  private LocalBroadcastManager broadcastManager;
+
+  // List container
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+
+  // Control tasks
+  private final Handler handler = new Handler();
+
+  // State
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+
+  // Track info
+  boolean showingTrackInfo;
+  volatile String lastBadHtml;
+  private View trackInfoView;
+  TrackInfoTask infoTask;
+  AudioItem pendingTrack;
+
+  // Loads the playlist file, without an age limit
+  private void loadPlaylist() {
+    startService(Audio540731_PlaylistManager.createLoadIntent(this,
+        "Audio540731_playlist.json"));
+  }
+
+  // Shows a stream's track info once its statistics have been read
+  void saveStream(final AudioItem item, final DownloadResult result) {
+    // Done with this
+    restoreAlertDialogState();
+    // Posting runs the dialog change on the activity's thread.
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        // Closes the "getting track info" progress dialog before the result dialog opens.
+        removeDialog(3);
+        if (result != null && result != DownloadResult.empty()) {
+          final String newLine = System.getProperty("line.separator");
+          // The stream's current song goes under the item title after a blank line.
+          trackInfoTitle = result.getDescription().length() > 0 ?
+              item.title + newLine + newLine + result.getDescription() :
+                item.title;
+          trackInfoShoutcast =
+              getString(result.status != 0 ?
+                  R.string.metadata_status_online :
+                    R.string.metadata_status_offline) + newLine +
+              getString(R.string.metadata_current_listeners,
+                  result.currentListeners, result.uniqueListeners) + newLine +
+              getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
+              getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
+              getString(R.string.metadata_bitrate, result.bitrate);
+        } else {
+          trackInfoTitle = item.title;
+          trackInfoShoutcast = "";
+        }
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+        setTrackInfoDialogContent();
+        showingTrackInfo = true;
+        showDialog(2);
+      }
+    });
+  }
+
+  // Stops blinking before the track info dialog shows
+  void prepareTrackInfoDialog() {
+    // This screen has no elapsed-time label, so nothing blinks.
+  }
+
+  // Starts the track info dialog at its top
+  void setTrackInfoDialogContent() {
+    trackInfoScrollY = 0;
+  }
+
+  // Forgets the finished track info lookup
+  void restoreAlertDialogState() {
+    infoTask = null;
+    pendingTrack = null;
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics() {
+    return "Audio";
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor() {
+    return false;
+  }
+
+  @Override
+  public String[] getParentClassNamesArray() {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected boolean isToolbarEnabled() {
+    return true;
+  }
+
+  @Override
+  protected boolean isDetailActivity() {
+    return false;
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics() {
+    return getString(R.string.Audio540731_activity_title);
+  }
+
+  @Override
+  protected boolean isParentReachable() {
+    return parentChecker.isReachable(this, "material");
+  }
+
+  // Handles clicks on the track context menu
+  @Override
+  public boolean onContextItemSelected(MenuItem item) {
+    // The item id is the track index and the group id is the action.
+    if (item.getGroupId() == 6 && currentPlaylist != null) {
+      // Get track information
+      AudioItem track = currentPlaylist.getItem(item.getItemId());
+      if (track != null) {
+        pendingTrack = track;
+        // showDialog(3) triggers onPrepareDialog(3), which starts the info task for
+        // pendingTrack.
+        showDialog(3);
+      }
+      return true;
+    }
+    return super.onContextItemSelected(item);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    // Create broadcast receiver for playlist messages
+    broadcastManager = LocalBroadcastManager.getInstance(this);
+
+    // Set the title
+    setToolbarTitle(R.string.Audio540731_activity_title);
+
+    // Initialize recycler view
+    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView.setHasFixedSize(true);
+    layoutManager = new LinearLayoutManager(this);
+    recyclerView.setLayoutManager(layoutManager);
+
+    // Restore state
+    if (savedInstanceState != null) {
+      showingTrackInfo =
+          savedInstanceState.getBoolean("ShowingTrackInfo");
+      lastBadHtml =
+          savedInstanceState.getString("LastBadHtml");
+      // A lookup still running when the state was saved starts again with dialog 3.
+      pendingTrack =
+          (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoTitle =
+          savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum =
+          savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist =
+          savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear =
+          savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast =
+          savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription =
+          savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY =
+          savedInstanceState.getInt("TrackInfoScrollY", 0);
+    }
+
+    // Process playlist; while the manager is busy its broadcast brings the list
+    if (Audio540731_PlaylistManager.isLoading(this) == false) {
+      loadPlaylist();
+    }
+  }
+
+  // Creates dialogs on demand
+  @Override
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
+      // Track info
+      case 2:
+        // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
+        // scroll position.
+        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        return new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok,
+            new DialogInterface.OnClickListener() {
+              @Override
+              public void onClick(DialogInterface dialog, int which) {
+                showingTrackInfo = false;
+            }
+          })
+          .setOnCancelListener(
+            new DialogInterface.OnCancelListener() {
+              @Override
+              public void onCancel(DialogInterface dialog) {
+                showingTrackInfo = false;
+              }
+            })
+          .create();
+
+      // Getting track info
+      case 3:
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+              @Override
+              public void onCancel(DialogInterface dialog) {
+                // removeDialog discards the cached dialog, so the next showDialog(3) creates it
+                // again and starts a new lookup.
+                if (infoTask != null) {
+                      infoTask.cancel(true);
+                      infoTask = null;
+                      pendingTrack = null;
+                      removeDialog(3);
+                }
+              }
+            });
+        return progressDialog;
+    }
+    return super.onCreateDialog(id);
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (infoTask != null) {
+      infoTask.cancel(true);
+      infoTask = null;
+    }
+    pendingTrack = null;
+    super.onDestroy();
+  }
+
+  // Updates the Track Info dialog
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
+      if (showingTrackInfo && trackInfoView != null) {
+        // Update the dialog title
+        TextView titleView =
+            (TextView) trackInfoView.findViewById(R.id.title_text);
+        titleView.setText(
+            trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                trackInfoTitle : getString(R.string.track_has_no_title));
+        // Each section is shown only when its string is non-empty.
+        showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text,
+            trackInfoArtist);
+        showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text,
+            trackInfoAlbum);
+        showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text,
+            trackInfoYear);
+        showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+            trackInfoShoutcast);
+        showTrackInfoSection(R.id.description_heading, R.id.description_line,
+            R.id.description_text, trackInfoDescription);
+        final ScrollView scrollView =
+            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        // The saved scroll offset is applied after layout; scrolling earlier would be clamped
+        // to an empty content height.
+        scrollView.post(new Runnable() {
+          @Override
+          public void run() {
+            scrollView.scrollTo(0, trackInfoScrollY);
+          }
+        });
+      }
+    } else if (id == 3) {
+      // Get track info and show dialog
+      final AudioItem track = pendingTrack;
+      if (track != null) {
+        // Live streams fetch their status page. A uri that matches lastBadHtml skips the fetch
+        // and shows the dialog with an empty result.
+        if (track.type.isLiveStream()) {
+          if (track.uri != null && !track.uri.equals(lastBadHtml)) {
+            Downloader downloader = new Downloader(new Audio540731$16(this, track));
+            // The task is stored so the progress dialog's cancel and onDestroy can stop it.
+            infoTask = downloader;
+            downloader.execute(track.uri);
+          } else {
+            saveStream(track, DownloadResult.empty());
+          }
+        } else {
+          // Get info from a local file
+          TrackInfoCallback callback = new Audio540731$17(this, track);
+          if (track.isAsset()) {
+            AssetInfoTask assetTask = new AssetInfoTask(callback);
+            infoTask = assetTask;
+            try {
+              // Assets are opened relative to the playlist folder.
+              String fileName = track.uri;
+              String folder = currentPlaylist != null ? currentPlaylist.folder : null;
+              if (folder != null && !"".equals(folder)) {
+                fileName = folder + "/" + fileName;
+              }
+              assetTask.execute(getAssets().openFd(fileName));
+            } catch (IOException e) {
+              // Show info with no file metadata
+              restoreAlertDialogState();
+              handler.post(new Audio540731$18(this, track));
+            }
+          } else {
+            // Get file metadata
+            FileMetadataTask metadataTask = new FileMetadataTask(callback);
+            infoTask = metadataTask;
+            metadataTask.execute(track.uri);
+          }
+        }
+      } else {
+        // No track is pending, as after a recreation that came between a lookup's end and its
+        // dialog
+        handler.post(new Audio540731$19(this));
+      }
+    }
+  }
+
+  // Shows one section of the track info dialog, or hides it with its heading and line when
+  // the text is empty
+  private void showTrackInfoSection(int headingId, int lineId, int textId, String text) {
+    int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+    trackInfoView.findViewById(headingId).setVisibility(visibility);
+    trackInfoView.findViewById(lineId).setVisibility(visibility);
+    TextView textView = (TextView) trackInfoView.findViewById(textId);
+    textView.setText(text);
+    textView.setVisibility(visibility);
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+
+    // Save state
+    if (pendingTrack != null) {
+      outState.putParcelable("GettingTrackInfo", pendingTrack);
+    }
+    outState.putString("LastBadHtml", lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+
+    // Save scroll position
+    if (showingTrackInfo && trackInfoView != null) {
+      trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
+    }
+    outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription",
+        trackInfoDescription);
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+
+    // Broadcast receiver for Playlist Manager messages
+    if (playlistReceiver == null) {
+      String prefix = Audio540731_PlaylistManager.getActionPrefix();
+      IntentFilter intentFilter =
+          new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+      intentFilter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+      intentFilter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      playlistReceiver = new PlaylistManagerReceiver();
+      broadcastManager.registerReceiver(playlistReceiver, intentFilter);
+    }
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+
+    // Unregister receivers
+    if (playlistReceiver != null) {
+      broadcastManager.unregisterReceiver(playlistReceiver);
+      playlistReceiver = null;
+    }
+  }
+
+  @Override
+  protected void setContentView() {
+    setContentView(R.layout.audio_main);
+  }
+
+  // Sets the adapter that drives the list
+  private void refreshList() {
+    if (recyclerView.getAdapter() == null) {
+      // Adapter on initial call into list; rows take no taps here
+      recyclerView.setAdapter(
+          new PlaylistAdapter(
+              this, null, this, currentPlaylist,
+              R.layout.audio_list_row_audio540731));
+    } else {
+      // List has been initialized; just refresh the arrays
+      ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(currentPlaylist);
+    }
+  }
+
+  // Starts the playlist manager to expand the playlist from resources
+  private void expandPlaylist() {
+    Intent intent = new Intent(
+        Audio540731_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
+        getApplicationContext(), Audio540731_PlaylistManager.class);
+
+    // The manager gets an empty list carrying name, origin and the class name as id; it fills
+    // the tracks from the resource arrays below.
+    Playlist.PlaylistBuilder builder =
+        new Playlist.PlaylistBuilder(this);
+    builder.name = "Audio540731/playlist_982379_856181_540731";
+    builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+    builder.id = getClass().getName();
+    Audio540731_PlaylistManager.setCurrentPlaylist(builder.build());
+
+    // Pass resource IDs
+    intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILES_RES_ID",
+        R.array.Audio540731_track_files);
+    intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.TITLES_RES_ID",
+        R.array.Audio540731_track_titles);
+    intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        R.array.Audio540731_track_descriptions);
+    intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        R.array.Audio540731_track_types);
+    intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME",
+        "Audio540731_playlist.json");
+
+    // Save list when complete
+    intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+
+    startService(intent);
+  }
+
+  // Handles receiving playlist broadcast messages
+  public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+    public PlaylistManagerReceiver() {}
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ((Audio540731_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
+          .equals(action)) {
+        // No file, or an old one; expand the list
+        expandPlaylist();
+      } else {
+        // Loaded or expanded; show the manager's list
+        Playlist newPlaylist = Audio540731_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null) {
+          currentPlaylist = newPlaylist;
+          refreshList();
+        }
+      }
+    }
+  }
+
+  // Builds the context menu of a playlist item
+  @Override
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    if (currentPlaylist == null) {
+      return;
+    }
+    AudioItem item = currentPlaylist.getItem(index);
+    if (item != null) {
+      menu.setHeaderTitle(item.title);
+
+      // Track info
+      menu.add(6, index, 0,
+          R.string.audio_context_menu_track_info);
+    }
+  }
+}
