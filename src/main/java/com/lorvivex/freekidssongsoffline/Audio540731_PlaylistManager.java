@@ -21,7 +21,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
 	/**
@@ -56,10 +56,10 @@ public class Audio540731_PlaylistManager extends IntentService {
 			PlaylistStatus obj;
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				this.loader.read((Context) this, str);
+				this.loader.load((Context) this, str);
 				// A cancelled or failed read returns null without changing status, so the status
 				// stays LOADING.
-				if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
 					// The age is now minus the file timestamp. A negative age (a timestamp in the
 					// future) also counts as stale. Example: limit 86400000 and age 90000000 gives
 					// STALE.
@@ -112,13 +112,13 @@ public class Audio540731_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistFile(playlist);
 		if (this.loader != null) {
 			try {
-				this.loader.write((Context) this, filename);
+				this.loader.save((Context) this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
-				this.localBroadcastManager.a(intent);
+				this.localBroadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -152,7 +152,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -206,11 +206,11 @@ public class Audio540731_PlaylistManager extends IntentService {
 		// A read or write is marked cancelled only when the status is not SAVING, so a save in
 		// progress is left to run.
 		if (!(this.status == PlaylistStatus.SAVING || this.loader == null)
-				&& (this.loader.isReading() || this.loader.isWriting())) {
-			this.loader.state = Playlist.PlaylistFile.FileStoreState.CANCELLED;
+				&& (this.loader.isLoading() || this.loader.isSaving())) {
+			this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		// The expander is cancelled only if it has started or is running.
-		if (!(this.expander == null || (!this.expander.isStarted() && !this.expander
+		if (!(this.expander == null || (!this.expander.isPending() && !this.expander
 				.isRunning()))) {
 			this.expander.cancel();
 		}
@@ -254,7 +254,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 					    setCurrentPlaylist(playlist);
 					    intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
 					    intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					    localBroadcastManager.a(intent);
+					    localBroadcastManager.sendBroadcast(intent);
 					    return;
 					}
 					return;
@@ -265,7 +265,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 				// STATUS is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the read failed.
 				intent2.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.STATUS", status.name());
 				intent2.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(intent2);
+				localBroadcastManager.sendBroadcast(intent2);
 				return;
 			}
 			if ("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.EXPAND".equals(_action_)) {
@@ -299,19 +299,19 @@ public class Audio540731_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							/* Configure expander. */
-							this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+							this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] tracktypes = resources.getStringArray(trackTypesId);
-								Playlist.PlaylistExpander expander = this.expander;
+								Playlist.PlaylistBuilder expander = this.expander;
 								expander.description = source.description;
 								expander.category = source.category;
 								expander.author = source.author;
 								expander.artwork = source.artwork;
 								/* Expand playlist. */
-								playlist = expander.expand(files, titles, descriptions, tracktypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -332,7 +332,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 							intent3.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
 							intent3.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.a(intent3);
+							localBroadcastManager.sendBroadcast(intent3);
 						}
 						// The save runs only after the EXPANDED broadcast, on the same worker
 						// thread.
@@ -366,7 +366,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 				.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistFile.FileStoreState.CANCELLED;
+				this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -27,8 +27,8 @@ public class Audio540733_PlaylistManager extends IntentService{
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;  //status of the last operation, also kept in the preferences
 	private volatile boolean cancelled;  //set by the CANCEL action
 	private LocalBroadcastManager broadcastManager;  //sends the results to the listeners
-	private volatile Playlist.FileStore playlistFile;  //loads and saves the playlist file
-	private volatile Playlist.Expander playlistExpander;  //expands the playlist from string-array resources
+	private volatile Playlist.PlaylistFile playlistFile;  //loads and saves the playlist file
+	private volatile Playlist.PlaylistBuilder playlistExpander;  //expands the playlist from string-array resources
 	
 
 	public Audio540733_PlaylistManager(){
@@ -63,7 +63,7 @@ public class Audio540733_PlaylistManager extends IntentService{
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
 		Playlist playlist = null;
-		playlistFile = new Playlist.FileStore();
+		playlistFile = new Playlist.PlaylistFile();
 		if(playlistFile != null){
 			try{
 				// The time is taken before the load, so the time spent loading does not add to the
@@ -73,14 +73,14 @@ public class Audio540733_PlaylistManager extends IntentService{
 				// When the store was cancelled or failed without an exception, status stays as the
 				// caller left it and null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()){
-					long fileAgeMillisecs = nowMillis - playlistFile.lastModifiedMillis;
+					long fileAgeMillisecs = nowMillis - playlistFile.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale.
 					// Example: a max age of 86,400,000 and a file modified 90,000,000 ms ago give
 					// STALE and null.
 					if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)){
 						setStatus(PlaylistStatus.STALE);
 					}else{
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -134,7 +134,7 @@ public class Audio540733_PlaylistManager extends IntentService{
 			// SAVING is set before writing, so onDestroy does not mark the file store cancelled
 			// during the save.
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.FileStore(playlist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile == null){
 				return;
 			}
@@ -233,11 +233,11 @@ public class Audio540733_PlaylistManager extends IntentService{
 		if (status != PlaylistStatus.SAVING){
 			if (playlistFile != null){
 				if (playlistFile.isLoading() || playlistFile.isSaving())  //if still loading or saving
-					playlistFile.state = Playlist.FileStore.State.CANCELLED;	
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;	
 			}
 		}
 		if (playlistExpander != null){
-			if (playlistExpander.isLoading() || playlistExpander.isExpanding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -316,7 +316,7 @@ public class Audio540733_PlaylistManager extends IntentService{
 					}else if (current != null){		
 						Resources resources = getResources();
 						if (resources != null){
-							playlistExpander = new Playlist.Expander(current.id, current.name);
+							playlistExpander = new Playlist.PlaylistBuilder(current.id, current.name);
 							if (playlistExpander != null){
 								String[] filenames =  resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -325,10 +325,10 @@ public class Audio540733_PlaylistManager extends IntentService{
 								// The expanded playlist keeps the id, name, author, image,
 								// description and version of the current one.
 								playlistExpander.author = current.author;
-								playlistExpander.imageUrl = current.imageUrl;
+								playlistExpander.artwork = current.artwork;
 								playlistExpander.description = current.description;
 								playlistExpander.version = current.version;
-								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}else{
 								playlist = null;
 							}
@@ -391,7 +391,7 @@ public class Audio540733_PlaylistManager extends IntentService{
 			if ((getActionPrefix() + "action.CANCEL").equals(action)){
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.FileStore.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

@@ -33,7 +33,7 @@ public class Audio540737_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistFile reader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set by CANCEL on the main thread and read by the worker. Once set, it stays true for the
      * life of this instance.
@@ -128,7 +128,7 @@ public class Audio540737_PlaylistManager extends IntentService {
             if ("com.lorvivex.freekidssongsoffline.Audio540737.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (reader != null) {
-                    reader.state = Playlist.PlaylistFile.FileStoreState.CANCELLED;
+                    reader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -146,8 +146,8 @@ public class Audio540737_PlaylistManager extends IntentService {
         // While SAVING, the file store is not cancelled, so a write in progress is allowed to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (reader != null && (reader.isReading() || reader.isWriting())) {
-                reader.state = Playlist.PlaylistFile.FileStoreState.CANCELLED;
+            if (reader != null && (reader.isLoading() || reader.isSaving())) {
+                reader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -180,7 +180,7 @@ public class Audio540737_PlaylistManager extends IntentService {
                                 Audio540737_PlaylistManager.currentPlaylist = tmpPlaylist;
                                 responseIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
                                 responseIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", tmpPlaylist.id);
-                                broadcastManager.a(responseIntent);
+                                broadcastManager.sendBroadcast(responseIntent);
                             }
                         } else {
                             // The STATUS extra carries the reason loadPlaylist set: NOT_FOUND,
@@ -190,7 +190,7 @@ public class Audio540737_PlaylistManager extends IntentService {
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.STATUS", status.name());
                             errorIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -220,7 +220,7 @@ public class Audio540737_PlaylistManager extends IntentService {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                                expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                                 if (expander != null) {
                                     String[] filenames = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -256,7 +256,7 @@ public class Audio540737_PlaylistManager extends IntentService {
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio540737_PlaylistManager.currentPlaylist = expandedPlaylist;
                             responseIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs on the same worker thread after the EXPANDED intent, so status
@@ -292,9 +292,9 @@ public class Audio540737_PlaylistManager extends IntentService {
         if (reader != null) {
             try {
                 now = System.currentTimeMillis();
-                reader.read(this, filename);
+                reader.load(this, filename);
                 if (!reader.isCancelled() && !reader.hasFailed()) {
-                    long age = now - reader.savedAtMillis;
+                    long age = now - reader.timestamp;
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
                         tmpPlaylist = reader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -325,14 +325,14 @@ public class Audio540737_PlaylistManager extends IntentService {
             reader = new Playlist.PlaylistFile(playlist);
             if (reader != null) {
                 try {
-                    reader.write(this, filename);
+                    reader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Set a broadcast intent that notifies the client
                     Intent responseIntent = new Intent();
                     responseIntent.setAction("com.lorvivex.freekidssongsoffline.Audio540737.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     responseIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -374,6 +374,6 @@ public class Audio540737_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

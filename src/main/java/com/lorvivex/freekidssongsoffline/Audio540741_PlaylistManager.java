@@ -87,7 +87,7 @@ public class Audio540741_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// volatile: also touched from onStartCommand() and onDestroy()
 	private volatile Playlist.PlaylistFile fileStore;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so it outlives this service and is shared with every caller of getCurrentPlaylist().
@@ -127,16 +127,16 @@ public class Audio540741_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the read's own duration does not count
 				// toward the file's age.
 				long currTime = System.currentTimeMillis();
-				fileStore.read(this, filename);
+				fileStore.load(this, filename);
 
-				if (fileStore.isCancelled() || fileStore.isFailed()) {
+				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					// reading was cancelled or did not succeed
 					return null;
 				}
 
 				// the playlist file may be too old - it's time to check
 				// that out now...
-				long fileAge = currTime - fileStore.lastModified;
+				long fileAge = currTime - fileStore.timestamp;
 				// Age is measured against lastModified. With max 86400000 and a file written 25 h
 				// ago, age = 90000000 > max, so the file is STALE. A negative age means a
 				// timestamp in the future and is also STALE.
@@ -207,7 +207,7 @@ public class Audio540741_PlaylistManager extends IntentService {
 
 			if (fileStore != null) {
 				try {
-					fileStore.write(this, filename);
+					fileStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent intent = new Intent();
@@ -293,9 +293,9 @@ public class Audio540741_PlaylistManager extends IntentService {
 		// A file store that is saving is never marked cancelled here, so a write in progress is
 		// left to finish.
 		if (status != PlaylistStatus.SAVING && fileStore != null &&
-				(fileStore.isPending() || fileStore.isRunning()))
+				(fileStore.isLoading() || fileStore.isSaving()))
 		{
-			fileStore.state = Playlist.PlaylistFile.FileStoreState.CANCELLED;
+			fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -383,18 +383,18 @@ public class Audio540741_PlaylistManager extends IntentService {
 							Resources res = getResources();
 
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(
-										currPlaylist.id, currPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(
+										currPlaylist.id, currPlaylist.name);
 
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descResId);
 									String[] trackTypes = res.getStringArray(typesResId);
-									expander.creator = currPlaylist.creator;
+									expander.author = currPlaylist.author;
 									expander.info = currPlaylist.info;
-									expander.annotation = currPlaylist.annotation;
-									expander.image = currPlaylist.image;
+									expander.description = currPlaylist.description;
+									expander.artwork = currPlaylist.artwork;
 									newPlaylist =
 										expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -457,7 +457,7 @@ public class Audio540741_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistFile.FileStoreState.CANCELLED;
+					fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 
 				if (expander != null) {

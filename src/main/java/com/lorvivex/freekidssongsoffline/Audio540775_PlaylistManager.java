@@ -23,7 +23,7 @@ public class Audio540775_PlaylistManager extends IntentService
 	 * them in onStartCommand and onDestroy.
 	 */
 	private volatile Playlist.PlaylistFile     fileAccess;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -101,7 +101,7 @@ public class Audio540775_PlaylistManager extends IntentService
 				// Returns without setting a status, so the status stays at whatever the caller
 				// last set.
 				if (fileAccess.isCancelled() || fileAccess.hasFailed()) return null;
-				long ageMilliseconds = now - fileAccess.lastModified;
+				long ageMilliseconds = now - fileAccess.timestamp;
 				
 				// Playlist is too old
 				if ((maxAgeMilliseconds > 0) && 
@@ -114,7 +114,7 @@ public class Audio540775_PlaylistManager extends IntentService
 				}
 				
 				// Playlist is fresh enough
-				playlist = fileAccess.getPlaylist(this);
+				playlist = fileAccess.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 								
@@ -258,7 +258,7 @@ public class Audio540775_PlaylistManager extends IntentService
 		    ((fileAccess.isLoading() || fileAccess.isSaving()))) {
 			
 			// Unfinished -- mark the file operation as cancelled
-			fileAccess.state = Playlist.PlaylistFile.FileStoreState.CANCELLED;
+			fileAccess.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		
 		// Determine how far along we are with expanding the playlist
@@ -366,7 +366,7 @@ public class Audio540775_PlaylistManager extends IntentService
 		    			} else if (playlist != null) {
 		    				Resources res = getResources();
 		    				if (res != null) {
-		    					if ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
+		    					if ((expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name)) != null) {
 				    					final String[] files        = res.getStringArray(filesResId);
 				    					final String[] titles       = res.getStringArray(titlesResId);
 				    					final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -376,10 +376,10 @@ public class Audio540775_PlaylistManager extends IntentService
 						    			expander.author      = playlist.author;
 						    			expander.timestamp   = playlist.timestamp;
 						    			
-				    					tempPlaylist = expander.expand(files, titles, 
+				    					tempPlaylist = expander.addTracks(files, titles, 
 				    							                              descriptions, 
 				    							                              trackTypes) 
-				    				                                           .toPlaylist();							    			
+				    				                                           .build();							    			
 							    } 
 		    				}
 		    			}
@@ -446,7 +446,7 @@ public class Audio540775_PlaylistManager extends IntentService
 		    actions.CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileAccess != null) {
-				fileAccess.state = Playlist.PlaylistFile.FileStoreState.CANCELLED;
+				fileAccess.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

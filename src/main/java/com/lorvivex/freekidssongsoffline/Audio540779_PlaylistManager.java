@@ -90,7 +90,7 @@ public class Audio540779_PlaylistManager extends IntentService {
         // While SAVING, loader holds the file being written, so it is not marked cancelled and the
         // save can finish.
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -188,7 +188,7 @@ public class Audio540779_PlaylistManager extends IntentService {
                             // place is kept.
                             expander.items = oldPl.items;
                             expander.position = oldPl.position;
-                            expander.currentIndex = oldPl.currentIndex;
+                            expander.currentIndex = oldPl.getCurrentIndex();
                             expander.mode = oldPl.mode;
                             playlist = expander.addTracks(_files, _titles, _descriptions, _trackTypes).build();
                         }
@@ -319,7 +319,7 @@ public class Audio540779_PlaylistManager extends IntentService {
                     // the one-day limit, a file written 90,000,000 ms ago exceeds 86,400,000 and
                     // is STALE.
                     if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

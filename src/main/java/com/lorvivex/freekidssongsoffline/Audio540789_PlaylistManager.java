@@ -56,7 +56,7 @@ public class Audio540789_PlaylistManager extends IntentService {
      * onHandleIntent assigns them on the worker thread.
      */
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -152,7 +152,7 @@ public class Audio540789_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long age = now - playlistFile.savedTimeMillis;
+                    final long age = now - playlistFile.timestamp;
                     // A maxAgeMillis of 0 or less skips the check. A negative age means the saved
                     // time is later than now, and that counts as stale. With 86,400,000 ms, a file
                     // saved 25 hours ago is stale.
@@ -296,7 +296,7 @@ public class Audio540789_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);

@@ -128,20 +128,20 @@ public class Audio542415_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // Status is not updated on this path, so it stays LOADING. onHandleIntent then
                 // reports a cancellation, or broadcasts NOT_LOADED with that status.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed; no data available.
                     return null;
                 }
                 // Example: saved two hours before the load started gives an age of 7,200,000. With
                 // a max age of 86,400,000 that is fresh. A negative age means the saved time is in
                 // the future, which counts as stale.
-                long age = whenStarted - loader.savedTime;
+                long age = whenStarted - loader.timestamp;
                 if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
                     updateStatus(PlaylistStatus.STALE);
                     return null; // Data is stale.
                 }
                 // The playlist was loaded successfully.
-                playlist = loader.createPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sets currentPlaylist and sends the
                 // LOADED broadcast.
@@ -340,11 +340,11 @@ public class Audio542415_PlaylistManager extends IntentService {
         // A running save is left alone when the service stops. A load is marked cancelled, and an
         // expansion is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -454,7 +454,7 @@ public class Audio542415_PlaylistManager extends IntentService {
                     // The builder takes id, title, description, language, category and version
                     // from the current playlist.
                     expander = new Playlist.PlaylistBuilder(playlist.id,
-                            playlist.title);
+                            playlist.name);
                     if (expander != null) {
                         String[] audioFiles = resources.getStringArray(filesResId);
                         String[] trackTitles = resources.getStringArray(titlesResId);

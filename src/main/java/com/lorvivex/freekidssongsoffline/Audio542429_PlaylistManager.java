@@ -230,7 +230,7 @@ public class Audio542429_PlaylistManager extends IntentService {
             if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -329,7 +329,7 @@ public class Audio542429_PlaylistManager extends IntentService {
                             final String[] expandedDescriptions;
                             final String[] expandedTrackTypes;
 
-                            expander = new Playlist.PlaylistBuilder(expandablePlaylist.id, expandablePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(expandablePlaylist.id, expandablePlaylist.name);
                             if (expander != null) {
 
                                 expandedFiles = res.getStringArray(filesSymbolicResourceId);
