@@ -114,7 +114,7 @@ public class Audio540741_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, read failure, staleness, missing file or I/O error. Cancel and
-	 * failure leave the status at LOADING. fileStore is assigned before read() so a cancel can
+	 * failure leave the status at LOADING. fileStore is assigned before load() so a cancel can
 	 * reach it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -137,7 +137,7 @@ public class Audio540741_PlaylistManager extends IntentService {
 				// the playlist file may be too old - it's time to check
 				// that out now...
 				long fileAge = currTime - fileStore.timestamp;
-				// Age is measured against lastModified. With max 86400000 and a file written 25 h
+				// Age is measured against timestamp. With max 86400000 and a file written 25 h
 				// ago, age = 90000000 > max, so the file is STALE. A negative age means a
 				// timestamp in the future and is also STALE.
 				if (maxAgeMilliseconds > 0 && (fileAge < 0 || fileAge > maxAgeMilliseconds))

@@ -384,7 +384,7 @@ public class Audio540775_PlaylistManager extends IntentService
 		    				}
 		    			}
 	    		
-		    		// A cancel during expand() overrides any result it returned.
+		    		// A cancel during addTracks() overrides any result it returned.
 		    		if ((expander != null) && expander.isCancelled()) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, id);
