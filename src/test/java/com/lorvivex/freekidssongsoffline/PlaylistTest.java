@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-	/** The list Audio542429 builds from its arrays when it needs no expansion. */
+	/** The list Audio542429 builds from its arrays. */
 	private static Playlist screenList() {
 		return new Playlist.PlaylistBuilder(Host.app()).addTracks(Host.app(), R.array.Audio542429_track_files,
 				R.array.Audio542429_track_titles, R.array.Audio542429_track_descriptions,
@@ -25,16 +25,16 @@ public class PlaylistTest {
 	public void nextAndPreviousFollowTheRepeatMode() {
 		Playlist list = screenList();
 		list.previous();
-		assertEquals(2, list.getCurrentIndex());
+		assertEquals(3, list.getCurrentIndex());
 		list.next(Playlist.AdvanceReason.MANUAL);
 		assertEquals(0, list.getCurrentIndex());
 
-		list.setCurrentIndex(2);
+		list.setCurrentIndex(3);
 		list.next(Playlist.AdvanceReason.TRACK_COMPLETED);
 		assertEquals(-1, list.getCurrentIndex());
 
 		list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		list.setCurrentIndex(2);
+		list.setCurrentIndex(3);
 		list.next(Playlist.AdvanceReason.TRACK_COMPLETED);
 		assertEquals(0, list.getCurrentIndex());
 
@@ -57,13 +57,14 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void screenTracksAreAssetsAndNeedNoExpansion() {
+	public void aWebTrackMakesTheScreenListExpandable() {
 		AudioItem track = screenList().getItem(0);
 
 		assertTrue(track.isAsset());
 		assertFalse(track.isRemote());
 		assertFalse(track.isDownloadable());
-		assertFalse(Playlist.isExpandable(Host.app(), R.array.Audio542429_track_types, R.array.Audio542429_track_files));
+		assertTrue(screenList().getItem(3).isDownloadable());
+		assertTrue(Playlist.isExpandable(Host.app(), R.array.Audio542429_track_types, R.array.Audio542429_track_files));
 	}
 
 	@Test
