@@ -147,6 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.context = getApplicationContext();
 
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -840,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
-        if (!ConnectivityUtils.isConnected()) return false;
+        if (!ConnectivityUtils.isOnline()) return false;
 
         cacheMap.setStatus(fileName, CacheItem.CacheState.QUEUED);
 
@@ -901,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCached(String url) {
         if (cacheMap == null || url == null || url.length() <= 0) return false;
 
-        if (ConnectivityUtils.isConnected() && cacheMap.isCached(url)) {
+        if (ConnectivityUtils.isOnline() && cacheMap.isCached(url)) {
             final String path = cacheMap.getPath(url);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
