@@ -10,12 +10,18 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Does the host's part in tests: runs started services, binds real services, idles the main looper. */
 final class Host {
+	/** The running instance of each service that Host.bind created in this test's application. */
+	private static final Map<Class<?>, Service> bound = new HashMap<>();
+	private static Application boundApp;
+
 	private Host() {
 	}
 
@@ -27,14 +33,26 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs every started service (and what those start) as Android would, then idles. */
+	/**
+	 * Runs every started service (and what those start) as Android would, then idles. A service
+	 * that Host.bind created gets its intents on that running instance; Robolectric also lists
+	 * bind intents among the started ones, and those without an action are passed over there.
+	 */
 	@SuppressWarnings("unchecked")
 	static void runStartedServices() throws Exception {
 		Intent intent;
 		int startId = 1;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Service service = Robolectric.buildService(cls, intent).create().get();
+			Service service = boundApp == app() ? bound.get(cls) : null;
+			if (service != null) {
+				if (intent.getAction() != null) {
+					service.onStartCommand(intent, 0, startId++);
+				}
+				idle();
+				continue;
+			}
+			service = Robolectric.buildService(cls, intent).create().get();
 			if (service instanceof IntentService) {
 				Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
@@ -51,6 +69,11 @@ final class Host {
 	static <T extends Service> T bind(Class<T> cls) {
 		Intent intent = new Intent(app(), cls);
 		T service = Robolectric.buildService(cls, intent).create().get();
+		if (boundApp != app()) {
+			bound.clear();
+			boundApp = app();
+		}
+		bound.put(cls, service);
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), service.onBind(intent));
 		return service;
 	}
