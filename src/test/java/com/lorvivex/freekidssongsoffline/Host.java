@@ -7,15 +7,30 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Does the host's part in tests: runs started services, binds real services, idles the main looper. */
 final class Host {
+	/** The running instance of each service that Host.bind created in this test's application. */
+	private static final Map<Class<?>, Service> bound = new HashMap<>();
+	private static Application boundApp;
+
 	private Host() {
 	}
 
@@ -27,14 +42,26 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs every started service (and what those start) as Android would, then idles. */
+	/**
+	 * Runs every started service (and what those start) as Android would, then idles. A service
+	 * that Host.bind created gets its intents on that running instance; Robolectric also lists
+	 * bind intents among the started ones, and those without an action are passed over there.
+	 */
 	@SuppressWarnings("unchecked")
 	static void runStartedServices() throws Exception {
 		Intent intent;
 		int startId = 1;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Service service = Robolectric.buildService(cls, intent).create().get();
+			Service service = boundApp == app() ? bound.get(cls) : null;
+			if (service != null) {
+				if (intent.getAction() != null) {
+					service.onStartCommand(intent, 0, startId++);
+				}
+				idle();
+				continue;
+			}
+			service = Robolectric.buildService(cls, intent).create().get();
 			if (service instanceof IntentService) {
 				Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
@@ -51,7 +78,38 @@ final class Host {
 	static <T extends Service> T bind(Class<T> cls) {
 		Intent intent = new Intent(app(), cls);
 		T service = Robolectric.buildService(cls, intent).create().get();
+		if (boundApp != app()) {
+			bound.clear();
+			boundApp = app();
+		}
+		bound.put(cls, service);
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), service.onBind(intent));
 		return service;
+	}
+
+	/** The titles a screen's track list shows. */
+	static List<String> rows(Activity screen) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		}
+		return titles;
+	}
+
+	/** Long-presses a row of a screen's track list, picks the context-menu item of that title, idles. */
+	static void pickFromRowMenu(Activity screen, int row, String title) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.getChildAt(row).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
 	}
 }
