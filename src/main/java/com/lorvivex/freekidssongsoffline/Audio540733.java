@@ -71,7 +71,7 @@ public class Audio540733 extends AndromoActivity implements
 
   // Shows a stream's track info once its statistics have been read
   void showTrackInfo(final AudioItem item, final DownloadResult result) {
-    // Done with this
+    // The lookup is over
     refreshPlaylistAdapter();
     // Posting runs the dialog change on the activity's thread.
     handler.post(new Runnable() {
