@@ -1,0 +1,553 @@
+package com.lorvivex.freekidssongsoffline;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Plays the screens' playlists with MediaPlayer: assets through their file descriptor, files and
+ * urls by path. Screens bind to it to read its state and hand it their list, and start it with
+ * the play, pause, stop, previous and next actions. It reports through local broadcasts and shows
+ * a now-playing notification that opens the playing screen.
+ */
+public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+
+    public enum PlayerState { Preparing, Playing, Paused, Stopped }
+
+    private static final String ACTION_PREFIX = "com.lorvivex.freekidssongsoffline.audio.action.";
+    private static final String EXTRA_PREFIX = "com.lorvivex.freekidssongsoffline.extra.";
+    private static final String BROADCAST_PREFIX = "com.lorvivex.freekidssongsoffline.broadcast.";
+    private static final String CHANNEL_ID = "audio_playback";
+
+    /**
+     * The service while it exists; the hooks reach it on the main thread.
+     */
+    private static AudioService running;
+    /**
+     * The list a playlist manager loaded last. A PLAY waiting for its list takes it from here when
+     * the manager broadcasts PLAYLIST_LOADED.
+     */
+    private static volatile Playlist loadedPlaylist;
+
+    /**
+     * Track that a PLAY waiting for its list plays once the list is loaded, if playWhenLoaded is
+     * still on then. A screen that hands over its own list clears both.
+     */
+    public int startIndex;
+    /**
+     * Where the next track that is prepared starts, in ms: a seek asked for before the track was
+     * ready, or where the last track was stopped when autoResume is on.
+     */
+    public int startPosition;
+    /**
+     * Tracks that could not be played since a screen last set it to 0.
+     */
+    public int errorCount;
+    private boolean autoResume;
+    private boolean playWhenLoaded;
+
+    private Playlist playlist;
+    private AudioItem currentItem;
+    private MediaPlayer player;
+    private PlayerState playerState = PlayerState.Stopped;
+    private String nowPlayingText;
+    private int playerType;
+    private LocalBroadcastManager broadcastManager;
+    private NotificationManager notificationManager;
+    /**
+     * Id of the list a PLAY waits for, and the receiver of its manager's PLAYLIST_LOADED; both
+     * null while nothing waits.
+     */
+    private String pendingPlaylistId;
+    private BroadcastReceiver loadReceiver;
+
+    /**
+     * Called by a playlist manager on its worker thread when it has loaded a list from its file.
+     */
+    public static void onPlaylistLoaded(Playlist playlist) {
+        loadedPlaylist = playlist;
+        update(playlist);
+    }
+
+    /**
+     * Called by a playlist manager on its worker thread when it has expanded a list; it gets the
+     * list the expansion started from.
+     */
+    public static void onPlaylistExpanded(Playlist playlist) {
+        update(playlist);
+    }
+
+    /**
+     * On the main thread, the service takes up the list when it plays another instance of it.
+     */
+    private static void update(final Playlist playlist) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (running != null) {
+                    running.takeUp(playlist);
+                }
+            }
+        });
+    }
+
+    /**
+     * Plays on from the same track in the new instance of the playing list.
+     */
+    private void takeUp(Playlist newList) {
+        if (playlist == null || playlist == newList || !playlist.isSameAs(newList)) {
+            return;
+        }
+        int index = currentItem != null ? newList.indexOf(currentItem) : -1;
+        if (index != -1) {
+            newList.setCurrentIndex(index);
+        }
+        newList.playerState = playerState;
+        playlist = newList;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        running = this;
+        nowPlayingText = getString(R.string.no_track);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<AudioService>(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
+            String action = intent.getAction();
+            if (getPlayAction().equals(action)) {
+                play(intent);
+            } else if (getPauseAction().equals(action)) {
+                pause();
+            } else if (getStopAction().equals(action)) {
+                stop();
+            } else if (getNextAction().equals(action)) {
+                advance(Playlist.AdvanceReason.MANUAL);
+            } else if (getPrevAction().equals(action) && playlist != null) {
+                playlist.previous();
+                prepare(playlist.getCurrentItem());
+            }
+            // START only creates the service
+        }
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        stopWaiting();
+        releasePlayer();
+        running = null;
+        super.onDestroy();
+    }
+
+    public String getPlayAction() {
+        return ACTION_PREFIX + "PLAY";
+    }
+
+    public String getPauseAction() {
+        return ACTION_PREFIX + "PAUSE";
+    }
+
+    public String getStopAction() {
+        return ACTION_PREFIX + "STOP";
+    }
+
+    public String getNextAction() {
+        return ACTION_PREFIX + "NEXT";
+    }
+
+    public String getPrevAction() {
+        return ACTION_PREFIX + "PREVIOUS";
+    }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    /**
+     * Takes the list to play from now on; the track playing goes on until another is asked for.
+     */
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+    }
+
+    public void setAutoResume(boolean autoResume) {
+        this.autoResume = autoResume;
+    }
+
+    public void setPlayWhenLoaded(boolean playWhenLoaded) {
+        this.playWhenLoaded = playWhenLoaded;
+    }
+
+    public PlayerState getPlayerState() {
+        return playerState;
+    }
+
+    public boolean isPlaying() {
+        return playerState == PlayerState.Playing;
+    }
+
+    public boolean isPaused() {
+        return playerState == PlayerState.Paused;
+    }
+
+    public boolean isStopped() {
+        return playerState == PlayerState.Stopped;
+    }
+
+    public boolean isPreparing() {
+        return playerState == PlayerState.Preparing;
+    }
+
+    /**
+     * Preparing or playing a track.
+     */
+    public boolean isActive() {
+        return isPreparing() || isPlaying();
+    }
+
+    /**
+     * A track is loaded and can be played, paused and sought.
+     */
+    public boolean isPrepared() {
+        return isPlaying() || isPaused();
+    }
+
+    /**
+     * The loaded track comes from the network.
+     */
+    public boolean isStreaming() {
+        return !isStopped() && currentItem != null && currentItem.isRemote();
+    }
+
+    public AudioItem getCurrentItem() {
+        return currentItem;
+    }
+
+    /**
+     * Title of the loaded track, or R.string.no_track.
+     */
+    public String getNowPlayingText() {
+        return nowPlayingText;
+    }
+
+    /**
+     * @return the loaded track's length in ms, -1 when none is loaded
+     */
+    public int getDuration() {
+        return isPrepared() ? player.getDuration() : -1;
+    }
+
+    /**
+     * @return the position in the loaded track in ms, -1 when none is loaded
+     */
+    public int getPosition() {
+        return isPrepared() ? player.getCurrentPosition() : -1;
+    }
+
+    /**
+     * Moves in the loaded track, or, while a track is being prepared, sets where it starts.
+     */
+    public void seekTo(int position) {
+        if (isPrepared()) {
+            player.seekTo(position);
+            Intent intent = broadcast("POSITION_CHANGED");
+            intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", position);
+            broadcastManager.sendBroadcast(intent);
+        } else {
+            startPosition = position;
+        }
+    }
+
+    public Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    }
+
+    public void setRepeatMode(Playlist.RepeatMode repeatMode) {
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+    }
+
+    public Playlist.ShuffleMode getShuffleMode() {
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    /**
+     * Plays TRACK_INDEX of the list (-1: its current track, else the first). A PLAY from a
+     * download names its list by PLAYLIST_ID; when the service holds another list, it has the
+     * list's manager load it with PLAYLIST_LOAD_INTENT and plays the track once it is loaded.
+     */
+    private void play(Intent intent) {
+        int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
+        String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
+        PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
+        if (playlistId == null || loadIntent == null || (playlist != null && playlistId.equals(playlist.id))) {
+            playTrack(index);
+            return;
+        }
+        stopWaiting();
+        pendingPlaylistId = playlistId;
+        startIndex = index;
+        playWhenLoaded = true;
+        loadReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent loaded) {
+                Playlist list = loadedPlaylist;
+                if (pendingPlaylistId.equals(loaded.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID"))
+                        && list != null && pendingPlaylistId.equals(list.id)) {
+                    stopWaiting();
+                    if (playWhenLoaded) {
+                        playWhenLoaded = false;
+                        playlist = list;
+                        playTrack(startIndex);
+                    }
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX")
+                + "broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(loadReceiver, filter);
+        String title = intent.getStringExtra(EXTRA_PREFIX + "TITLE");
+        if (title != null) {
+            setNowPlayingText(title);
+        }
+        try {
+            loadIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            stopWaiting();
+            sendError(getString(R.string.error_no_playlist));
+        }
+    }
+
+    private void stopWaiting() {
+        if (loadReceiver != null) {
+            broadcastManager.unregisterReceiver(loadReceiver);
+            loadReceiver = null;
+            pendingPlaylistId = null;
+        }
+    }
+
+    private void playTrack(int index) {
+        if (playlist == null || playlist.size() == 0) {
+            sendError(getString(R.string.error_no_playlist));
+            return;
+        }
+        if (!playlist.isValidIndex(index)) {
+            index = Math.max(playlist.getCurrentIndex(), 0);
+        }
+        playlist.setCurrentIndex(index);
+        AudioItem item = playlist.getItem(index);
+        if (isPaused() && AudioItem.areSame(item, currentItem)) {
+            // The paused track goes on where it was paused
+            player.start();
+            setPlayerState(PlayerState.Playing);
+        } else if (!isActive() || !AudioItem.areSame(item, currentItem)) {
+            prepare(item);
+        }
+    }
+
+    /**
+     * Moves the list on and plays its new current track. A shuffled list that starts over is
+     * shuffled again; a list that ends stops the service.
+     */
+    private void advance(Playlist.AdvanceReason reason) {
+        if (playlist == null) {
+            return;
+        }
+        boolean wasLast = playlist.getCurrentIndex() == playlist.size() - 1;
+        playlist.next(reason);
+        if (wasLast && playlist.getCurrentIndex() == 0 && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
+            playlist.setCurrentIndex(0);
+        }
+        if (playlist.getCurrentItem() != null) {
+            prepare(playlist.getCurrentItem());
+        } else {
+            stop();
+        }
+    }
+
+    /**
+     * Loads the track into a new player, which starts it once prepared.
+     */
+    private void prepare(AudioItem item) {
+        if (item == null) {
+            return;
+        }
+        releasePlayer();
+        currentItem = item;
+        broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
+        setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
+        player = new MediaPlayer();
+        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setOnPreparedListener(this);
+        player.setOnCompletionListener(this);
+        player.setOnErrorListener(this);
+        setPlayerState(PlayerState.Preparing);
+        try {
+            if (item.isAsset()) {
+                String folder = playlist != null ? playlist.folder : null;
+                AssetFileDescriptor asset = getAssets().openFd(
+                        folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+                player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                asset.close();
+            } else {
+                player.setDataSource(item.uri);
+            }
+            player.prepareAsync();
+        } catch (IOException | RuntimeException e) {
+            fail();
+        }
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
+            startPosition = 0;
+        }
+        mp.start();
+        setPlayerState(PlayerState.Playing);
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        advance(Playlist.AdvanceReason.TRACK_COMPLETED);
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        fail();
+        return true;
+    }
+
+    /**
+     * The loaded track cannot be played: the service stops and says so.
+     */
+    private void fail() {
+        String message = getString(R.string.unable_to_play_track, nowPlayingText);
+        errorCount++;
+        stop();
+        sendError(message);
+    }
+
+    private void pause() {
+        if (isPlaying()) {
+            player.pause();
+            setPlayerState(PlayerState.Paused);
+        }
+    }
+
+    private void stop() {
+        startPosition = autoResume && isPrepared() ? player.getCurrentPosition() : 0;
+        releasePlayer();
+        setNowPlayingText(getString(R.string.no_track));
+        setPlayerState(PlayerState.Stopped);
+        stopSelf();
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
+    private void setNowPlayingText(String text) {
+        nowPlayingText = text;
+        Intent intent = broadcast("NOW_PLAYING_TEXT_CHANGED");
+        intent.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", text);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    private void setPlayerState(PlayerState state) {
+        playerState = state;
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
+        if (state == PlayerState.Stopped) {
+            stopForeground(true);
+        } else if (state == PlayerState.Paused) {
+            stopForeground(false);
+            notificationManager.notify(R.id.audio_playback_notification, buildNotification());
+        } else {
+            startForeground(R.id.audio_playback_notification, buildNotification());
+        }
+        Intent intent = broadcast("STATE_CHANGED");
+        intent.putExtra(EXTRA_PREFIX + "STATE", state.name());
+        intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    private void sendError(String message) {
+        Intent intent = broadcast("ERROR");
+        intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    private static Intent broadcast(String name) {
+        Intent intent = new Intent(BROADCAST_PREFIX + name);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        return intent;
+    }
+
+    /**
+     * The now-playing notification. It opens the screen of the list: the screens give their lists
+     * their class name as id, except Audio540737, which puts it in the name.
+     */
+    private Notification buildNotification() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(nowPlayingText)
+                .setOnlyAlertOnce(true);
+        String screen = null;
+        if (playlist != null) {
+            screen = playlist.id != null && playlist.id.startsWith(getPackageName() + ".") ?
+                    playlist.id : playlist.name;
+        }
+        if (screen != null) {
+            Intent intent = new Intent().setClassName(this, screen)
+                    .putExtra("fromNotification", true)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+        return builder.build();
+    }
+}
