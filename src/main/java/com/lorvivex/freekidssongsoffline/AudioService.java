@@ -13,9 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -38,14 +36,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String CHANNEL_ID = "audio_playback";
 
     /**
-     * The service while it exists; the hooks reach it on the main thread.
+     * The list a playlist manager loaded or expanded last, handed over from its worker thread. A
+     * PLAY waiting for its list takes it when the manager broadcasts PLAYLIST_LOADED, and a service
+     * playing another instance of the list moves over to it.
      */
-    private static AudioService running;
-    /**
-     * The list a playlist manager loaded last. A PLAY waiting for its list takes it from here when
-     * the manager broadcasts PLAYLIST_LOADED.
-     */
-    private static volatile Playlist loadedPlaylist;
+    private static volatile Playlist handedOverPlaylist;
 
     /**
      * Track that a PLAY waiting for its list plays once the list is loaded, if playWhenLoaded is
@@ -53,18 +48,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public int startIndex;
     /**
-     * Where the next track that is prepared starts, in ms: a seek asked for before the track was
-     * ready, or where the last track was stopped when autoResume is on.
+     * Where the track being prepared starts, in ms: a seek asked for before it was ready, or, with
+     * autoResume on, where it was stopped. Another track starts at 0.
      */
     public int startPosition;
     /**
      * Tracks that could not be played since a screen last set it to 0.
      */
     public int errorCount;
+    /**
+     * When on, a stopped track that is played again goes on where it was stopped.
+     */
     private boolean autoResume;
     private boolean playWhenLoaded;
 
     private Playlist playlist;
+    /**
+     * handedOverPlaylist when this service last got a list; only lists handed over later are taken
+     * up.
+     */
+    private Playlist seenPlaylist;
     private AudioItem currentItem;
     private MediaPlayer player;
     private PlayerState playerState = PlayerState.Stopped;
@@ -83,8 +86,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called by a playlist manager on its worker thread when it has loaded a list from its file.
      */
     public static void onPlaylistLoaded(Playlist playlist) {
-        loadedPlaylist = playlist;
-        update(playlist);
+        handedOverPlaylist = playlist;
     }
 
     /**
@@ -92,42 +94,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * list the expansion started from.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
-        update(playlist);
-    }
-
-    /**
-     * On the main thread, the service takes up the list when it plays another instance of it.
-     */
-    private static void update(final Playlist playlist) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (running != null) {
-                    running.takeUp(playlist);
-                }
-            }
-        });
-    }
-
-    /**
-     * Plays on from the same track in the new instance of the playing list.
-     */
-    private void takeUp(Playlist newList) {
-        if (playlist == null || playlist == newList || !playlist.isSameAs(newList)) {
-            return;
-        }
-        int index = currentItem != null ? newList.indexOf(currentItem) : -1;
-        if (index != -1) {
-            newList.setCurrentIndex(index);
-        }
-        newList.playerState = playerState;
-        playlist = newList;
+        handedOverPlaylist = playlist;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        running = this;
         nowPlayingText = getString(R.string.no_track);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -146,6 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        takeUpHandedOverList();
         if (intent != null) {
             playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
             String action = intent.getAction();
@@ -170,7 +143,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         stopWaiting();
         releasePlayer();
-        running = null;
         super.onDestroy();
     }
 
@@ -203,6 +175,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        seenPlaylist = handedOverPlaylist;
+    }
+
+    /**
+     * Moves over to an instance of the playing list that a manager has loaded or expanded since,
+     * with the playing track current in it. Done before each command and track change.
+     */
+    private void takeUpHandedOverList() {
+        Playlist newList = handedOverPlaylist;
+        if (newList == seenPlaylist) {
+            return;
+        }
+        seenPlaylist = newList;
+        if (playlist == null || playlist == newList || !playlist.isSameAs(newList)) {
+            return;
+        }
+        int index = currentItem != null ? newList.indexOf(currentItem) : -1;
+        if (index != -1) {
+            newList.setCurrentIndex(index);
+        }
+        newList.playerState = playerState;
+        playlist = newList;
     }
 
     public void setAutoResume(boolean autoResume) {
@@ -244,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A track is loaded and can be played, paused and sought.
      */
     public boolean isPrepared() {
-        return isPlaying() || isPaused();
+        return player != null && (isPlaying() || isPaused());
     }
 
     /**
@@ -327,13 +321,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent loaded) {
-                Playlist list = loadedPlaylist;
+                Playlist list = handedOverPlaylist;
                 if (pendingPlaylistId.equals(loaded.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID"))
                         && list != null && pendingPlaylistId.equals(list.id)) {
                     stopWaiting();
                     if (playWhenLoaded) {
                         playWhenLoaded = false;
-                        playlist = list;
+                        setPlaylist(list);
                         playTrack(startIndex);
                     }
                 }
@@ -411,6 +405,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        if (!AudioItem.areSame(item, currentItem)) {
+            startPosition = 0;
+        }
         currentItem = item;
         broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
@@ -448,6 +445,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        takeUpHandedOverList();
         advance(Playlist.AdvanceReason.TRACK_COMPLETED);
     }
 
@@ -463,6 +461,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         String message = getString(R.string.unable_to_play_track, nowPlayingText);
         errorCount++;
+        releasePlayer();
         stop();
         sendError(message);
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -277,16 +278,41 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void reloadedListKeepsThePlayingTrack() throws Exception {
+	public void playingListGoesOnInItsReloadedInstance() throws Exception {
 		send(service.getPlayAction(), 0);
 		Playlist reloaded = new Playlist.PlaylistBuilder(playlist.id, playlist.name)
-				.addTracks(new String[] { TRACKS[2], TRACKS[0] }, new String[] { "Three", "One" }, null, null).build();
+				.addTracks(new String[] { TRACKS[2], TRACKS[0], TRACKS[1] }, new String[] { "Three", "One", "Two" }, null, null)
+				.build();
 
+		// A manager loads the list again on its worker thread
 		AudioService.onPlaylistLoaded(reloaded);
-		Host.idle();
+		play(Duration.ofMillis(3000));
 
 		assertSame(reloaded, service.getPlaylist());
-		assertEquals(1, reloaded.getCurrentIndex());
+		assertEquals(2, reloaded.getCurrentIndex());
+		assertEquals("Two", service.getCurrentItem().title);
 		assertEquals(AudioService.PlayerState.Playing, reloaded.playerState);
+	}
+
+	@Test
+	public void downloadedTrackPlaysOnceItsListIsLoaded() throws Exception {
+		new Playlist.PlaylistFile(playlist).save(Host.app(), "Audio542429_playlist.json");
+		service.setPlaylist(null);
+		// The intent a screen hands to the cache service, sent when the download is done
+		Intent intent = new Intent(service.getPlayAction(), null, Host.app(), AudioService.class)
+				.putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+				.putExtra(PREFIX + "extra.PLAYER_TYPE", 0)
+				.putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id)
+				.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio542429_PlaylistManager.getActionPrefix())
+				.putExtra(PREFIX + "extra.TITLE", "Two")
+				.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Host.app(), 1,
+						Audio542429_PlaylistManager.createLoadIntent(Host.app(), "Audio542429_playlist.json"), 0));
+		PendingIntent.getService(Host.app(), 2, intent, 0).send();
+		Host.runStartedServices();
+
+		assertEquals(playlist.id, service.getPlaylist().id);
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		assertEquals("Two", service.getCurrentItem().title);
+		assertTrue(service.isPlaying());
 	}
 }
