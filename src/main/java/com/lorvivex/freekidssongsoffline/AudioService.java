@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -69,6 +70,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private Playlist seenPlaylist;
     private AudioItem currentItem;
+    /**
+     * The current track is played from the network, not from a file or the offline cache.
+     */
+    private boolean streaming;
     private MediaPlayer player;
     private PlayerState playerState = PlayerState.Stopped;
     private String nowPlayingText;
@@ -245,7 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The loaded track comes from the network.
      */
     public boolean isStreaming() {
-        return !isStopped() && currentItem != null && currentItem.isRemote();
+        return !isStopped() && streaming;
     }
 
     public AudioItem getCurrentItem() {
@@ -416,6 +421,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        // A web track that was downloaded plays from the offline cache
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        boolean cached = cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists();
+        streaming = item.isRemote() && !cached;
         setPlayerState(PlayerState.Preparing);
         try {
             if (item.isAsset()) {
@@ -425,7 +434,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cached ? cache.getPath(item.uri) : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

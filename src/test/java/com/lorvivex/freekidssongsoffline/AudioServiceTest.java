@@ -20,7 +20,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,9 +91,10 @@ public class AudioServiceTest {
 	}
 
 	private static void register(String asset) throws IOException {
-		AssetFileDescriptor fd = Host.app().getAssets().openFd(asset);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset at " + fd.getStartOffset()),
-				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		try (AssetFileDescriptor fd = Host.app().getAssets().openFd(asset)) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset at " + fd.getStartOffset()),
+					new ShadowMediaPlayer.MediaInfo(3000, 0));
+		}
 	}
 
 	private void send(String action, int trackIndex) throws Exception {
@@ -314,5 +317,31 @@ public class AudioServiceTest {
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
 		assertEquals("Two", service.getCurrentItem().title);
 		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void downloadedWebTrackPlaysFromTheOfflineCache() throws Exception {
+		File copy = new File(Host.app().getFilesDir(), "song.mp3");
+		Files.write(copy.toPath(), new byte[] { 1 });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/other.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setPath("http://127.0.0.1/song.mp3", copy.getPath());
+		cache.setDownloaded("http://127.0.0.1/song.mp3", true);
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+		try {
+			service.setPlaylist(new Playlist.PlaylistBuilder("web", "web").addTracks(
+					new String[] { "http://127.0.0.1/song.mp3", "http://127.0.0.1/other.mp3" }, null, null, null).build());
+
+			send(service.getPlayAction(), 0);
+			assertTrue(service.isPlaying());
+			assertFalse(service.isStreaming());
+
+			send(service.getNextAction(), -1);
+			assertTrue(service.isPlaying());
+			assertTrue(service.isStreaming());
+		} finally {
+			AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		}
 	}
 }
