@@ -28,9 +28,13 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 		} finally {
 			try {
 				retriever.release();
+			} catch (IOException e) {
+				// Released as far as it can be
+			}
+			try {
 				file.close();
 			} catch (IOException e) {
-				// Nothing was written; both are released as far as they can be
+				// Nothing was written; the descriptor is gone either way
 			}
 		}
 	}
