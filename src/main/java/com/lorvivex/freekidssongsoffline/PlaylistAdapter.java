@@ -125,7 +125,49 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View row, ContextMenu.ContextMenuInfo info) {
+			addCacheItems(menu, getAdapterPosition());
 			menuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+		}
+	}
+
+	/**
+	 * Offers the offline-cache actions of a downloadable track (groups 11 to 19 of the screens'
+	 * onContextItemSelected) that fit its state: in the cache the screens switch to, and as the
+	 * list's current track.
+	 */
+	private void addCacheItems(ContextMenu menu, int position) {
+		AudioItem item = getItem(position);
+		if (item == null || !item.isDownloadable()) {
+			return;
+		}
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		CacheItem entry = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+		boolean cached = cache != null && cache.isCached(item.uri);
+		if (entry.state == CacheItem.CacheState.QUEUED || entry.state == CacheItem.CacheState.DOWNLOADING) {
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		} else if (!cached) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			if (entry.state == CacheItem.CacheState.ERROR || entry.state == CacheItem.CacheState.CANCELLED) {
+				menu.add(12, position, 0, R.string.audio_context_menu_retry_download);
+			}
+		}
+		AudioService.PlayerState state = playlist.getCurrentIndex() == position
+				? playlist.playerState : AudioService.PlayerState.Stopped;
+		if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		} else if (state == AudioService.PlayerState.Paused) {
+			menu.add(15, position, 0, R.string.audio_context_menu_resume);
+		} else {
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+		}
+		if (state != AudioService.PlayerState.Stopped) {
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (state != AudioService.PlayerState.Stopped || entry.progress > 0) {
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+		}
+		if (cached) {
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 }
