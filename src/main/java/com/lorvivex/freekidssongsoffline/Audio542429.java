@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -212,7 +213,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service) {
 
       // Get a reference to the Service object
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       
       // Update controls
@@ -241,7 +242,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
           audioService.setPlayWhenLoaded(false);
         } else {
           // Playlist exists
-          if (currentPlaylist.isSameList(serviceList) == true) {
+          if (currentPlaylist.isSameAs(serviceList) == true) {
             // It should be the current one - it was loaded by the
             // playlist manager
             currentPlaylist = serviceList;
@@ -290,19 +291,19 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
 
         // Get a reference to the Service object
         AudioCacheService cache =
-            (AudioCacheService) ((ServiceBinder) service).service.get();
+            (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         cacheService = cache;
         cacheBound = true;
 
         // Copy and delete old items
-        cache.switchTo("audio_cache.dat");
+        cache.switchCache("audio_cache.dat");
         cache.mergeAndDelete("Audio542429_cache.dat");
       }
 
       @Override
       public void onServiceDisconnected(ComponentName arg0) {
         cacheBound = false;
-        cacheApi = null;
+        cacheService = null;
       }
       
     };
@@ -322,7 +323,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
         if (seekBar != null) {
           // Get current progress
-          int progress = audioService.getCurrentPosition();
+          int progress = audioService.getPosition();
           // -1 means the position is unknown; the label then shows 0:00.
           if (progress != -1) {
             seekBar.setProgress(progress);
@@ -377,7 +378,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
         text = title;
-        if (item.isWebLink()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -504,8 +505,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
 
       // A stream's current song goes under the item title after a blank line, for example "Radio"
       // + newline + newline + "Song".
-      trackInfoTitle = result.getSongTitle().length() > 0 ?
-        item.title + newLine + newLine + result.getSongTitle() :
+      trackInfoTitle = result.getDescription().length() > 0 ?
+        item.title + newLine + newLine + result.getDescription() :
           item.title;
 
       string =
@@ -546,7 +547,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   }
 
   // Shows a track info popup
-  private void showTrackInfoPost(final AudioItem item,
+  void showTrackInfoPost(final AudioItem item,
       final DownloadResult result) {
 
     // Done with this
@@ -850,7 +851,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
           ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (darkBase != 0) {
         mainColor = ThemeUtils.getControlColor(
-            ThemeUtils.getSwatch(this, darkBase));
+            ThemeUtils.wrapTheme(this, darkBase));
       }
     } else {
       mainColor = color;
@@ -863,7 +864,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     if (darkBase != 0) {
       indicatorColor =
           ThemeUtils.getInactiveColor(
-              ThemeUtils.getSwatch(this, darkBase), mainColor);
+              ThemeUtils.wrapTheme(this, darkBase), mainColor);
     }
 
     // Set control colors
@@ -1080,9 +1081,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
         Playlist.checkConsistency();
-        if (!serviceList.contentEquals((Object) currentPlaylist)) {
+        if (!serviceList.matches((Object) currentPlaylist)) {
           // The service is playing some other list, which is left alone.
-          if (!serviceList.isSameList(playlist)) {
+          if (!serviceList.isSameAs(playlist)) {
             return;
           }
           // Find the service's current track in the new list
@@ -1147,7 +1148,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1233,7 +1234,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         if (isPlayingPlaylist()) {
           // Start audio service and send previous command
           Intent intent = new Intent(
-              audioService.getPreviousAction(),
+              audioService.getPrevAction(),
               null,
               this,
               audioService.getClass());
@@ -1568,7 +1569,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       // Pause the selected track if it is the current one
       case 16: {
         if (audioService != null && currentPlaylist != null &&
-            currentPlaylist.isSameList(audioService.getPlaylist()) &&
+            currentPlaylist.isSameAs(audioService.getPlaylist()) &&
             currentPlaylist.isCurrentIndex(index)) {
           // Pause and stop act only when the chosen row is the current track of the list the
           // service is playing; other rows are ignored.
@@ -1588,7 +1589,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       // Stop the selected track if it is the current one
       case 17: {
         if (audioService != null && currentPlaylist != null &&
-            currentPlaylist.isSameList(audioService.getPlaylist()) &&
+            currentPlaylist.isSameAs(audioService.getPlaylist()) &&
             currentPlaylist.isCurrentIndex(index)) {
           audioService.startPosition = 0;
           audioService.setPlayWhenLoaded(false);
@@ -1610,7 +1611,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
           // For the current track the player is also sought to 0. For any other track only the
           // stored cache progress is reset, and only when the cache service is bound.
-          if (currentPlaylist.isSameList(audioService.getPlaylist()) &&
+          if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
               currentPlaylist.isCurrentIndex(index)) {
             audioService.startPosition = 0;
             audioService.setPlayWhenLoaded(false);
@@ -2010,7 +2011,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
             // If there is a URL, append it
-            if (audioItem.isWebLink()) {
+            if (audioItem.isRemote()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
@@ -2326,7 +2327,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
           // Get info from a local file
           pendingTrack = track;
           TrackInfoCallback callback =
-              new TrackInfoCallback(this, track);
+              new Audio542429TrackInfoCallback(this, track);
           if (track.isAsset()) {
             AssetInfoTask assetTask =
                 new AssetInfoTask(callback);
@@ -2737,7 +2738,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         // paused track of this list is not restarted. The request is dropped either way.
         if (autoPlayTrack >= 0) {
           boolean samePlaylist =
-              currentPlaylist.isSameList(audioService.getPlaylist());
+              currentPlaylist.isSameAs(audioService.getPlaylist());
           if (audioService.isStopped() ||
               (audioService.isPaused() && !samePlaylist)) {
             // Play from the track in the intent
@@ -2750,7 +2751,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             return;
           }
           boolean samePlaylist =
-              currentPlaylist.isSameList(audioService.getPlaylist());
+              currentPlaylist.isSameAs(audioService.getPlaylist());
           if (audioService.isStopped() ||
               (audioService.isPaused() && !samePlaylist)) {
             // Play from the first track
@@ -2852,7 +2853,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingPlaylist() {
     boolean playing = false;
     if (audioService != null && currentPlaylist != null) {
-      playing = currentPlaylist.isSameList(audioService.getPlaylist());
+      playing = currentPlaylist.isSameAs(audioService.getPlaylist());
     }
     return playing;
   }
@@ -2888,7 +2889,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     // Before the menu exists, the start is deferred through startProgressWhenReady and picked up
     // in onCreateOptionsMenu.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       // Start as soon as menu is ready
@@ -2899,7 +2900,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   // Stops the progress icon animation
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     // Clears the deferred start too, so a menu built later does not animate.
     startProgressWhenReady = false;
@@ -2954,7 +2955,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         }
   
         // Get current progress
-        int progress = audioService.getCurrentPosition();
+        int progress = audioService.getPosition();
         
         // Set progress
         if (progress != -1) {
@@ -3035,7 +3036,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   }
 
   // Stops blinking the current time
-  private void stopBlink() {
+  void stopBlink() {
     if (blinkTimer != null) {
       if (currentTimeView != null) {
         blinkTimer.stop();
@@ -3043,6 +3044,17 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         currentTimeView.setVisibility(View.VISIBLE);
       }
     }
+  }
+
+  // Scrolls the track info text back to the top
+  static void refreshTrackInfoText(Audio542429 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  // Forgets the finished track info lookup
+  static void clearTrackInfoState(Audio542429 activity) {
+    activity.infoTask = null;
+    activity.pendingTrack = null;
   }
 
   // Sets the current track's title
@@ -3271,7 +3283,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         // old list.
         if (audioService == null ||
             (audioService.getPlaylist() != null &&
-            !audioService.getPlaylist().isSameList(currentPlaylist))) {
+            !audioService.getPlaylist().isSameAs(currentPlaylist))) {
           updateService = false;
         }
 
@@ -3325,7 +3337,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         // save after expanding.
         if (audioService == null ||
             (audioService.getPlaylist() != null &&
-            !audioService.getPlaylist().isSameList(currentPlaylist))) {
+            !audioService.getPlaylist().isSameAs(currentPlaylist))) {
           updateService = false;
         }
 
@@ -3394,7 +3406,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
 
   // Builds the context menu of a playlist item
   @Override
-  public void onCreateTrackContextMenu(
+  public void onCreateItemContextMenu(
     ContextMenu menu, int index) {
     if (currentPlaylist == null) {
       return;
@@ -3466,7 +3478,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
 
         if (activity.audioService != null) {
           boolean samePlaylist =
-              activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+              activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
           // Used to compare with audio service's currently playing item
           AudioItem currentItem = samePlaylist ?
               activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3479,7 +3491,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
 
               String uri = track.uri;
-              boolean sameTrack = track.isSameAs(currentItem);
+              boolean sameTrack = track.isSameTrack(currentItem);
               // See if track is cached
               if (activity.cacheService.isCached(uri)) {
 

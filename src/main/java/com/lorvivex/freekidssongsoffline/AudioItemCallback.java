@@ -17,7 +17,7 @@ final class AudioItemCallback implements Downloader.Callback {
      */
     @Override
     public final void onResult(DownloadResult result) {
-        Audio542429.showTrackInfo(activity, item, result);
+        activity.showTrackInfoPost(item, result);
     }
 
     @Override

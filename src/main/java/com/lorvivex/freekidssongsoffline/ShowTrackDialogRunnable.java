@@ -16,7 +16,7 @@ final class ShowTrackDialogRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio542429.stopTextBlink(activity);
+        activity.stopBlink();
         // State is cleared before the fields are set. Artist, album, year and shoutcast are always
         // empty on this path.
         Audio542429.clearTrackInfoState(activity);
