@@ -58,7 +58,7 @@ import org.robolectric.shadows.util.DataSource;
  * a row's context menu, with the real AudioService and playlist manager behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class Audio542429Test {
 	private static final String PKG = "com.lorvivex.freekidssongsoffline.";
 	private static final List<String> TITLES = Arrays.asList("Song one", "Song two", "Song three", "Song four");

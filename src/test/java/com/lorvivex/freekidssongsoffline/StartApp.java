@@ -1,12 +1,9 @@
 package com.lorvivex.freekidssongsoffline;
 
 import android.app.Activity;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.support.v7.widget.Toolbar;
 
 import java.util.List;
@@ -15,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * README's Start command (not part of the tests): starts the app's launcher screens as Android's
@@ -23,12 +21,16 @@ import org.robolectric.RobolectricTestRunner;
  *     mvn -q test -Dtest=StartApp [-Dscreen=Audio540731]
  */
 @RunWith(RobolectricTestRunner.class)
+// A phone of today's size, tall enough for a whole list under the player controls
+@Config(qualifiers = "w411dp-h891dp")
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
 		PackageManager pm = Host.app().getPackageManager();
-		bindServices(pm);
+		// Android creates a bound service when a screen binds it. Robolectric hands one binder to
+		// every bindService, so it is the binder of the one service the screens bind.
+		Host.bind(AudioService.class);
 		String only = System.getProperty("screen");
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(Host.app().getPackageName());
@@ -55,23 +57,6 @@ public class StartApp {
 			List<String> rows = Host.rows(activity);
 			for (int i = 0; i < rows.size(); i++) {
 				System.out.println("  " + (i + 1) + ". " + rows.get(i));
-			}
-		}
-	}
-
-	// Android creates a bound service when a screen binds it: hand each one's binder to Robolectric
-	@SuppressWarnings("unchecked")
-	private static void bindServices(PackageManager pm) throws Exception {
-		ServiceInfo[] services = pm.getPackageInfo(Host.app().getPackageName(), PackageManager.GET_SERVICES).services;
-		for (ServiceInfo service : services) {
-			Class<?> cls;
-			try {
-				cls = Class.forName(service.name);
-			} catch (ClassNotFoundException e) {
-				continue;
-			}
-			if (!IntentService.class.isAssignableFrom(cls)) {
-				Host.bind((Class<? extends Service>) cls);
 			}
 		}
 	}
