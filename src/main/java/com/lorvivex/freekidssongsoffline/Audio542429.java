@@ -298,6 +298,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         // Copy and delete old items
         cache.switchCache("audio_cache.dat");
         cache.mergeAndDelete("Audio542429_cache.dat");
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio542429.this;
+        cacheSyncTask.execute();
       }
 
       @Override
@@ -773,7 +776,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   private boolean cachedFileExists(String fileName) {
     // False when the cache service is not bound or the name is null or empty.
     return cacheService != null && fileName != null && fileName.length() > 0 &&
-        new File(cacheService.getFilePath(fileName)).exists();
+        new File(fileName).exists();
   }
 
   // Returns true if the HTML is new
@@ -2560,6 +2563,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
 
       bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 
     // Broadcast receiver for playback state changes
@@ -2640,6 +2644,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
+    unbindService(cacheConnection);
     // Unbind from audio service
     if (serviceBound == true) {
       // Unbinding does not stop a service that was also started by startService, so playback can

@@ -77,6 +77,7 @@ public class Audio542429Test {
 		// Track-info lookups run as soon as they are started; their results come through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		service = Host.bind(AudioService.class);
+		Host.bind(AudioCacheService.class);
 	}
 
 	@After
@@ -90,6 +91,7 @@ public class Audio542429Test {
 		if (server != null) {
 			server.stop(0);
 		}
+		Host.destroyBound();
 	}
 
 	private static DataSource asset(String name) throws Exception {

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -74,7 +75,11 @@ final class Host {
 		idle();
 	}
 
-	/** Creates the real service and hands its binder to whoever binds to it. */
+	/**
+	 * Creates the real service and hands its binder to whoever binds to it: to a bind by its plain
+	 * intent (no action), and, when it is the first service bound, to every other bind
+	 * (Robolectric tells binds apart by the whole intent, not by the service it names).
+	 */
 	static <T extends Service> T bind(Class<T> cls) {
 		Intent intent = new Intent(app(), cls);
 		T service = Robolectric.buildService(cls, intent).create().get();
@@ -83,8 +88,24 @@ final class Host {
 			boundApp = app();
 		}
 		bound.put(cls, service);
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), service.onBind(intent));
+		ComponentName name = new ComponentName(app(), cls);
+		IBinder binder = service.onBind(intent);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+		if (bound.size() == 1) {
+			shadowOf(app()).setComponentNameAndServiceForBindService(name, binder);
+		}
 		return service;
+	}
+
+	/**
+	 * Ends the services Host.bind created, as Android does when the app goes; their receivers
+	 * would otherwise take the next test's local broadcasts.
+	 */
+	static void destroyBound() {
+		for (Service service : bound.values()) {
+			service.onDestroy();
+		}
+		bound.clear();
 	}
 
 	/** The titles a screen's track list shows. */

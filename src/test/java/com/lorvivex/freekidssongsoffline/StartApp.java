@@ -28,9 +28,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		PackageManager pm = Host.app().getPackageManager();
-		// Android creates a bound service when a screen binds it. Robolectric hands one binder to
-		// every bindService, so it is the binder of the one service the screens bind.
+		// Android creates a bound service when a screen binds it: the player and the offline cache.
 		Host.bind(AudioService.class);
+		Host.bind(AudioCacheService.class);
 		String only = System.getProperty("screen");
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(Host.app().getPackageName());
