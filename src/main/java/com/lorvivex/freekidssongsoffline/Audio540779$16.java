@@ -1,7 +1,7 @@
 package com.lorvivex.freekidssongsoffline;
 
 final class Audio540779$16
-  implements Fetcher.FetchListener
+  implements Downloader.Callback
 {
   final Audio540779 activity;
   final AudioItem item;
@@ -13,14 +13,14 @@ final class Audio540779$16
   }
 
   @Override
-  public final void onResult(FetchResult paramFetchResult)
+  public final void onResult(DownloadResult paramFetchResult)
   {
     // Passes the fetch result to the activity together with the item it was fetched for.
-    Audio540779.access$3300(this.activity, this.item, paramFetchResult);
+    this.activity.showTrackInfo(this.item, paramFetchResult);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only status codes -3 and -1 are stored as the last track-info text; every other code is
     // ignored.

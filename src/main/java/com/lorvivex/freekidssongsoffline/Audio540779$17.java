@@ -17,7 +17,7 @@ final class Audio540779$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio540779.access$5300(this.activity);
+    this.activity.stopTitleBlink();
     this.activity.trackInfoTitle = this.item.title;
     // With null details, artist, album and year are set to empty strings, so the dialog never
     // shows values left over from an earlier track.
@@ -36,10 +36,10 @@ final class Audio540779$17
     // Always cleared for an AudioItem, whatever details were found.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio540779.access$5100(this.activity);
+    this.activity.refreshTrackInfoText();
     // Set before showDialog(2), so the flag is already true when the dialog is shown.
     this.activity.showingTrackInfo = true;
-    Audio540779.access$5500(this.activity);
+    this.activity.clearTrackInfoState();
     this.activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio540779$18
     // Same result as receiving null details in onTrackInfo: title and description come from the
     // item, and the other fields are empty.
     this.activity.removeDialog(3);
-    Audio540779.access$5300(this.activity);
-    Audio540779.access$5500(this.activity);
+    this.activity.stopTitleBlink();
+    this.activity.clearTrackInfoState();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio540779.access$5100(this.activity);
+    this.activity.refreshTrackInfoText();
     // Set before showDialog(2), as in the TrackInfoCallback path.
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

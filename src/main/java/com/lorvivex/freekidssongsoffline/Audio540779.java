@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,11 +61,11 @@ import java.io.IOException;
 public class Audio540779 extends AndromoActivity
 implements
   View.OnClickListener,
-  ItemAdapter.TrackClickListener,
-  ItemAdapter.ItemContextMenuListener
+  PlaylistAdapter.TrackClickListener,
+  PlaylistAdapter.ItemContextMenuListener
 {
   private static boolean defaultEnabled = true;
-  private static AndromoActivity.ParentNavigator navigationHelper = new AndromoActivity.ParentNavigator();
+  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -149,13 +150,13 @@ implements
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateControls();
       // A player already paused on this playlist starts the blinking time label right away,
       // instead of waiting for the next state broadcast.
       if (audioService != null && isPlayingThisPlaylist()
-        && audioService.getState() == AudioService.PlayerState.Paused)
+        && audioService.getPlayerState() == AudioService.PlayerState.Paused)
       {
         if (blinkTimer != null)
         {
@@ -172,12 +173,12 @@ implements
         {
           // A non-empty service list for a different playlist is kept, so binding never interrupts
           // other playback.
-          if (playlist.isSamePlaylist(newPlaylist))
+          if (playlist.isSameAs(newPlaylist))
           {
             playlist = newPlaylist;
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
-            ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
               adapter.setPlaylist(newPlaylist);
@@ -222,11 +223,11 @@ implements
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // The service is switched to the shared audio_cache.dat first, and only then asked to merge
       // and delete this screen's Audio540779_cache.dat.
-      cacheService.switchTo("audio_cache.dat");
+      cacheService.switchCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio540779_cache.dat");
     }
 
@@ -262,7 +263,7 @@ implements
       {
         if (seekBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -455,7 +456,7 @@ implements
    * handler, which was created with the activity, so it runs on that thread whichever thread calls
    * back.
    */
-  private void showTrackInfo(AudioItem item, DownloadResult result)
+  void showTrackInfo(AudioItem item, DownloadResult result)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -475,13 +476,13 @@ implements
             String nl = System.getProperty("line.separator");
             // With a server title, the dialog title becomes the item title, two line separators,
             // then the server title.
-            trackInfoTitle = result.getServerTitle().length() > 0
-              ? item.title + nl + nl + result.getServerTitle() : item.title;
+            trackInfoTitle = result.getDescription().length() > 0
+              ? item.title + nl + nl + result.getDescription() : item.title;
             // A non-zero status shows as online; listener counts and bitrate follow on separate
             // lines.
             html = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
               + nl + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-                Integer.valueOf(result.totalListeners))
+                Integer.valueOf(result.uniqueListeners))
               + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
               + nl + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
               + nl + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -627,7 +628,7 @@ implements
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This colorPrimary filter is replaced by the active tint at the end of the method.
-          imageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         default:
@@ -682,7 +683,7 @@ implements
     // False when there is no cache service or no file name. Otherwise the file at the cache
     // service's path for that name must exist.
     return cacheService != null && fileName != null && fileName.length() > 0
-      && new File(cacheService.getCacheFilePath(fileName)).exists();
+      && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   private boolean hasNewTrackInfoHtml(String uri)
@@ -745,7 +746,7 @@ implements
         Playlist.checkConsistency();
         if (!serviceList.matches(playlist))
         {
-          if (!serviceList.isSamePlaylist(newPlaylist))
+          if (!serviceList.isSameAs(newPlaylist))
           {
             // Another playlist is in the service; it is left alone so its playback is not
             // switched.
@@ -779,7 +780,7 @@ implements
           }
         }
         // The new list takes on the service's current player state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
       // Also reached when the service had no playlist at all. The error count is reset with each
       // new list.
@@ -817,11 +818,11 @@ implements
   {
     if (swatchColor == -1)
     {
-      int toolbarThemeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
         Context context = ThemeUtils.wrapTheme(this, toolbarThemeId);
-        swatchColor = ThemeUtils.getForegroundColor(context);
+        swatchColor = ThemeUtils.getControlColor(context);
         activeColor = swatchColor;
       }
     }
@@ -830,7 +831,7 @@ implements
       activeColor = swatchColor;
     }
     inactiveColor = activeColor;
-    int toolbarThemeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0)
     {
       Context context = ThemeUtils.wrapTheme(this, toolbarThemeId);
@@ -966,7 +967,7 @@ implements
     {
       playlist.setCurrentIndex(index);
     }
-    ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (item != null && audioService != null)
     {
@@ -1060,15 +1061,15 @@ implements
     Intent intent = new Intent("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio540779_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Audio540779/playlist_982379_856181_540779";
+    builder.name = "Audio540779/playlist_982379_856181_540779";
     builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     builder.shuffleMode = this.getShuffleMode();
     builder.repeatMode = this.getRepeatMode();
-    builder.ownerClassName = this.getClass().getName();
+    builder.id = this.getClass().getName();
     Playlist basePlaylist = builder.build();
     // Handed over before startService is called, so it is in place by the time the action is
     // delivered.
-    Audio540779_PlaylistManager.setPlaylist(basePlaylist);
+    Audio540779_PlaylistManager.setSharedPlaylist(basePlaylist);
     intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540779_track_files);
     intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540779_track_titles);
     intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540779_track_descriptions);
@@ -1094,11 +1095,11 @@ implements
     if (recyclerView.getAdapter() == null)
     {
       recyclerView.setAdapter(
-              new ItemAdapter(this, this, this, playlist, R.layout.audio_list_row_audio540779));
+              new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio540779));
     }
     else
     {
-      ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
         adapter.setPlaylist(playlist);
@@ -1119,7 +1120,7 @@ implements
       // playlist, so it never cuts into playback of this list. The request is dropped either way.
       if (autoPlayTrack >= 0)
       {
-        boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist))
         {
           playTrack(autoPlayTrack);
@@ -1134,7 +1135,7 @@ implements
         {
           return;
         }
-        boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist))
         {
           playTrack(0);
@@ -1232,7 +1233,7 @@ implements
   {
     // The common guard for acting on the service from this screen. True only when the service is
     // connected and holds the same playlist as the activity.
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -1261,7 +1262,7 @@ implements
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     }
     else
@@ -1278,7 +1279,7 @@ implements
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -1321,7 +1322,7 @@ implements
             setTrackTitle(audioService.getNowPlayingText());
           }
           // -1 means no position is known; it shows as 0 and 0:00.
-          int timeMillis = audioService.getCurrentPosition();
+          int timeMillis = audioService.getPosition();
           if (timeMillis != -1)
           {
             seekBar.setProgress(timeMillis);
@@ -1387,11 +1388,11 @@ implements
     Intent intent = new Intent("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.action.SAVE", null,
         this, Audio540779_PlaylistManager.class);
     intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", "Audio540779_playlist.json");
-    Audio540779_PlaylistManager.setPlaylist(playlist);
+    Audio540779_PlaylistManager.setSharedPlaylist(playlist);
     startService(intent);
   }
 
-  private void stopTitleBlink()
+  void stopTitleBlink()
   {
     // Also forces the time label visible, since the blink may have left it hidden.
     if (blinkTimer != null && currentTimeView != null)
@@ -1401,8 +1402,21 @@ implements
     }
   }
 
+  /** Track info opens at its top. */
+  void refreshTrackInfoText()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** The lookup has ended, so onSaveInstanceState no longer records one in progress. */
+  void clearTrackInfoState()
+  {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
   @Override
-  public final void onItemClicked(int position)
+  public final void onTrackClicked(int position)
   {
     // Negative positions are ignored.
     if (position < 0)
@@ -1486,7 +1500,7 @@ implements
   @Override
   protected boolean isParentReachable()
   {
-    return Audio540779.navigationHelper.canReachParent(this, "material");
+    return Audio540779.navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1568,12 +1582,12 @@ implements
         // local list's current track moves and the rows are redrawn, without starting playback.
         if (isPlayingThisPlaylist())
         {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -1594,7 +1608,7 @@ implements
         }
         else if (playlist != null)
         {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -1697,7 +1711,7 @@ implements
               {
                 if (cacheService != null)
                 {
-                  cacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                  cacheService.download(item.uri, false, true, pendingIntent);
                 }
                 else
                 {
@@ -1729,7 +1743,7 @@ implements
             {
               if (cacheService != null)
               {
-                cacheService.queueDownload(item.uri);
+                cacheService.requestDownload(item.uri);
               }
               else
               {
@@ -1758,7 +1772,7 @@ implements
         // the service is playing.
         case 16:
           if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
@@ -1768,7 +1782,7 @@ implements
           return true;
         case 17:
           if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
@@ -1783,7 +1797,7 @@ implements
           if (audioService != null && playlist != null)
           {
             boolean changed = false;
-            boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (playThisPlaylist && playlist.isCurrentIndex(position))
             {
               audioService.errorCount = 0;
@@ -1791,13 +1805,13 @@ implements
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                cacheService.setProgress2(playlist.getItemUri(position), 0);
               }
               changed = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+              cacheService.setProgress2(playlist.getItemUri(position), 0);
               changed = true;
             }
 
@@ -1821,7 +1835,7 @@ implements
             {
               if (cacheService != null)
               {
-                cacheService.deleteCachedFile(item.uri);
+                cacheService.deleteCached(item.uri);
               }
               else
               {
@@ -2006,7 +2020,7 @@ implements
     // shareSubjectId starts at -1 and is looked up only once.
     if (shareSubjectId == -1)
     {
-      shareSubjectId = AppNames.getNameResId(this);
+      shareSubjectId = AppNames.getNameIndex(this);
     }
     boolean specifiedTrack = false;
     if (savedInstanceState != null)
@@ -2048,7 +2062,7 @@ implements
 
     // A manager that is already running keeps its work. Only the flags are set here, from the
     // saved state or from the resources on a fresh start.
-    if (Audio540779_PlaylistManager.isRunning(this))
+    if (Audio540779_PlaylistManager.isLoadingOrExpanding(this))
     {
       if (savedInstanceState == null)
       {
@@ -2079,13 +2093,13 @@ implements
         Playlist.PlaylistBuilder builder;
         Playlist playlist;
         builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio540779/playlist_982379_856181_540779";
-        builder = builder.fromResources(this, R.array.Audio540779_track_files, R.array.Audio540779_track_titles,
+        builder.name = "Audio540779/playlist_982379_856181_540779";
+        builder = builder.addTracks(this, R.array.Audio540779_track_files, R.array.Audio540779_track_titles,
           R.array.Audio540779_track_descriptions, R.array.Audio540779_track_types);
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         playlist = builder.build();
         this.playlist = playlist;
         this.refreshAdapter();
@@ -2094,7 +2108,7 @@ implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, contentAdLayout);
+    AdHelper.loadAd(this, contentAdLayout);
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
     {
@@ -2208,7 +2222,7 @@ implements
   {
     super.onDelayedAdLoad();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, contentAdLayout);
+    AdHelper.loadAd(this, contentAdLayout);
   }
 
   @Override
@@ -2601,8 +2615,8 @@ implements
         return;
 
       case 3:
-        // Dialog 3 starts the lookup for pendingTrackInfoItem; with no item it only removes
-        // itself.
+        // Dialog 3 starts the lookup for pendingTrackInfoItem; with no item it removes itself
+        // and tells that no track info can be had.
         final AudioItem item = pendingTrackInfoItem;
         if (item != null)
         {
@@ -2613,14 +2627,7 @@ implements
             if (hasNewTrackInfoHtml(item.uri))
             {
               pendingTrackInfoItem = item;
-              Downloader downloader = new Downloader(new Downloader.Callback()
-              {
-                @Override
-                public final void onDownloaded(DownloadResult result)
-                {
-                  showTrackInfo(item, result);
-                }
-              });
+              Downloader downloader = new Downloader(new Audio540779$16(this, item));
               // The task is stored so cancelling the dialog or destroying the activity can cancel
               // it.
               trackInfoTask = downloader;
@@ -2633,41 +2640,10 @@ implements
           // Non-live tracks read their tags from the file, opened from assets or from the URI.
           pendingTrackInfoItem = item;
           // Fills the track info dialog from the tags read out of the audio file
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-          {
-            @Override
-            public final void onTrackInfoRead(String title, String album, String artist, String year)
-            {
-              // Cleared first, so onSaveInstanceState no longer records a lookup in progress.
-              trackInfoTask = null;
-              pendingTrackInfoItem = null;
-              if (handler != null)
-              {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    removeDialog(3);
-                    // An empty or missing tag title falls back to the item title, and the stream
-                    // section is blanked.
-                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoCallback listener = new Audio540779$17(this, item);
           if (item.isAsset())
           {
-            AssetTrackInfoReader assetReader = new AssetTrackInfoReader(listener);
+            AssetInfoTask assetReader = new AssetInfoTask(listener);
             trackInfoTask = assetReader;
             try
             {
@@ -2688,33 +2664,19 @@ implements
               pendingTrackInfoItem = null;
               if (handler != null)
               {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    showTrackInfo(item, DownloadResult.empty());
-                  }
-                });
+                handler.post(new Audio540779$18(this, item));
               }
               return;
             }
           }
-          UrlTrackInfoReader urlReader = new UrlTrackInfoReader(listener);
+          FileMetadataTask urlReader = new FileMetadataTask(listener);
           trackInfoTask = urlReader;
           urlReader.execute(new String[] { item.uri });
           return;
         }
         if (handler != null)
         {
-          handler.post(new Runnable()
-          {
-            @Override
-            public final void run()
-            {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio540779$19(this));
         }
     }
   }
@@ -2813,7 +2775,7 @@ implements
     // reloads the file with a one-day age limit.
     if (playlistExpandable)
     {
-      AdHelper.onActivityRestart();
+      AdHelper.refresh();
       PlaylistStatus status = Audio540779_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2953,7 +2915,7 @@ implements
   {
     super.onStop();
     // The playlist is saved on stop only when it is expandable and the manager has no work queued.
-    if (playlistExpandable && !Audio540779_PlaylistManager.hasPendingWork(this))
+    if (playlistExpandable && !Audio540779_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -3054,7 +3016,7 @@ implements
       if ("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         if (audioService == null || audioService.getPlaylist() != null
-                  && !audioService.getPlaylist().isSamePlaylist(playlist))
+                  && !audioService.getPlaylist().isSameAs(playlist))
         {
           serviceIsConnected = false;
         }
@@ -3064,7 +3026,7 @@ implements
         }
         requestedRepeatMode = getRepeatMode();
         requestedShuffleMode = getShuffleMode();
-        loadedPlaylist = Audio540779_PlaylistManager.getPlaylist();
+        loadedPlaylist = Audio540779_PlaylistManager.getSharedPlaylist();
 
         if (loadedPlaylist != null)
         {
@@ -3089,7 +3051,7 @@ implements
           updateControls();
 
           if (audioService != null && isPlayingThisPlaylist()
-            && audioService.getState() == AudioService.PlayerState.Paused)
+            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
           {
             if (blinkTimer != null)
             {
@@ -3106,7 +3068,7 @@ implements
       else if ("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if (audioService == null || audioService.getPlaylist() != null
-            && !audioService.getPlaylist().isSamePlaylist(playlist))
+            && !audioService.getPlaylist().isSameAs(playlist))
         {
           serviceIsConnected = false;
         }
@@ -3117,7 +3079,7 @@ implements
 
         requestedRepeatMode = getRepeatMode();
         requestedShuffleMode = getShuffleMode();
-        loadedPlaylist = Audio540779_PlaylistManager.getPlaylist();
+        loadedPlaylist = Audio540779_PlaylistManager.getSharedPlaylist();
 
         if (loadedPlaylist != null)
         {
@@ -3276,7 +3238,7 @@ implements
           }
           else
           {
-            if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+            if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
               info = "";
@@ -3325,7 +3287,7 @@ implements
         {
           // The service's current item is used only when the service is on this playlist;
           // otherwise AudioItem.empty() takes its place in the comparisons below.
-          boolean isListeningToPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isListeningToPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentAudioItem = isListeningToPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           cacheChanged = false;
@@ -3338,16 +3300,16 @@ implements
             {
               String uri = item.uri;
               boolean currentTrack = item.isSameTrack(currentAudioItem);
-              if (activity.cacheService.hasCacheItem(uri))
+              if (activity.cacheService.isTracked(uri))
               {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A record flagged as downloaded keeps the flag only while the cache is readable
                 // and its file still exists; otherwise the flag is cleared.
                 if (cacheItem.downloaded)
                 {
                   if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)))
                   {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.markDownloaded(uri, false);
                     cacheChanged = true;
                   }
                 }
@@ -3357,11 +3319,11 @@ implements
                   // when the file is there, and falls back to NONE when it is not.
                   if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))
                   {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.markDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   cacheChanged = true;
                 }
@@ -3375,7 +3337,7 @@ implements
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    activity.cacheService.queueDownload(item.uri);
+                    activity.cacheService.requestDownload(item.uri);
                   }
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3384,7 +3346,7 @@ implements
                 {
                   // A track still marked PLAYING or STREAMING that is not the service's current
                   // track of this playlist is marked STOPPED.
-                  activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   cacheChanged = true;
                 }
               }
@@ -3397,17 +3359,17 @@ implements
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                   cacheChanged = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   cacheChanged = true;
                 }
               }
@@ -3426,16 +3388,16 @@ implements
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.cacheService.hasCacheItem(uri))
+              if (activity.cacheService.isTracked(uri))
               {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))
                   {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.markDownloaded(uri, false);
                 }
                 else
                 {
@@ -3445,11 +3407,11 @@ implements
                   }
                   if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))
                   {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.markDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 cacheChanged = true;
