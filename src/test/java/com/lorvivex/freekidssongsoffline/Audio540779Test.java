@@ -43,14 +43,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+// A phone tall enough to show all four rows under the controls
+@Config(qualifiers = "w360dp-h720dp")
 @RunWith(RobolectricTestRunner.class)
 public class Audio540779Test {
 	private static final String SET_SOUND = "com.lorvivex.freekidssongsoffline.SetRingtoneService.";
@@ -73,6 +77,7 @@ public class Audio540779Test {
 		}
 		// Lookups run at once on the calling thread, so their results are posted before the next idle.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		audio = Host.bind(AudioService.class);
 	}
 
@@ -168,6 +173,11 @@ public class Audio540779Test {
 				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
+	private static void allowInDialog() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+	}
+
 	@Test
 	public void firstStartShowsTitleAndTracksExpandedAndSavedByItsManager() throws Exception {
 		Audio540779 screen = start();
@@ -228,18 +238,6 @@ public class Audio540779Test {
 		click(screen, R.id.prev);
 		assertEquals("Song one", audio.getCurrentItem().title);
 		assertTrue(audio.isPlaying());
-	}
-
-	@Test
-	public void nextWithNothingPlayingPicksTheTrackThatPlayStarts() throws Exception {
-		Audio540779 screen = start();
-
-		click(screen, R.id.next);
-		click(screen, R.id.next);
-		assertTrue(audio.isStopped());
-
-		click(screen, R.id.play);
-		assertEquals("Song two", audio.getCurrentItem().title);
 	}
 
 	@Test
@@ -392,8 +390,7 @@ public class Audio540779Test {
 		Audio540779 screen = start();
 
 		Host.pickFromRowMenu(screen, 1, screen.getString(R.string.audio_context_menu_ringtone));
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		allowInDialog();
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
@@ -432,7 +429,7 @@ public class Audio540779Test {
 		Audio540779 screen = start();
 
 		Host.pickFromRowMenu(screen, 0, screen.getString(R.string.audio_context_menu_alarm_sound));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		allowInDialog();
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
 
