@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -103,7 +102,7 @@ public class Audio540779Test {
 	}
 
 	/** The screen as the user finds it again: stopped, then started anew. */
-	private Audio540779 restart(Audio540779 screen) throws Exception {
+	private Audio540779 restart() throws Exception {
 		ActivityController<Audio540779> old = screens.remove(screens.size() - 1);
 		old.pause().stop().destroy();
 		return start();
@@ -254,7 +253,7 @@ public class Audio540779Test {
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
-		screen = restart(screen);
+		screen = restart();
 		assertTrue(menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu(screen).findItem(R.id.repeat_mode_all).isChecked());
 	}
@@ -265,7 +264,7 @@ public class Audio540779Test {
 
 		choose(screen, R.id.shuffle_mode_on);
 		choose(screen, R.id.repeat_mode_single);
-		screen = restart(screen);
+		screen = restart();
 
 		assertTrue(menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu(screen).findItem(R.id.repeat_mode_single).isChecked());
