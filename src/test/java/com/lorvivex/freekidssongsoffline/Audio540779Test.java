@@ -172,7 +172,7 @@ public class Audio540779Test {
 				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
-	private static void allowInDialog() {
+	private static void pressOk() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 	}
@@ -376,7 +376,7 @@ public class Audio540779Test {
 		Host.pickFromRowMenu(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
 		assertEquals("Radio", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.shoutcast_text));
-		ShadowDialog.getLatestDialog().dismiss();
+		pressOk();
 
 		Host.pickFromRowMenu(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
 		assertEquals("Radio", dialogText(R.id.title_text));
@@ -389,7 +389,7 @@ public class Audio540779Test {
 		Audio540779 screen = start();
 
 		Host.pickFromRowMenu(screen, 1, screen.getString(R.string.audio_context_menu_ringtone));
-		allowInDialog();
+		pressOk();
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
@@ -428,7 +428,7 @@ public class Audio540779Test {
 		Audio540779 screen = start();
 
 		Host.pickFromRowMenu(screen, 0, screen.getString(R.string.audio_context_menu_alarm_sound));
-		allowInDialog();
+		pressOk();
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
 
