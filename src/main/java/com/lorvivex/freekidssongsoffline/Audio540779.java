@@ -229,6 +229,9 @@ implements
       // and delete this screen's Audio540779_cache.dat.
       cacheService.switchCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio540779_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio540779.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -680,10 +683,10 @@ implements
 
   private boolean isCachedFilePresent(String fileName)
   {
-    // False when there is no cache service or no file name. Otherwise the file at the cache
-    // service's path for that name must exist.
+    // False when there is no cache service or no file name. Otherwise the file at that path must
+    // exist.
     return cacheService != null && fileName != null && fileName.length() > 0
-      && new File(cacheService.getFilePath(fileName)).exists();
+      && new File(fileName).exists();
   }
 
   private boolean hasNewTrackInfoHtml(String uri)
@@ -2857,6 +2860,7 @@ implements
       intent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYER_TYPE", 0);
       this.bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
     // Each receiver is registered only when null, and onStop unregisters and nulls it, so
     // registrations stay paired across start and stop.
@@ -2925,6 +2929,7 @@ implements
       cacheSyncTask = null;
     }
 
+    unbindService(cacheConnection);
     // Unbinds only after a successful bind. Both flags are cleared so the next onStart binds
     // again.
     if (serviceBound)

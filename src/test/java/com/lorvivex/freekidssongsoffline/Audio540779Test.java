@@ -78,6 +78,7 @@ public class Audio540779Test {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		audio = Host.bind(AudioService.class);
+		Host.bind(AudioCacheService.class);
 	}
 
 	@After
@@ -88,6 +89,7 @@ public class Audio540779Test {
 		if (server != null) {
 			server.stop(0);
 		}
+		Host.destroyBound();
 	}
 
 	private Audio540779 start(Intent intent) throws Exception {

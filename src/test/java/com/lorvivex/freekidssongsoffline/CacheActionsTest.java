@@ -257,4 +257,21 @@ public class CacheActionsTest {
 		assertTrue(cache.isCached(song));
 		assertFalse(cache.isCached(flaky));
 	}
+
+	/** The screen binds the cache service, which takes in the screen's own old cache file. */
+	private void bindsTheCacheAndMergesItsFile(Class<? extends Activity> screen) throws Exception {
+		File old = Host.app().getFileStreamPath(screen.getSimpleName() + "_cache.dat");
+		oldCacheFile(screen.getSimpleName(), song, "/offline/song.mp3");
+
+		start(screen);
+
+		assertTrue(cache.isCached(song));
+		assertEquals("/offline/song.mp3", cache.getFilePath(song));
+		assertFalse(old.exists());
+	}
+
+	@Test
+	public void audio540779BindsTheCacheAndMergesItsFile() throws Exception {
+		bindsTheCacheAndMergesItsFile(Audio540779.class);
+	}
 }
