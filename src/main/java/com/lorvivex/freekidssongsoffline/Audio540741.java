@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,7 +159,7 @@ public class Audio540741 extends AndromoActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -172,13 +175,13 @@ public class Audio540741 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayWhenLoaded(false);
                 } else {
                     // There is a playlist in the service
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenLoaded(false);
 
                         // Refresh the adapter to get any changed values for the new objects
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -218,7 +221,7 @@ public class Audio540741 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio540741_cache.dat");
         }
 
@@ -347,7 +350,7 @@ public class Audio540741 extends AndromoActivity
         pendingRingtoneType = pendingType;
         this.pendingTrackIndex = pendingTrackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -447,7 +450,7 @@ public class Audio540741 extends AndromoActivity
 
             StringBuilder stringBuilder = new StringBuilder();
             // online is an int flag; any non-zero value counts as online.
-            stringBuilder.append(getString(result.online != 0
+            stringBuilder.append(getString(result.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline));
             stringBuilder.append(lineSeparator);
             stringBuilder.append(getString(R.string.metadata_current_listeners,
@@ -475,7 +478,7 @@ public class Audio540741 extends AndromoActivity
      * this lookup. The UI work is posted to the main handler so it runs on the UI thread whichever
      * thread calls this. Dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -634,8 +637,8 @@ public class Audio540741 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -734,14 +737,14 @@ public class Audio540741 extends AndromoActivity
                 // same list as the replacement. A different list makes this method return without
                 // touching the service.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (servicePlaylist.sameAs(replacement)) {
-                        int servicePos = servicePlaylist.currentIndex();
+                    if (servicePlaylist.isSameAs(replacement)) {
+                        int servicePos = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only if the item there is the one the
                         // service reports as current. Otherwise the current item is looked up in
                         // the replacement, first by item match and then by URI; -1 means not
                         // found.
                         if (servicePos == -1 ||
-                                !AudioItem.areSameTrack(servicePlaylist.itemAt(servicePos),
+                                !AudioItem.areSame(servicePlaylist.getItem(servicePos),
                                         audioService.getCurrentItem())) {
                             // Need to find it
                             AudioItem serviceItem = audioService.getCurrentItem();
@@ -757,7 +760,7 @@ public class Audio540741 extends AndromoActivity
                         // An index of -1 or out of range leaves the replacement's selection as it
                         // was.
                         if (replacement.isValidIndex(servicePos)) {
-                            replacement.select(servicePos);
+                            replacement.setCurrentIndex(servicePos);
                         }
                     } else {
                         return;
@@ -765,7 +768,7 @@ public class Audio540741 extends AndromoActivity
                 }
                 // Set before setPlaylist, so the service receives a list that already carries its
                 // state.
-                replacement.playbackState = audioService.getPlaybackState();
+                replacement.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(replacement);
@@ -799,7 +802,7 @@ public class Audio540741 extends AndromoActivity
         if (swatchColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
             }
         } else {
             activeColor = swatchColor;
@@ -808,7 +811,7 @@ public class Audio540741 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeColor);
         }
 
         // Apply them
@@ -861,10 +864,10 @@ public class Audio540741 extends AndromoActivity
             AudioItem selectedItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    selectedItem = playlist.itemAt(index);
+                    selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this
                                 , getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type))
@@ -915,7 +918,7 @@ public class Audio540741 extends AndromoActivity
      */
     private void playTrackAt(int i) {
         if (playlist != null) {
-            playlist.select(i);
+            playlist.setCurrentIndex(i);
         }
         AudioItem item = null;
 
@@ -928,7 +931,7 @@ public class Audio540741 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setPlayWhenLoaded(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1006,12 +1009,12 @@ public class Audio540741 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.lorvivex.freekidssongsoffline.Audio540741.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio540741_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileKey = "Audio540741/playlist_982379_856181_540741";
-        builder.origin = Playlist.Origin.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio540741/playlist_982379_856181_540741";
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist list = builder.build();
         Audio540741_PlaylistManager.setCurrentPlaylist(list);
 
@@ -1060,7 +1063,7 @@ public class Audio540741 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean distinctPlaylist = !playlist.sameAs(audioService.getPlaylist());
+                boolean distinctPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay happens when the service is preparing, or
                 // when it is paused on a different playlist. The request is cleared either way, so
                 // it is tried once.
@@ -1074,7 +1077,7 @@ public class Audio540741 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean distinctPlaylist = !playlist.sameAs(audioService.getPlaylist());
+                boolean distinctPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                         audioService.isPaused() && distinctPlaylist) {
                     playTrackAt(0);
@@ -1161,8 +1164,8 @@ public class Audio540741 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1172,7 +1175,7 @@ public class Audio540741 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             result = true;
         }
         return result;
@@ -1217,7 +1220,7 @@ public class Audio540741 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean shouldAnimate = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             shouldAnimate = false;
         }
         refreshAnimating = shouldAnimate;
@@ -1225,7 +1228,7 @@ public class Audio540741 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1240,13 +1243,13 @@ public class Audio540741 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it reads the no-track text,
                     // so a newer title such as an error message is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Do we have position information?
                     int progress = audioService.getPosition();
@@ -1331,7 +1334,7 @@ public class Audio540741 extends AndromoActivity
     /**
      * Visibility is restored because the blink may have left the label hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1339,10 +1342,25 @@ public class Audio540741 extends AndromoActivity
     }
 
     /**
+     * A new track info dialog starts at the top.
+     */
+    void refreshTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over, so a later cancel of dialog 3 no longer applies to it.
+     */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
      * Negative positions carry no row and are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -1356,9 +1374,9 @@ public class Audio540741 extends AndromoActivity
      * 4 share). Its item id carries the track index, which onContextItemSelected reads back.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int menuItemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
         if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
-            AudioItem item = playlist.itemAt(menuItemIndex);
+            AudioItem item = playlist.getItem(menuItemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1404,9 +1422,9 @@ public class Audio540741 extends AndromoActivity
                 if (playlist != null) {
                     // The item is parked and progress dialog 3 is shown; onPrepareDialog for id 3
                     // starts the actual lookup.
-                    selectedItem = playlist.itemAt(trackIndex);
+                    selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
                         // Track the pending item in case user cancels
                         pendingTrackItem = selectedItem;
                         showDialog(3);
@@ -1450,12 +1468,12 @@ public class Audio540741 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(trackIndex);
+                        selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getTitle(this, accentColor));
+                                        AppNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1477,15 +1495,15 @@ public class Audio540741 extends AndromoActivity
             case 11:
                 // Download and then play
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(trackIndex);
+                    selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type
-                            .isStream()) {
+                            .isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent and handed to the cache,
                         // which fires it when the download is done. Each PendingIntent takes a
                         // fresh request code from IdGenerator. With flags 0, an equal intent under
                         // a reused code would return the existing PendingIntent with its old
                         // extras, such as an earlier track index.
-                        int nextId = IdGenerator.next();
+                        int nextId = IdGenerator.nextId();
                         Playlist tempPlaylist = this.playlist;
                         String trackTitle = selectedItem.title;
                         Intent tempPlayIntent = new Intent("com.lorvivex.freekidssongsoffline.audio.action.PLAY",
@@ -1497,7 +1515,7 @@ public class Audio540741 extends AndromoActivity
 
                         if (tempPlaylist != null) {
                             tempPlayIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_ID",
-                                    tempPlaylist.playlistId);
+                                    tempPlaylist.id);
                         }
 
                         tempPlayIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1512,7 +1530,7 @@ public class Audio540741 extends AndromoActivity
                                 this, "Audio540741_playlist.json");
                         tempPlayIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.next(), loadPlaylistIntent, 0));
+                                        IdGenerator.nextId(), loadPlaylistIntent, 0));
                         PendingIntent pendingIntent =
                                 PendingIntent.getService(this, nextId, tempPlayIntent, 0);
                         if (pendingIntent != null) {
@@ -1548,9 +1566,9 @@ public class Audio540741 extends AndromoActivity
             case 12:
                 // Download
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(trackIndex);
+                    selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type
-                            .isStream()) {
+                            .isLiveStream()) {
                         Intent autoDownloadIntent;
                         // Same pattern as download-and-play, without a play intent.
                         if (audioCacheService != null) {
@@ -1573,7 +1591,7 @@ public class Audio540741 extends AndromoActivity
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    selectedItem = playlist.itemAt(trackIndex);
+                    selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1589,9 +1607,9 @@ public class Audio540741 extends AndromoActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenLoaded(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1603,9 +1621,9 @@ public class Audio540741 extends AndromoActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenLoaded(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1618,16 +1636,16 @@ public class Audio540741 extends AndromoActivity
                 // progress cleared. For any other track only the stored progress is cleared, and
                 // only with the cache bound. The list is redrawn only when something was reset.
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenLoaded(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
                         didReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         didReset = true;
                     }
                     if (didReset) {
@@ -1641,7 +1659,7 @@ public class Audio540741 extends AndromoActivity
             case 19:
                 // Delete cached file
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(trackIndex);
+                    selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(selectedItem.uri);
@@ -1708,7 +1726,7 @@ public class Audio540741 extends AndromoActivity
                             this,
                             audioService.getClass());
                     intent.putExtra("com.lorvivex.freekidssongsoffline.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1758,7 +1776,7 @@ public class Audio540741 extends AndromoActivity
                 } else {
                     // Just select the next track
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1872,7 +1890,7 @@ public class Audio540741 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1902,8 +1920,8 @@ public class Audio540741 extends AndromoActivity
                 // Uses the service's title when it has a track, skipping the no-track placeholder,
                 // plus the URI when the item shows it. Otherwise the playlist's current item is
                 // used, and the app title is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -1917,12 +1935,12 @@ public class Audio540741 extends AndromoActivity
                     }
                 } else {
                     // Default to current playlist position
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2016,8 +2034,8 @@ public class Audio540741 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio540741_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio540741_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2291,7 +2309,7 @@ public class Audio540741 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppNames.getNameIndex(this);
         }
 
         // hasSavedState becomes true when a track info dialog or lookup was in progress.
@@ -2336,7 +2354,7 @@ public class Audio540741 extends AndromoActivity
         // While the manager is already loading, no new load is started. Expandability is
         // recomputed only on a fresh creation; otherwise the restored flags stay.
         if (!Audio540741_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio540741_track_types,
                     R.array.Audio540741_track_files);
             if (playlistExpandable) {
@@ -2347,24 +2365,24 @@ public class Audio540741 extends AndromoActivity
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 // Build the playlist from the track resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.fileKey = "Audio540741/playlist_982379_856181_540741";
-                builder = builder.withTracks(this
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio540741/playlist_982379_856181_540741";
+                builder = builder.addTracks(this
                         , R.array.Audio540741_track_files
                         , R.array.Audio540741_track_titles
                         , R.array.Audio540741_track_descriptions
                         , R.array.Audio540741_track_types);
-                builder.origin = Playlist.Origin.AUTOMATIC;
+                builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             // Playlist is loading
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio540741_track_types,
                         R.array.Audio540741_track_files);
                 needsRefresh = playlistExpandable;
@@ -2378,7 +2396,7 @@ public class Audio540741 extends AndromoActivity
         // Setup volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
             Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2451,18 +2469,18 @@ public class Audio540741 extends AndromoActivity
                 // Kept so onPrepareDialog and onSaveInstanceState can reach its fields and scroll
                 // view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -2470,7 +2488,7 @@ public class Audio540741 extends AndromoActivity
                     }
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             // Displayed while loading track info
@@ -2684,29 +2702,12 @@ public class Audio540741 extends AndromoActivity
                 if (item != null) {
 
                     // Shoutcast
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A URI equal to lastBadHtml is not fetched again; its info is shown with
                         // empty stats.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoCallback trackInfoCallback =
-                                    new TrackInfoCallback() {
-
-                                        @Override
-                                        public void trackInfoCallback(
-                                                AudioItem audioItem,
-                                                DownloadResult stats
-                                        ) {
-                                            showTrackInfo(item, stats);
-                                        }
-
-                                        @Override
-                                        public void errorCallback(AudioItem audioItem) {
-                                            showTrackInfo(item, null);
-                                        }
-
-                                    };
-                            Downloader downloader = new Downloader(trackInfoCallback);
+                            Downloader downloader = new Downloader(new TrackFetchListener(this, item));
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{item.uri});
                         } else {
@@ -2717,24 +2718,7 @@ public class Audio540741 extends AndromoActivity
                         pendingTrackItem = item;
                         // Closes the progress dialog and shows dialog 2. A null metadata leaves
                         // artist, album and year blank.
-                        FileCallback callback = new FileCallback() {
-
-                            @Override
-                            public void fileCallback(AudioItem audioItem, FileMetadata metadata) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(3);
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = metadata != null ? metadata.artist : "";
-                                trackInfoAlbum = metadata != null ? metadata.album : "";
-                                trackInfoYear = metadata != null ? metadata.year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
 
                         // Asset
                         if (item.isAsset()) {
@@ -2756,17 +2740,7 @@ public class Audio540741 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            // Make sure there is no progress dialog showing
-                                            removeDialog(3);
-                                            Toast.makeText(Audio540741.this,
-                                                    R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    mainHandler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2778,17 +2752,7 @@ public class Audio540741 extends AndromoActivity
                     }
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-
-                            @Override
-                            public final void run() {
-                                // Make sure there is no progress dialog showing
-                                removeDialog(3);
-                                Toast.makeText(Audio540741.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2821,7 +2785,7 @@ public class Audio540741 extends AndromoActivity
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2882,7 +2846,7 @@ public class Audio540741 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlayerState.Stopped &&
+                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     // Clear track text while stopped
                     nowPlayingText = "";
@@ -2934,7 +2898,7 @@ public class Audio540741 extends AndromoActivity
             if ("com.lorvivex.freekidssongsoffline.Audio540741.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // Check if the service is using our old playlist
                 isSamePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Save playlist settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2962,7 +2926,7 @@ public class Audio540741 extends AndromoActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2974,7 +2938,7 @@ public class Audio540741 extends AndromoActivity
             } else if ("com.lorvivex.freekidssongsoffline.Audio540741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // Check if the service is using our old playlist
                 isSamePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Save playlist settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3046,7 +3010,7 @@ public class Audio540741 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     // Is it playing our playlist
-                    boolean isOurPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // Get the actual state
                     AudioItem serviceItem = isOurPlaylist ?
@@ -3055,7 +3019,7 @@ public class Audio540741 extends AndromoActivity
                     // Look for any playlist items the cache is tracking
                     count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3066,12 +3030,12 @@ public class Audio540741 extends AndromoActivity
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.hasFile) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = isWifi &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.markDownloaded(uri, false);
                                     changesMade = true;
@@ -3080,9 +3044,9 @@ public class Audio540741 extends AndromoActivity
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isWifi &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.markDownloaded(uri, true);
                                     } else {
@@ -3097,7 +3061,7 @@ public class Audio540741 extends AndromoActivity
                             // Queued remote files are requested again only while online; streams
                             // are never downloaded.
                             if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3136,7 +3100,7 @@ public class Audio540741 extends AndromoActivity
                     // changesMade is set only when a record actually changed. Items with an intact
                     // file or never downloaded are skipped by continue.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3144,12 +3108,12 @@ public class Audio540741 extends AndromoActivity
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.hasFile) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = isWifi &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.markDownloaded(uri, false);
                                 } else {
@@ -3160,9 +3124,9 @@ public class Audio540741 extends AndromoActivity
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isWifi &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.markDownloaded(uri, true);
                                     } else {

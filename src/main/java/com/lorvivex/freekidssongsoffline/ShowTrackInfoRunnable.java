@@ -17,14 +17,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.stopBlinking();
-        owner.startRefreshAnimation();
+        owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshPlaylistAdapter();
+        owner.refreshTrackInfoText();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.lorvivex.freekidssongsoffline;
 /**
  * Ties a fetch to one AudioItem so the result is shown for that item.
  */
-final class TrackFetchListener implements Fetcher.FetchListener {
+final class TrackFetchListener implements Downloader.Callback {
     private final Audio540741 owner;
     private final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackFetchListener implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onResult(FetchResult result) {
+    public final void onResult(DownloadResult result) {
         owner.showTrackInfo(this.item, result);
     }
 

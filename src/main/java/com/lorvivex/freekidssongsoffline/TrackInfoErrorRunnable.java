@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast when track info cannot be obtained.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    private final Audio540741 owner;
+    private final android.app.Activity owner;
 
-    TrackInfoErrorRunnable(Audio540741 owner) {
+    TrackInfoErrorRunnable(android.app.Activity owner) {
         this.owner = owner;
     }
 

@@ -30,9 +30,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshPlaylistAdapter();
+        owner.refreshTrackInfoText();
         owner.showingTrackInfo = true;
-        owner.startRefreshAnimation();
+        owner.clearTrackInfoState();
         owner.showDialog(2);
     }
 }
