@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * README's Start command (not part of the tests): starts the app's launcher screens as Android's
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
  *     mvn -q test -Dtest=StartApp [-Dscreen=Audio540731]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp") // a tall screen, so each list shows all its rows
 public class StartApp {
 
 	@Test
@@ -70,9 +72,11 @@ public class StartApp {
 			} catch (ClassNotFoundException e) {
 				continue;
 			}
-			if (!IntentService.class.isAssignableFrom(cls)) {
+			if (!IntentService.class.isAssignableFrom(cls) && cls != AudioService.class) {
 				Host.bind((Class<? extends Service>) cls);
 			}
 		}
+		// Robolectric hands the last binder given to every bind: the screens bind AudioService
+		Host.bind(AudioService.class);
 	}
 }
