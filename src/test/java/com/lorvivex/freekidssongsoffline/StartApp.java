@@ -1,12 +1,9 @@
 package com.lorvivex.freekidssongsoffline;
 
 import android.app.Activity;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.support.v7.widget.Toolbar;
 
 import java.util.List;
@@ -24,13 +21,16 @@ import org.robolectric.annotation.Config;
  *     mvn -q test -Dtest=StartApp [-Dscreen=Audio540731]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1200dp") // a tall screen, so each list shows all its rows
+// A phone of today's size, tall enough for a whole list under the player controls
+@Config(qualifiers = "w411dp-h891dp")
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
 		PackageManager pm = Host.app().getPackageManager();
-		bindServices(pm);
+		// Android creates a bound service when a screen binds it. Robolectric hands one binder to
+		// every bindService, so it is the binder of the one service the screens bind.
+		Host.bind(AudioService.class);
 		String only = System.getProperty("screen");
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(Host.app().getPackageName());
@@ -59,24 +59,5 @@ public class StartApp {
 				System.out.println("  " + (i + 1) + ". " + rows.get(i));
 			}
 		}
-	}
-
-	// Android creates a bound service when a screen binds it: hand each one's binder to Robolectric
-	@SuppressWarnings("unchecked")
-	private static void bindServices(PackageManager pm) throws Exception {
-		ServiceInfo[] services = pm.getPackageInfo(Host.app().getPackageName(), PackageManager.GET_SERVICES).services;
-		for (ServiceInfo service : services) {
-			Class<?> cls;
-			try {
-				cls = Class.forName(service.name);
-			} catch (ClassNotFoundException e) {
-				continue;
-			}
-			if (!IntentService.class.isAssignableFrom(cls) && cls != AudioService.class) {
-				Host.bind((Class<? extends Service>) cls);
-			}
-		}
-		// Robolectric hands the last binder given to every bind: the screens bind AudioService
-		Host.bind(AudioService.class);
 	}
 }
