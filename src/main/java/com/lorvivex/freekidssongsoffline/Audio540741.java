@@ -223,6 +223,9 @@ public class Audio540741 extends AndromoActivity
 
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio540741_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio540741.this;
+            cacheSyncTask.execute();
         }
 
         // A loader waiting on the cache service is dropped with the connection.
@@ -2119,6 +2122,7 @@ public class Audio540741 extends AndromoActivity
             intent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorvivex.freekidssongsoffline.broadcast.STATE_CHANGED");
             filter.addAction("com.lorvivex.freekidssongsoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2170,6 +2174,7 @@ public class Audio540741 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3035,7 +3040,7 @@ public class Audio540741 extends AndromoActivity
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(cacheItem.fileName).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.markDownloaded(uri, false);
                                     changesMade = true;
@@ -3046,7 +3051,7 @@ public class Audio540741 extends AndromoActivity
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheItem.fileName).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.markDownloaded(uri, true);
                                     } else {
@@ -3113,7 +3118,7 @@ public class Audio540741 extends AndromoActivity
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(cacheItem.fileName).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.markDownloaded(uri, false);
                                 } else {
@@ -3126,7 +3131,7 @@ public class Audio540741 extends AndromoActivity
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheItem.fileName).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.markDownloaded(uri, true);
                                     } else {

@@ -76,6 +76,7 @@ public class Audio540741Test {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		service = Host.bind(AudioService.class);
+		Host.bind(AudioCacheService.class);
 	}
 
 	@After
@@ -88,6 +89,7 @@ public class Audio540741Test {
 		if (server != null) {
 			server.stop(0);
 		}
+		Host.destroyBound();
 	}
 
 	private static DataSource asset(String name) throws IOException {

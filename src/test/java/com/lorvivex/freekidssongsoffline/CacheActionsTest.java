@@ -271,6 +271,11 @@ public class CacheActionsTest {
 	}
 
 	@Test
+	public void audio540741BindsTheCacheAndMergesItsFile() throws Exception {
+		bindsTheCacheAndMergesItsFile(Audio540741.class);
+	}
+
+	@Test
 	public void audio540779BindsTheCacheAndMergesItsFile() throws Exception {
 		bindsTheCacheAndMergesItsFile(Audio540779.class);
 	}
