@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +58,7 @@ import java.io.IOException;
  * Playlist screen that drives the bound AudioService and AudioCacheService and follows their state
  * through local broadcasts.
  */
-public class Audio540737 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio540737 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
     /**
      * Shared parent checker, stored in a static member so we avoid having to allocate a new one.
      */
@@ -120,7 +121,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
     /**
      * The default player type specified in the app's preferences.
      */
-    private StreamType playerType = StreamType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     /**
      * true if ringtone enabled on context menu, false if not. Defaults to true.
@@ -171,7 +172,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.lorvivex.freekidssongsoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name an AudioService.State constant;
                 // Enum.valueOf throws otherwise.
-                switch (AudioService.State.valueOf(stateStr)) {
+                switch (AudioService.PlayerState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -230,14 +231,14 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.lorvivex.freekidssongsoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTime(TimeFormat.format(newPosition));
+                    setCurrentTime(TimeFormatter.format(newPosition));
                 }
 
             } else if ("com.lorvivex.freekidssongsoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.lorvivex.freekidssongsoffline.extra.NOW_PLAYING_TEXT");
                 if ((text != null) && (text.length() != 0)) {
                     // While stopped, don't replace the cleared title with the stopped track's name.
-                    if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
                 } else {
@@ -329,14 +330,14 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     // had no list, or this screen's old one, is switched over.
                     if (serviceIsUsingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     // A track paused on this playlist keeps the elapsed time blinking with the new
                     // list.
-                    if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
+                    if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -367,7 +368,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceIsUsingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -417,7 +418,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
+            if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -430,13 +431,13 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     // Keep the playlist being managed by the audio service.
                     playlist = serviceList;
 
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -479,8 +480,8 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The shared cache file is common to all audio screens; the second file belongs to
             // this screen only.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio540737_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio540737_cache.dat");
         }
 
         @Override
@@ -570,7 +571,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    AsyncLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     /**
@@ -629,7 +630,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
     /**
      * Cleared when the cache service disconnects.
      */
-    private CacheRequest pendingCacheRequest;
+    private AudioCacheApi pendingAudioCacheApi;
 
     /**
      * The {@link AudioCacheService} instance.
@@ -691,7 +692,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = AppNames.getSourceId(this);
+            shareSourceId = AppNames.getNameIndex(this);
         }
 
         // true if the track info dialog is showing or being prepared.
@@ -740,7 +741,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         // A load or expand already under way, for example from before recreation, is not
         // restarted; its result arrives through PlaylistManagerReceiver.
         if (!Audio540737_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasDynamicTracks(this, R.array.Audio540737_track_types, R.array.Audio540737_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio540737_track_types, R.array.Audio540737_track_files);
             if (playlistExpandable) {
                 // There are dynamic tracks in here so we have to load or expand.
                 needRefresh = true;
@@ -750,13 +751,13 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 // All tracks are static so we just set that up now
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // This id must match the one in expandPlaylist so both builds describe the same
                 // list.
                 expander.id = "Audio540737/playlist_982379_856181_540737";
                 // The same four arrays are passed to the manager in expandPlaylist.
-                final Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Audio540737_track_files, R.array.Audio540737_track_titles, R.array.Audio540737_track_descriptions, R.array.Audio540737_track_types);
-                loadedExpander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+                final Playlist.PlaylistBuilder loadedExpander = expander.addTracks(this, R.array.Audio540737_track_files, R.array.Audio540737_track_titles, R.array.Audio540737_track_descriptions, R.array.Audio540737_track_types);
+                loadedExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
                 loadedExpander.name = getClass().getName();
@@ -766,7 +767,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         } else {
             // After recreation the restored flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasDynamicTracks(this, R.array.Audio540737_track_types, R.array.Audio540737_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio540737_track_types, R.array.Audio540737_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -779,7 +780,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         // Set volume control to the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -823,9 +824,9 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int themeColor) {
         // With no toolbar theme, normalColor keeps its previous value (0xDFFFFFFF at first).
         if (themeColor == -1) {
-            final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
                 normalColor = themeColor;
             }
         } else {
@@ -836,9 +837,9 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         // theme exists.
         accentColor = normalColor;
 
-        final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -975,7 +976,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service, taking it over from
                     // any other screen.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the current row, or row 0 when there is no playlist.
@@ -1029,7 +1030,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
 
                 } else if (playlist != null) {
-                    playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1216,7 +1217,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Connect to the audio service now.
         if ((!serviceBound) && (!serviceBinding)) {
@@ -1277,7 +1278,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Only expandable playlists are saved, and not while a save is already running.
-        if (playlistExpandable && !Audio540737_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio540737_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1389,7 +1390,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED expands again; SAVED
         // reloads with a 24-hour limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio540737_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1641,62 +1642,27 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null) {
                     // Live streams are looked up with StreamInfoTask. Other tracks read their tags
                     // from the asset or the remote file.
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Only look up the stream if its page isn't the last bad one.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
-                            final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(FetchResult fetchResult) {
-                                    showTrackInfo(trackItem, fetchResult);
-                                }
-                            };
-
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                            final Downloader streamInfoTask = new Downloader(new Audio540737FetchListener(this, trackItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { trackItem.uri });
                             return;
                         }
 
-                        showTrackInfo(trackItem, FetchResult.empty());
+                        showTrackInfo(trackItem, DownloadResult.empty());
                         return;
                     }
 
                     pendingTrackItem = trackItem;
 
-                    final TrackInfoListener trackListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(String title, String artist, String album, String year, String description) {
-                            // Null title and description fall back to the item's own values. Null
-                            // or empty artist, album and year hide their rows in the dialog.
-                            trackInfoTitle = (title != null) ? title : trackItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = (description != null) ? description : trackItem.description;
-                            trackInfoScrollY = 0;
-
-                            // Schedule this using the handler because this is called in a separate thread.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // The progress dialog is closed before the info dialog opens,
-                                    // and the task fields are cleared, so a rotation does not
-                                    // restart the lookup.
-                                    removeDialog(3);
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    final TrackInfoCallback trackListener = new Audio540737TrackInfoCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
-                        final LocalTrackInfoTask localTask = new LocalTrackInfoTask(trackListener);
+                        final AssetInfoTask localTask = new AssetInfoTask(trackListener);
                         trackInfoTask = localTask;
                         try {
                             final String uri = trackItem.uri;
@@ -1716,18 +1682,13 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, FetchResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio540737TrackInfoFetchFailed(this, trackItem));
                             }
                             return;
                         }
                     }
 
-                    final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackListener);
+                    final FileMetadataTask remoteTask = new FileMetadataTask(trackListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[] { trackItem.uri });
                     return;
@@ -1736,12 +1697,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 // No pending item means there is nothing to look up. The removal is posted so it
                 // runs after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio540737TrackInfoUnavailable(this));
                 }
 
                 return;
@@ -1857,7 +1813,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
 
                 // Shares the service's now-playing text plus the URI of a remote track, else a
                 // description of this list's current row, else the app's source name.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     final String text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0) && (!text.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, text);
@@ -1875,7 +1831,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNames.getSourceName(this, shareSourceId));
+                    message = getString(R.string.listening_to, AppNames.getName(this, shareSourceId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2023,7 +1979,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
      * @param position  The index of the clicked item.
      */
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackClicked(final int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2091,7 +2047,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(currentListIndex);
                     if (trackItem != null) {
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(3);
                     }
@@ -2140,7 +2096,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String msg = describeTrack(trackItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppNames.getSourceName(this, shareSourceId));
+                                msg = getString(R.string.listening_to, AppNames.getName(this, shareSourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2160,12 +2116,12 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             case 11:        // download and play
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(currentListIndex);
-                    if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream())) {
+                    if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
                         // This code and the one for the load intent below come from separate
                         // RequestCodes.next() calls. PendingIntent.getService returns an existing
                         // PendingIntent for the same code and an equivalent intent, so the two
                         // must not share a code.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist currentPlaylist = playlist;
                         final String title = trackItem.title;
 
@@ -2173,7 +2129,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.TRACK_INDEX", currentListIndex);
                         playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio540737_PlaylistManager.getPrefix());
                         if ((title != null) && (!title.isEmpty())) {
@@ -2183,7 +2139,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                         // The service gets a PendingIntent that can start the playlist manager's
                         // load of "Audio540737_playlist.json", so it can rebuild the playlist from
                         // PLAYLIST_ID.
-                        playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         // This intent starts playback of the row once the download finishes.
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2221,7 +2177,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             case 12:        // retry download
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(currentListIndex);
-                    if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream())) {
+                    if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(trackItem.uri);
                             return true;
@@ -2262,7 +2218,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the service's current row of this playlist. The item
                 // is consumed either way.
                 if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(currentListIndex))) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2273,7 +2229,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
 
             case 17:        // stop
                 if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(currentListIndex))) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2289,18 +2245,18 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     // For the service's current track the player also seeks to 0. Other rows only
                     // have their cached position reset.
                     if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(currentListIndex))) {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(currentListIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(currentListIndex), 0);
                         }
 
                         trackChanged = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(currentListIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(currentListIndex), 0);
 
                         trackChanged = true;
                     }
@@ -2371,8 +2327,8 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // The network flags are read once per run, not once per item.
-                final boolean onWiFi = NetworkUtils.isOnWifi();
-                final boolean wifiOnly = NetworkUtils.isWifiOnly();
+                final boolean onWiFi = ConnectivityUtils.isWifi();
+                final boolean wifiOnly = ConnectivityUtils.isWifiOnly();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2389,7 +2345,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             uri = trackItem.uri;
-                            boolean itemIsCurrent = trackItem.isSameAs(currentTrack);
+                            boolean itemIsCurrent = trackItem.isSameTrack(currentTrack);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
@@ -2427,7 +2383,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                                 // On Wi-Fi-only setups, queued downloadable tracks are requested
                                 // again.
                                 if (wifiOnly && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream())) {
+                                    if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
                                         activity.audioCacheService.requestDownload(trackItem.uri);
                                     }
                                 } else if ( ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isPlaying) || (!itemIsCurrent)) ) {
@@ -2685,7 +2641,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
             if (trackItem != null) {
                 // Live streams can't be used.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(which)),
                             Toast.LENGTH_LONG
@@ -2827,7 +2783,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2846,7 +2802,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2876,7 +2832,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkConsistency();
                 // When the service's list does not match the current playlist but is the same list
                 // as the new one, the playing track is carried over. Example: the service plays
                 // item X at index 3 and the new list holds X at 5, so the new list's current index
@@ -2893,7 +2849,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2906,10 +2862,10 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied whenever the service has any playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2923,7 +2879,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Title
@@ -2935,7 +2891,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     final int newPosition = audioService.getPosition();
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
-                        setCurrentTime(TimeFormat.format(newPosition));
+                        setCurrentTime(TimeFormatter.format(newPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2944,7 +2900,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     // Duration
                     final int duration = audioService.getDuration();
                     // A duration of -1 is shown as "0:00".
-                    final String timeString = (duration != -1) ? TimeFormat.format(duration) : "0:00";
+                    final String timeString = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
                     setTotalTime(timeString);
 
                     // If we're currently playing, update the progress bar
@@ -2967,7 +2923,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3037,7 +2993,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
-                        setCurrentTime(TimeFormat.format(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         // ProgressBar clamps -1 to its minimum, so the bar shows empty.
                         seekBar.setProgress(currentPosition);
@@ -3104,13 +3060,28 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blinking of the elapsed time and shows it again.
      */
-    private void stopProgressBlink() {
+    void stopProgressBlink() {
         // Does nothing until the time view has been found.
         if ((progressBlinker != null) && (currentTimeView != null)) {
             progressBlinker.stop();
 
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * Scrolls the track info dialog back to its top the next time it is shown.
+     */
+    void startRefreshProgress() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the finished track info lookup.
+     */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -3142,7 +3113,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
      * @param item The audio item being shown.
      * @param result Stream information about the track.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -3154,11 +3125,11 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
 
                     // Compared by reference with FetchResult.empty(). Only a real result fills in
                     // the listener and bitrate lines.
-                    if ((result != null) && (result != FetchResult.empty())) {
+                    if ((result != null) && (result != DownloadResult.empty())) {
                         final String NEWLINE = System.getProperty("line.separator");
 
-                        trackInfoTitle = result.getStreamTitle().length() > 0
-                            ? item.title + NEWLINE + NEWLINE + result.getStreamTitle()
+                        trackInfoTitle = result.getDescription().length() > 0
+                            ? item.title + NEWLINE + NEWLINE + result.getDescription()
                             : item.title;
 
                         // A non-zero status is shown as online, zero as offline.
@@ -3261,7 +3232,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -3287,9 +3258,9 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 Audio540737_PlaylistManager.class
         );
 
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.id = "Audio540737/playlist_982379_856181_540737";
-        expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+        expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.name = getClass().getName();
@@ -3354,7 +3325,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, progressRunning records the request; onCreateOptionsMenu
         // replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressRunning = false;
         } else {
@@ -3367,7 +3338,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }

@@ -1,7 +1,7 @@
 package com.lorvivex.freekidssongsoffline;
 
 //shows the fetched track info for the item, or keeps the text of a failed fetch
-final class Audio540737FetchListener implements TrackInfoFetcher.FetchListener{
+final class Audio540737FetchListener implements Downloader.Callback{
 	final Audio540737 activity;
 	final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio540737FetchListener implements TrackInfoFetcher.FetchListener{
 	}
 
 	@Override
-	public final void onFetched(FetchResult fetchResult){
+	public final void onResult(DownloadResult fetchResult){
 		activity.showTrackInfo(item, fetchResult);
 	}
 
 	@Override
-	public final void onFetchFailed(String errorMessage, int responseCode){
+	public final void onError(String errorMessage, int responseCode){
 		switch(responseCode){
 		case -3: 
 		case -1: 

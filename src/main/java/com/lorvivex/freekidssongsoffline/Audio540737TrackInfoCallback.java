@@ -12,7 +12,7 @@ final class Audio540737TrackInfoCallback implements TrackInfoCallback{
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails td){
+	public final void onTrackInfo(TrackDetails td){
 		activity.removeDialog(3);
 		activity.stopProgressBlink();
 		activity.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio540737TrackInfoCallback implements TrackInfoCallback{
 		activity.trackInfoDescription = item.description;
 		activity.startRefreshProgress();
 		activity.showingTrackInfo = true;
-		activity.refreshPlaylistAdapter();
+		activity.clearTrackInfoState();
 		activity.showDialog(2);
 	}
 }

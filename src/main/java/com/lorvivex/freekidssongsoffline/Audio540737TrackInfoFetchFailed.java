@@ -14,7 +14,7 @@ final class Audio540737TrackInfoFetchFailed implements Runnable{
 	public final void run(){
 		activity.removeDialog(3);
 		activity.stopProgressBlink();
-		activity.refreshPlaylistAdapter();
+		activity.clearTrackInfoState();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
