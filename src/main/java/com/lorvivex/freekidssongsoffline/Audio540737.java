@@ -630,7 +630,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
     /**
      * Cleared when the cache service disconnects.
      */
-    private AudioCacheApi pendingAudioCacheApi;
+    private AudioCacheApi pendingCacheRequest;
 
     /**
      * The {@link AudioCacheService} instance.
