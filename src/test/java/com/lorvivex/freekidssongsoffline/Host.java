@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -75,12 +74,7 @@ final class Host {
 		idle();
 	}
 
-	/**
-	 * Creates the real service and hands its binder to whoever binds to it. Robolectric routes a
-	 * bind by its intent (action and class), so the binder is also registered for the intents the
-	 * app binds with: the bare class, and AudioService's START action that screens bind with. With
-	 * several services bound, each still answers binds to its own class.
-	 */
+	/** Creates the real service and hands its binder to whoever binds to it. */
 	static <T extends Service> T bind(Class<T> cls) {
 		Intent intent = new Intent(app(), cls);
 		T service = Robolectric.buildService(cls, intent).create().get();
@@ -89,28 +83,16 @@ final class Host {
 			boundApp = app();
 		}
 		bound.put(cls, service);
-		ComponentName name = new ComponentName(app(), cls);
-		IBinder binder = service.onBind(intent);
-		shadowOf(app()).setComponentNameAndServiceForBindService(name, binder);
-		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
-		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.lorvivex.freekidssongsoffline.audio.action.START", null, app(), cls), name, binder);
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), service.onBind(intent));
 		return service;
 	}
 
-	/**
-	 * The titles a screen's track list shows, every row as the user sees it when scrolling to it
-	 * (rows below the fold of the small test screen are bound too).
-	 */
-	@SuppressWarnings("unchecked")
+	/** The titles a screen's track list shows. */
 	static List<String> rows(Activity screen) {
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-			RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-			adapter.bindViewHolder(row, i);
-			titles.add(((TextView) row.itemView.findViewById(R.id.row_title)).getText().toString());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
 		}
 		return titles;
 	}
