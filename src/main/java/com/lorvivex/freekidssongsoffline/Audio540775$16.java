@@ -1,7 +1,7 @@
 package com.lorvivex.freekidssongsoffline;
 
 final class Audio540775$16
-  implements InfoFetcher.FetchListener
+  implements Downloader.Callback
 {
   final Audio540775 this$0;
   final AudioItem val$item;
@@ -13,13 +13,13 @@ final class Audio540775$16
   }
   
   @Override
-  public final void onFetched(FetchResult result)
+  public final void onResult(DownloadResult result)
   {
-    Audio540775.access$3300(this.this$0, this.val$item, result);
+    this.this$0.showTrackInfo(this.val$item, result);
   }
   
   @Override
-  public final void onStatus(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the HTML. All other codes are ignored.
     if ((code == -3) || (code == -1)) {

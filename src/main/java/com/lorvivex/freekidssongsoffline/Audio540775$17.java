@@ -17,7 +17,7 @@ final class Audio540775$17
   {
     // Dialog 3 is removed before the fields for dialog 2 are filled in.
     this.this$0.removeDialog(3);
-    Audio540775.access$5300(this.this$0);
+    this.this$0.stopBlinking();
     this.this$0.trackInfoTitle = this.val$item.title;
     // With null details the fields become empty strings, never null.
     if (details != null)
@@ -35,9 +35,9 @@ final class Audio540775$17
     // Always cleared for this kind of item.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio540775.access$5100(this.this$0);
+    this.this$0.refreshTrackInfoText();
     this.this$0.showingTrackInfo = true;
-    Audio540775.access$5500(this.this$0);
+    this.this$0.clearTrackInfoState();
     // All track fields are set before this, so dialog 2 is built from them.
     this.this$0.showDialog(2);
   }

@@ -17,15 +17,15 @@ final class Audio540775$18
   {
     // This is the no-details path: it shows dialog 2 with only the title and description.
     this.this$0.removeDialog(3);
-    Audio540775.access$5300(this.this$0);
-    Audio540775.access$5500(this.this$0);
+    this.this$0.stopBlinking();
+    this.this$0.clearTrackInfoState();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio540775.access$5100(this.this$0);
+    this.this$0.refreshTrackInfoText();
     // Set before showDialog(2), matching the path with details.
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

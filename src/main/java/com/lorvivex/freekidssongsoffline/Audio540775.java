@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -151,7 +153,7 @@ public class Audio540775
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             refreshControls();
@@ -180,7 +182,7 @@ public class Audio540775
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
@@ -188,7 +190,7 @@ public class Audio540775
                     // changes made by the service show up in the list.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -243,9 +245,9 @@ public class Audio540775
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio540775_cache.dat");
         }
 
@@ -279,7 +281,7 @@ public class Audio540775
     /**
      * Forces the label visible, because the blinker may have stopped on a hidden tick.
      */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -460,7 +462,7 @@ public class Audio540775
             {
                 // The service list is shuffled only if it is not the same track list as this one,
                 // so a list already shuffled above is not shuffled a second time.
-                if (playlist == null || !oldPlaylist.isSameTracks(playlist))
+                if (playlist == null || !oldPlaylist.hasSameTracks(playlist))
                 {
                     oldPlaylist.shuffle();
                 }
@@ -503,7 +505,7 @@ public class Audio540775
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -588,11 +590,11 @@ public class Audio540775
     {
         Intent intent = new Intent("com.lorvivex.freekidssongsoffline.Audio540775.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540775_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio540775/playlist_982379_856181_540775";
+        builder.name = "Audio540775/playlist_982379_856181_540775";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist playlistFromResources = builder.build();
         // The skeleton list goes through a static holder, not the Intent, so it must be set before
         // startService.
@@ -629,7 +631,7 @@ public class Audio540775
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -642,7 +644,7 @@ public class Audio540775
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -729,7 +731,7 @@ public class Audio540775
             if (audioService != null && isServicePlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -737,7 +739,7 @@ public class Audio540775
                     // text that came from a broadcast is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // -1 means the position is unknown and is shown as 0:00. Durations of -1 are
@@ -920,7 +922,7 @@ public class Audio540775
     {
         if (color == -1)
         {
-            int toolbar_theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0)
             {
                 int colorText = ThemeUtils.getThemeValue(this, toolbar_theme);
@@ -934,7 +936,7 @@ public class Audio540775
 
         // Make the active button a blend of the default color and toolbar color;
         activeIconColor = defaultIconColor;
-        int toolbar_theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0)
         {
             int topColor = ThemeUtils.getThemeValue(this, toolbar_theme);
@@ -1110,7 +1112,7 @@ public class Audio540775
 
         if (accentColor == -1)
         {
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppNames.getNameIndex(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1187,12 +1189,12 @@ public class Audio540775
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio540775/playlist_982379_856181_540775";
-                builder = builder.withResources(this, R.array.Audio540775_track_files, R.array.Audio540775_track_titles, R.array.Audio540775_track_descriptions, R.array.Audio540775_track_types);
+                builder.name = "Audio540775/playlist_982379_856181_540775";
+                builder = builder.addTracks(this, R.array.Audio540775_track_files, R.array.Audio540775_track_titles, R.array.Audio540775_track_descriptions, R.array.Audio540775_track_types);
                 builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1200,7 +1202,7 @@ public class Audio540775
 
         // Volume keys control the music stream while this activity is shown
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1241,7 +1243,7 @@ public class Audio540775
     {
         super.onDelayedAdLoad();
 
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1408,7 +1410,7 @@ public class Audio540775
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1553,7 +1555,7 @@ public class Audio540775
      * Negative positions, as the adapter may pass for no item, are ignored.
      */
     @Override
-    public final void onTrackClick(int index)
+    public final void onTrackClicked(int index)
     {
         if (index < 0)
         {
@@ -1684,7 +1686,7 @@ public class Audio540775
 
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
 
                         pendingItem = audioItem;
                         showDialog(DIALOG_CANCELLABLE_WAIT);
@@ -1707,7 +1709,7 @@ public class Audio540775
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = this.getString(R.string.listening_to, AppNames.getAppTitle(this, accentColor));
+                                nowPlaying = this.getString(R.string.listening_to, AppNames.getName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1740,7 +1742,7 @@ public class Audio540775
                 {
                     AudioItem audioItem = this.playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1784,12 +1786,12 @@ public class Audio540775
                 {
                     AudioItem audioItem = this.playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. With flag 0, an equal
                         // intent under the same code would return the existing PendingIntent with
                         // its old extras.
-                        int cacheIntentRequest = IdGenerator.next();
+                        int cacheIntentRequest = IdGenerator.nextId();
                         Playlist thisPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent audioService = new Intent("com.lorvivex.freekidssongsoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -1798,7 +1800,7 @@ public class Audio540775
 
                         if (thisPlaylist != null)
                         {
-                            audioService.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_ID", thisPlaylist.ownerName);
+                            audioService.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
 
                         audioService.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio540775_PlaylistManager.getPrefix());
@@ -1809,7 +1811,7 @@ public class Audio540775
                         }
 
                         Intent loadPlaylistAction = Audio540775_PlaylistManager.createLoadIntent(this, "Audio540775_playlist.json");
-                        audioService.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistAction, 0));
+                        audioService.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistAction, 0));
                         PendingIntent cacheIntent = PendingIntent.getService(this, cacheIntentRequest, audioService, 0);
 
                         if (cacheIntent != null)
@@ -1888,7 +1890,7 @@ public class Audio540775
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                     pauseSuccessful = true;
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1907,7 +1909,7 @@ public class Audio540775
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                     stopSuccessful = true;
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1931,19 +1933,19 @@ public class Audio540775
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
 
                         update = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         update = true;
                     }
 
@@ -1997,20 +1999,12 @@ public class Audio540775
             {
                 // Live streams are fetched over the network only if isNewTrackInfo is true.
                 // Otherwise the dialog shows just the item's own data.
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     if (isNewTrackInfo(audioItem.uri))
                     {
                         this.pendingItem = audioItem;
-                        TrackInfoNotification notification = new TrackInfoNotification()
-                        {
-                            public final void onTrackInfo(DownloadResult result)
-                            {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-
-                        Downloader downloader = new Downloader(notification);
+                        Downloader downloader = new Downloader(new Audio540775$16(this, audioItem));
                         infoTask = downloader;
                         downloader.execute(new String[] { audioItem.uri });
                     }
@@ -2022,13 +2016,7 @@ public class Audio540775
                 else
                 {
                     this.pendingItem = audioItem;
-                    final TrackInfoNotification notification = new TrackInfoNotification()
-                    {
-                        public final void onTrackInfo(final DownloadResult result)
-                        {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    final TrackInfoCallback notification = new Audio540775$17(this, audioItem);
 
                     // Assets open from the playlist folder when one is set. For example, folder
                     // "songs" and uri "a.mp3" open "songs/a.mp3".
@@ -2058,14 +2046,7 @@ public class Audio540775
                             // posted so it runs after the current prepare call finishes.
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(audioItem, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio540775$18(this, audioItem));
                             }
                         }
                     }
@@ -2083,14 +2064,7 @@ public class Audio540775
                 // after the current show call.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_CANCELLABLE_WAIT);
-                        }
-                    });
+                    handler.post(new Audio540775$19(this));
                 }
             }
         }
@@ -2325,7 +2299,7 @@ public class Audio540775
      * lookup. The UI work is posted to the handler, which belongs to the thread that created the
      * activity. An empty result shows only the title and description.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
     {
         this.infoTask = null;
         this.pendingItem = null;
@@ -2360,7 +2334,7 @@ public class Audio540775
                             trackInfoTitle = audioItem.title;
                         }
 
-                        progressDescription += (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator;
+                        progressDescription += (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator;
                         progressDescription += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
                         progressDescription += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
                         progressDescription += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
@@ -2390,6 +2364,23 @@ public class Audio540775
     }
 
     /**
+     * Starts the info dialog at its top.
+     */
+    void refreshTrackInfoText()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the finished lookup and its item.
+     */
+    void clearTrackInfoState()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
      * Both dialogs are built once and re-filled in onPrepareDialog. Closing the info dialog by OK
      * or cancel clears showingTrackInfo, so it is not shown again after recreation.
      */
@@ -2402,10 +2393,10 @@ public class Audio540775
         {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int whichButton)
@@ -2413,7 +2404,7 @@ public class Audio540775
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface i)
@@ -2421,7 +2412,7 @@ public class Audio540775
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
         }
         else if (id == DIALOG_CANCELLABLE_WAIT)
@@ -2722,9 +2713,9 @@ public class Audio540775
             {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0)
                     {
@@ -2758,7 +2749,7 @@ public class Audio540775
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppNames.getAppTitle(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2953,7 +2944,7 @@ public class Audio540775
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvivex.freekidssongsoffline.extra.TRACK_INDEX", index);
@@ -3052,12 +3043,12 @@ public class Audio540775
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3218,7 +3209,7 @@ public class Audio540775
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     String typeName = getRingtoneTypeName(type);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -3305,7 +3296,7 @@ public class Audio540775
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiConnected = ConnectivityUtils.isWifiConnected();
+                boolean wifiConnected = ConnectivityUtils.isWifi();
                 boolean mobileConnected = ConnectivityUtils.isMobileConnected();
                 AudioItem currentItem;
 
@@ -3338,7 +3329,7 @@ public class Audio540775
 
                                     if (wifiConnected)
                                     {
-                                        exists = (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
 
                                     if (!exists)
@@ -3355,7 +3346,7 @@ public class Audio540775
 
                                         if (wifiConnected)
                                         {
-                                            exists = (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                         }
 
                                         if (exists)
@@ -3378,7 +3369,7 @@ public class Audio540775
                                 // connection, and only for remote, non-live tracks.
                                 if (mobileConnected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
@@ -3445,7 +3436,7 @@ public class Audio540775
 
                                     if (wifiConnected)
                                     {
-                                        exists = (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
 
                                     if (!exists)
@@ -3462,7 +3453,7 @@ public class Audio540775
 
                                         if (wifiConnected)
                                         {
-                                            exists = (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                         }
 
                                         if (exists)
@@ -3670,7 +3661,7 @@ public class Audio540775
 
                 int serviceIndex = servicePlaylist.getCurrentIndex();
 
-                if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+                if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                 {
                     AudioItem audioItem = audioService.getCurrentItem();
                     int newIndex = -1;
@@ -3682,7 +3673,7 @@ public class Audio540775
                         {
                             // Second lookup by URI, for when the item object itself is not found
                             // in the new list.
-                            newIndex = newPlaylist.indexOf(audioItem.uri);
+                            newIndex = newPlaylist.indexOfUri(audioItem.uri);
                         }
                     }
 
@@ -3757,7 +3748,7 @@ public class Audio540775
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Pause shows as soon as preparing starts, before audio is heard.
