@@ -687,7 +687,7 @@ public class Audio540775
             }
         }
 
-        // Autoplay starts only if the service is active, or paused on a different list. Either way
+        // Autoplay starts only if the service is stopped, or paused on a different list. Either way
         // the request is consumed here, so it is never retried.
         if (playlist != null && audioService != null)
         {
@@ -696,7 +696,7 @@ public class Audio540775
                 Playlist threadPlaylist = audioService.getPlaylist();
                 boolean serviceReusable = playlist.isSameAs(threadPlaylist);
 
-                if (audioService.isActive() || (audioService.isPaused() && !serviceReusable))
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceReusable))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -709,7 +709,7 @@ public class Audio540775
                 Playlist threadPlaylist = audioService.getPlaylist();
                 boolean serviceReusable = playlist.isSameAs(threadPlaylist);
 
-                if (audioService.isActive() || (audioService.isPaused() && !serviceReusable))
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceReusable))
                 {
                     playTrack(0);
                 }
