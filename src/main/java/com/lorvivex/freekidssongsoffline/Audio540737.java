@@ -482,6 +482,9 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             // this screen only.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio540737_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio540737.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1226,6 +1229,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // A null receiver field means not registered. onStop unregisters the receivers and clears
         // the fields again.
@@ -1287,6 +1291,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        unbindService(cacheServiceConnection);
         // audioService is kept after unbinding; only onDestroy clears it.
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2355,7 +2360,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                                     itemExists = false;
                                     if (onWiFi) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String uriPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String uriPath = cacheItem.fileName;
                                             itemExists = (new File(uriPath).exists());
                                         }
                                     }
@@ -2367,7 +2372,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                                     itemExists = false;
                                     if (onWiFi) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String uriPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String uriPath = cacheItem.fileName;
                                             itemExists = (new File(uriPath).exists());
                                         }
                                     }
@@ -2423,7 +2428,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                                     itemExists = false;
                                     if (onWiFi) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String uriPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String uriPath = cacheItem.fileName;
                                             itemExists = (new File(uriPath).exists());
                                         }
                                     }
@@ -2435,7 +2440,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                                     itemExists = false;
                                     if (onWiFi) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String uriPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String uriPath = cacheItem.fileName;
                                             itemExists = (new File(uriPath).exists());
                                         }
                                     }

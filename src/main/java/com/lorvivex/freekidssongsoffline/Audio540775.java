@@ -249,6 +249,9 @@ public class Audio540775
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio540775_cache.dat");
+            activeTask = new CacheSyncTask();
+            activeTask.activity = Audio540775.this;
+            activeTask.execute();
         }
 
         @Override
@@ -1265,6 +1268,7 @@ public class Audio540775
             intent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioReceiver == null)
         {
@@ -1498,6 +1502,7 @@ public class Audio540775
             activeTask = null;
         }
 
+        unbindService(cacheConnection);
         if (serviceBound)
         {
             unbindService(playerConnection);
@@ -3329,7 +3334,7 @@ public class Audio540775
 
                                     if (wifiConnected)
                                     {
-                                        exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists());
                                     }
 
                                     if (!exists)
@@ -3346,7 +3351,7 @@ public class Audio540775
 
                                         if (wifiConnected)
                                         {
-                                            exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists());
                                         }
 
                                         if (exists)
@@ -3436,7 +3441,7 @@ public class Audio540775
 
                                     if (wifiConnected)
                                     {
-                                        exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists());
                                     }
 
                                     if (!exists)
@@ -3453,7 +3458,7 @@ public class Audio540775
 
                                         if (wifiConnected)
                                         {
-                                            exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists());
                                         }
 
                                         if (exists)

@@ -92,6 +92,7 @@ public class Audio540737Test {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(Host.app()).registerReceiver(managerReceiver, filter);
 		service = Host.bind(AudioService.class);
+		Host.bind(AudioCacheService.class);
 	}
 
 	@After
@@ -102,6 +103,7 @@ public class Audio540737Test {
 		if (server != null) {
 			server.stop(0);
 		}
+		Host.destroyBound();
 	}
 
 	private static DataSource asset(String name) throws IOException {

@@ -92,6 +92,7 @@ public class Audio540775Test {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(Host.app()).registerReceiver(managerReceiver, filter);
 		service = Host.bind(AudioService.class);
+		Host.bind(AudioCacheService.class);
 	}
 
 	@After
@@ -104,6 +105,7 @@ public class Audio540775Test {
 		if (server != null) {
 			server.stop(0);
 		}
+		Host.destroyBound();
 	}
 
 	private static DataSource asset(String name) throws IOException {

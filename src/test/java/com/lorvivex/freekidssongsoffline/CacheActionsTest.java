@@ -271,8 +271,18 @@ public class CacheActionsTest {
 	}
 
 	@Test
+	public void audio540737BindsTheCacheAndMergesItsFile() throws Exception {
+		bindsTheCacheAndMergesItsFile(Audio540737.class);
+	}
+
+	@Test
 	public void audio540741BindsTheCacheAndMergesItsFile() throws Exception {
 		bindsTheCacheAndMergesItsFile(Audio540741.class);
+	}
+
+	@Test
+	public void audio540775BindsTheCacheAndMergesItsFile() throws Exception {
+		bindsTheCacheAndMergesItsFile(Audio540775.class);
 	}
 
 	@Test
