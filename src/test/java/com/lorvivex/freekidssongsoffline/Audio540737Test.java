@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,11 +18,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -127,16 +124,6 @@ public class Audio540737Test {
 		return open();
 	}
 
-	private static void tap(Activity screen, int id) throws Exception {
-		screen.findViewById(id).performClick();
-		Host.runStartedServices();
-	}
-
-	private static void tapRow(Activity screen, int row) throws Exception {
-		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
-		Host.runStartedServices();
-	}
-
 	private static void pickFromMenu(Activity screen, int id) throws Exception {
 		toolbar(screen).getMenu().performIdentifierAction(id, 0);
 		Host.runStartedServices();
@@ -156,12 +143,6 @@ public class Audio540737Test {
 
 	private static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private static String sharedText(Activity screen) {
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	/** A stream server whose status page (/7.html) has the given body. */
@@ -206,7 +187,7 @@ public class Audio540737Test {
 	@Test
 	public void tappingARowPlaysItsTrack() throws Exception {
 		Audio540737 screen = open();
-		tapRow(screen, 1);
+		Host.tapRow(screen, 1);
 		assertTrue(service.isPlaying());
 		assertEquals("Song two", service.getCurrentItem().title);
 		assertEquals("Song two", text(screen, R.id.track_title));
@@ -216,12 +197,12 @@ public class Audio540737Test {
 	@Test
 	public void playAndPauseButtons() throws Exception {
 		Audio540737 screen = open();
-		tap(screen, R.id.play);
+		Host.tap(screen, R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals("Song one", text(screen, R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-		tap(screen, R.id.pause);
+		Host.tap(screen, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
@@ -230,12 +211,12 @@ public class Audio540737Test {
 	@Test
 	public void nextAndPreviousButtons() throws Exception {
 		Audio540737 screen = open();
-		tapRow(screen, 0);
-		tap(screen, R.id.next);
+		Host.tapRow(screen, 0);
+		Host.tap(screen, R.id.next);
 		assertEquals("Song two", service.getCurrentItem().title);
 		assertEquals("Song two", text(screen, R.id.track_title));
 
-		tap(screen, R.id.prev);
+		Host.tap(screen, R.id.prev);
 		assertEquals("Song one", service.getCurrentItem().title);
 		assertEquals("Song one", text(screen, R.id.track_title));
 	}
@@ -243,17 +224,17 @@ public class Audio540737Test {
 	@Test
 	public void shuffleAndRepeatIndicatorsAreKeptAfterARestart() throws Exception {
 		Audio540737 screen = open();
-		tap(screen, R.id.indicator_shuffle);
+		Host.tap(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		tap(screen, R.id.indicator_repeat);
+		Host.tap(screen, R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		tap(screen, R.id.indicator_repeat);
+		Host.tap(screen, R.id.indicator_repeat);
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 
 		screen = restart();
 		assertTrue(checked(screen, R.id.shuffle_mode_on));
 		assertTrue(checked(screen, R.id.repeat_mode_all));
-		tapRow(screen, 0);
+		Host.tapRow(screen, 0);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 	}
@@ -267,14 +248,14 @@ public class Audio540737Test {
 		screen = restart();
 		assertTrue(checked(screen, R.id.shuffle_mode_on));
 		assertTrue(checked(screen, R.id.repeat_mode_single));
-		tap(screen, R.id.indicator_repeat);
+		Host.tap(screen, R.id.indicator_repeat);
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void theSeekBarMovesPlayback() throws Exception {
 		Audio540737 screen = open();
-		tapRow(screen, 0);
+		Host.tapRow(screen, 0);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(90000, bar.getMax());
 
@@ -287,16 +268,16 @@ public class Audio540737Test {
 	@Test
 	public void sharesWhatIsPlaying() throws Exception {
 		Audio540737 screen = open();
-		tapRow(screen, 2);
+		Host.tapRow(screen, 2);
 		pickFromMenu(screen, R.id.share);
-		assertEquals("Listening to Song three", sharedText(screen));
+		assertEquals("Listening to Song three", Host.sharedText(screen));
 	}
 
 	@Test
 	public void sharesARowWithItsWebAddress() throws Exception {
 		Audio540737 screen = open();
 		Host.pickFromRowMenu(screen, 3, "Share");
-		assertEquals("Listening to Song four https://example.com/songs/Audio540737/song4.mp3", sharedText(screen));
+		assertEquals("Listening to Song four https://example.com/songs/Audio540737/song4.mp3", Host.sharedText(screen));
 	}
 
 	@Test
@@ -316,7 +297,7 @@ public class Audio540737Test {
 	@Test
 	public void stopFromTheMenu() throws Exception {
 		Audio540737 screen = open();
-		tapRow(screen, 0);
+		Host.tapRow(screen, 0);
 		pickFromMenu(screen, R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals("0:00", text(screen, R.id.time_current));
@@ -385,7 +366,7 @@ public class Audio540737Test {
 		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		allowWriteSettings(false);
+		Host.allowWriteSettings(false);
 		Audio540737 screen = open();
 		Host.pickFromRowMenu(screen, 0, "Set as ringtone");
 
@@ -394,7 +375,7 @@ public class Audio540737Test {
 		Host.idle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		allowWriteSettings(true);
+		Host.allowWriteSettings(true);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 
 		Intent set = shadowOf(Host.app()).getNextStartedService();
@@ -435,7 +416,7 @@ public class Audio540737Test {
 	public void setsNoSoundWhenTheUserRefusesToAllowWritingSettings() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		allowWriteSettings(false);
+		Host.allowWriteSettings(false);
 		Audio540737 screen = open();
 		Host.pickFromRowMenu(screen, 2, "Set as alarm sound");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -446,18 +427,12 @@ public class Audio540737Test {
 		assertNull(shadowOf(Host.app()).getNextStartedService());
 	}
 
-	private static void allowWriteSettings(boolean allowed) {
-		AppOpsManager appOps = (AppOpsManager) Host.app().getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), Host.app().getPackageName(),
-				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
 	@Test
 	public void keepsWhatItShowsAcrossARotation() throws Exception {
 		DataSource source = asset("Audio540737_track2.wav");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Kids");
 		Audio540737 screen = open();
-		tapRow(screen, 1);
+		Host.tapRow(screen, 1);
 		Host.pickFromRowMenu(screen, 1, "Track info");
 
 		controller.recreate();

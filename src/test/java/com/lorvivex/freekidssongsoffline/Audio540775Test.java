@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,11 +18,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -128,16 +125,6 @@ public class Audio540775Test {
 		return open();
 	}
 
-	private static void tap(Activity screen, int id) throws Exception {
-		screen.findViewById(id).performClick();
-		Host.runStartedServices();
-	}
-
-	private static void tapRow(Activity screen, int row) throws Exception {
-		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
-		Host.runStartedServices();
-	}
-
 	private static void pickFromMenu(Activity screen, int id) throws Exception {
 		toolbar(screen).getMenu().performIdentifierAction(id, 0);
 		Host.runStartedServices();
@@ -159,22 +146,10 @@ public class Audio540775Test {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	private static String sharedText(Activity screen) {
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	private static Intent ringtoneRequest() {
 		Intent set = shadowOf(Host.app()).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		return set;
-	}
-
-	private static void allowWriteSettings(boolean allowed) {
-		AppOpsManager appOps = (AppOpsManager) Host.app().getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), Host.app().getPackageName(),
-				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	/** A stream server whose status page (/7.html) has the given body. */
@@ -223,7 +198,7 @@ public class Audio540775Test {
 	@Test
 	public void tappingARowPlaysItsTrack() throws Exception {
 		Audio540775 screen = open();
-		tapRow(screen, 1);
+		Host.tapRow(screen, 1);
 		assertTrue(service.isPlaying());
 		assertEquals("Song two", service.getCurrentItem().title);
 		assertEquals("Song two", text(screen, R.id.track_title));
@@ -233,12 +208,12 @@ public class Audio540775Test {
 	@Test
 	public void playAndPauseButtons() throws Exception {
 		Audio540775 screen = open();
-		tap(screen, R.id.play);
+		Host.tap(screen, R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals("Song one", text(screen, R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-		tap(screen, R.id.pause);
+		Host.tap(screen, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
@@ -247,12 +222,12 @@ public class Audio540775Test {
 	@Test
 	public void nextAndPreviousButtons() throws Exception {
 		Audio540775 screen = open();
-		tapRow(screen, 0);
-		tap(screen, R.id.next);
+		Host.tapRow(screen, 0);
+		Host.tap(screen, R.id.next);
 		assertEquals("Song two", service.getCurrentItem().title);
 		assertEquals("Song two", text(screen, R.id.track_title));
 
-		tap(screen, R.id.prev);
+		Host.tap(screen, R.id.prev);
 		assertEquals("Song one", service.getCurrentItem().title);
 		assertEquals("Song one", text(screen, R.id.track_title));
 	}
@@ -260,17 +235,17 @@ public class Audio540775Test {
 	@Test
 	public void shuffleAndRepeatIndicatorsAreKeptAfterARestart() throws Exception {
 		Audio540775 screen = open();
-		tap(screen, R.id.indicator_shuffle);
+		Host.tap(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		tap(screen, R.id.indicator_repeat);
+		Host.tap(screen, R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		tap(screen, R.id.indicator_repeat);
+		Host.tap(screen, R.id.indicator_repeat);
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 
 		screen = restart();
 		assertTrue(checked(screen, R.id.shuffle_mode_on));
 		assertTrue(checked(screen, R.id.repeat_mode_all));
-		tapRow(screen, 0);
+		Host.tapRow(screen, 0);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 	}
@@ -284,14 +259,14 @@ public class Audio540775Test {
 		screen = restart();
 		assertTrue(checked(screen, R.id.shuffle_mode_on));
 		assertTrue(checked(screen, R.id.repeat_mode_single));
-		tap(screen, R.id.indicator_repeat);
+		Host.tap(screen, R.id.indicator_repeat);
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void theSeekBarMovesPlayback() throws Exception {
 		Audio540775 screen = open();
-		tapRow(screen, 0);
+		Host.tapRow(screen, 0);
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(90000, bar.getMax());
 
@@ -304,16 +279,16 @@ public class Audio540775Test {
 	@Test
 	public void sharesWhatIsPlaying() throws Exception {
 		Audio540775 screen = open();
-		tapRow(screen, 2);
+		Host.tapRow(screen, 2);
 		pickFromMenu(screen, R.id.share);
-		assertEquals("Listening to Song three", sharedText(screen));
+		assertEquals("Listening to Song three", Host.sharedText(screen));
 	}
 
 	@Test
 	public void sharesARow() throws Exception {
 		Audio540775 screen = open();
 		Host.pickFromRowMenu(screen, 3, "Share");
-		assertEquals("Listening to Song four", sharedText(screen));
+		assertEquals("Listening to Song four", Host.sharedText(screen));
 	}
 
 	@Test
@@ -334,7 +309,7 @@ public class Audio540775Test {
 	@Test
 	public void stopFromTheMenu() throws Exception {
 		Audio540775 screen = open();
-		tapRow(screen, 0);
+		Host.tapRow(screen, 0);
 		pickFromMenu(screen, R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals("0:00", text(screen, R.id.time_current));
@@ -415,7 +390,7 @@ public class Audio540775Test {
 		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		allowWriteSettings(false);
+		Host.allowWriteSettings(false);
 		Audio540775 screen = open();
 		Host.pickFromRowMenu(screen, 0, "Set as ringtone");
 
@@ -423,7 +398,7 @@ public class Audio540775Test {
 		Host.idle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		allowWriteSettings(true);
+		Host.allowWriteSettings(true);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 
 		Intent set = ringtoneRequest();
@@ -462,7 +437,7 @@ public class Audio540775Test {
 	public void setsNoSoundWhenTheUserRefusesToAllowWritingSettings() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		allowWriteSettings(false);
+		Host.allowWriteSettings(false);
 		Audio540775 screen = open();
 		Host.pickFromRowMenu(screen, 2, "Set as alarm sound");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -476,7 +451,7 @@ public class Audio540775Test {
 	@Test
 	public void keepsWhatItShowsAcrossARotation() throws Exception {
 		Audio540775 screen = open();
-		tapRow(screen, 1);
+		Host.tapRow(screen, 1);
 		Host.pickFromRowMenu(screen, 1, "Track info");
 
 		controller.recreate();

@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -115,12 +114,6 @@ public class Audio540779Test {
 		Host.runStartedServices();
 	}
 
-	private static void tapRow(Audio540779 screen, int row) throws Exception {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.getChildAt(row).performClick();
-		Host.runStartedServices();
-	}
-
 	private static Menu menu(Audio540779 screen) {
 		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
 	}
@@ -137,12 +130,6 @@ public class Audio540779Test {
 	private static String dialogText(int id) {
 		View view = ShadowDialog.getLatestDialog().findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-	}
-
-	private static String sharedText(Audio540779 screen) {
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	/** The test's own list, saved where the screen's manager loads it from. */
@@ -204,7 +191,7 @@ public class Audio540779Test {
 	public void tappingARowPlaysItsTrack() throws Exception {
 		Audio540779 screen = start();
 
-		tapRow(screen, 1);
+		Host.tapRow(screen, 1);
 
 		assertTrue(audio.isPlaying());
 		assertEquals("Song two", audio.getCurrentItem().title);
@@ -230,7 +217,7 @@ public class Audio540779Test {
 	@Test
 	public void nextAndPreviousButtonsChangeTheTrack() throws Exception {
 		Audio540779 screen = start();
-		tapRow(screen, 0);
+		Host.tapRow(screen, 0);
 
 		click(screen, R.id.next);
 		assertEquals("Song two", audio.getCurrentItem().title);
@@ -282,7 +269,7 @@ public class Audio540779Test {
 	@Test
 	public void seekBarMovesPlayback() throws Exception {
 		Audio540779 screen = start();
-		tapRow(screen, 0);
+		Host.tapRow(screen, 0);
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 
 		// What the framework reports while the user drags the thumb
@@ -296,11 +283,11 @@ public class Audio540779Test {
 	@Test
 	public void shareNowPlayingSendsThePlayingTitle() throws Exception {
 		Audio540779 screen = start();
-		tapRow(screen, 2);
+		Host.tapRow(screen, 2);
 
 		choose(screen, R.id.share);
 
-		assertEquals("Listening to Song three", sharedText(screen));
+		assertEquals("Listening to Song three", Host.sharedText(screen));
 	}
 
 	@Test
@@ -309,7 +296,7 @@ public class Audio540779Test {
 
 		Host.pickFromRowMenu(screen, 3, screen.getString(R.string.audio_context_menu_share));
 
-		assertEquals("Listening to Song four https://example.com/songs/Audio540779/song4.mp3", sharedText(screen));
+		assertEquals("Listening to Song four https://example.com/songs/Audio540779/song4.mp3", Host.sharedText(screen));
 	}
 
 	@Test
@@ -329,7 +316,7 @@ public class Audio540779Test {
 	@Test
 	public void stopEndsPlayback() throws Exception {
 		Audio540779 screen = start();
-		tapRow(screen, 0);
+		Host.tapRow(screen, 0);
 
 		choose(screen, R.id.stop);
 
@@ -452,7 +439,7 @@ public class Audio540779Test {
 	@Test
 	public void rotationKeepsTheTrackInfoAndTheNowPlayingTitle() throws Exception {
 		Audio540779 screen = start();
-		tapRow(screen, 1);
+		Host.tapRow(screen, 1);
 		Host.pickFromRowMenu(screen, 1, screen.getString(R.string.audio_context_menu_track_info));
 
 		screen = screens.get(0).recreate().get();

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,9 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -118,17 +114,6 @@ public class Audio542429Test {
 		new Playlist.PlaylistFile(list).save(Host.app(), "Audio542429_playlist.json");
 	}
 
-	private static void tap(Activity screen, int id) throws Exception {
-		screen.findViewById(id).performClick();
-		Host.runStartedServices();
-	}
-
-	private static void tapRow(Activity screen, int row) throws Exception {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.getChildAt(row).performClick();
-		Host.runStartedServices();
-	}
-
 	private static MenuItem menuItem(Activity screen, int id) {
 		Host.idle();
 		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
@@ -147,12 +132,6 @@ public class Audio542429Test {
 	private static String text(Dialog dialog, int id) {
 		TextView view = dialog.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	private static String sharedText(Activity screen) {
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		return sent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	private String serveStatusPage(String body, AtomicInteger hits) throws Exception {
@@ -191,7 +170,7 @@ public class Audio542429Test {
 	public void tappingARowPlaysItsTrack() throws Exception {
 		Audio542429 screen = start();
 
-		tapRow(screen, 1);
+		Host.tapRow(screen, 1);
 
 		assertTrue(service.isPlaying());
 		assertEquals("Song two", service.getCurrentItem().title);
@@ -203,14 +182,14 @@ public class Audio542429Test {
 	public void playPausePreviousAndNextButtonsDriveTheService() throws Exception {
 		Audio542429 screen = start();
 
-		tap(screen, R.id.play);
+		Host.tap(screen, R.id.play);
 		assertEquals("Song one", text(screen, R.id.track_title));
-		tap(screen, R.id.pause);
+		Host.tap(screen, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		tap(screen, R.id.next);
+		Host.tap(screen, R.id.next);
 		assertEquals("Song two", text(screen, R.id.track_title));
-		tap(screen, R.id.prev);
+		Host.tap(screen, R.id.prev);
 		assertTrue(service.isPlaying());
 		assertEquals("Song one", text(screen, R.id.track_title));
 	}
@@ -219,9 +198,9 @@ public class Audio542429Test {
 	public void indicatorsSwitchShuffleAndRepeatAndTheModesStayAfterARestart() throws Exception {
 		ActivityController<Audio542429> first = launch(null);
 
-		tap(first.get(), R.id.indicator_shuffle);
+		Host.tap(first.get(), R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		tap(first.get(), R.id.indicator_repeat);
+		Host.tap(first.get(), R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 		first.pause().stop().destroy();
@@ -244,14 +223,14 @@ public class Audio542429Test {
 		Audio542429 screen = start();
 		assertTrue(menuItem(screen, R.id.shuffle_mode_on).isChecked());
 		assertTrue(menuItem(screen, R.id.repeat_mode_all).isChecked());
-		tap(screen, R.id.indicator_repeat);
+		Host.tap(screen, R.id.indicator_repeat);
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void movingTheSeekBarMovesPlayback() throws Exception {
 		Audio542429 screen = start();
-		tapRow(screen, 0);
+		Host.tapRow(screen, 0);
 
 		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -265,12 +244,12 @@ public class Audio542429Test {
 	@Test
 	public void shareSendsTheTrackPlayingAndARowSharesItsOwnTrack() throws Exception {
 		Audio542429 screen = start();
-		tapRow(screen, 1);
+		Host.tapRow(screen, 1);
 
 		chooseMenu(screen, R.id.share);
-		assertEquals("Listening to Song two", sharedText(screen));
+		assertEquals("Listening to Song two", Host.sharedText(screen));
 		Host.pickFromRowMenu(screen, 2, "Share");
-		assertEquals("Listening to Song three", sharedText(screen));
+		assertEquals("Listening to Song three", Host.sharedText(screen));
 	}
 
 	@Test
@@ -279,7 +258,7 @@ public class Audio542429Test {
 
 		Host.pickFromRowMenu(screen, 3, "Share");
 
-		assertEquals("Listening to Song four https://example.com/songs/Audio542429/song4.mp3", sharedText(screen));
+		assertEquals("Listening to Song four https://example.com/songs/Audio542429/song4.mp3", Host.sharedText(screen));
 	}
 
 	@Test
@@ -295,7 +274,7 @@ public class Audio542429Test {
 	@Test
 	public void stopEndsPlayback() throws Exception {
 		Audio542429 screen = start();
-		tapRow(screen, 2);
+		Host.tapRow(screen, 2);
 
 		chooseMenu(screen, R.id.stop);
 
@@ -378,12 +357,6 @@ public class Audio542429Test {
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 	}
 
-	private static void allowWriteSettings(boolean allowed) {
-		AppOpsManager appOps = (AppOpsManager) Host.app().getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), Host.app().getPackageName(),
-				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
 	/** Says OK to the screen's question and comes back from the settings screen it opens. */
 	private static void allowInSettings(Activity screen, boolean allowed) {
 		Dialog question = ShadowDialog.getLatestDialog();
@@ -392,7 +365,7 @@ public class Audio542429Test {
 		Host.idle();
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-		allowWriteSettings(allowed);
+		Host.allowWriteSettings(allowed);
 		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		Host.idle();
 	}
@@ -408,7 +381,7 @@ public class Audio542429Test {
 	@Test
 	public void setsTheNotificationSoundAtOnceWhenEverythingIsAllowed() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		allowWriteSettings(true);
+		Host.allowWriteSettings(true);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Audio542429 screen = start();
 
@@ -420,7 +393,7 @@ public class Audio542429Test {
 	@Test
 	public void setsTheRingtoneOnceTheUserAllowsSettingsAndStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		allowWriteSettings(false);
+		Host.allowWriteSettings(false);
 		Audio542429 screen = start();
 
 		Host.pickFromRowMenu(screen, 0, "Set as ringtone");
@@ -437,7 +410,7 @@ public class Audio542429Test {
 	@Test
 	public void setsNoAlarmSoundWhenTheUserRefusesSettings() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		allowWriteSettings(false);
+		Host.allowWriteSettings(false);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Audio542429 screen = start();
 
@@ -450,7 +423,7 @@ public class Audio542429Test {
 	@Test
 	public void setsNoSoundWhenTheUserRefusesStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		allowWriteSettings(true);
+		Host.allowWriteSettings(true);
 		Audio542429 screen = start();
 
 		Host.pickFromRowMenu(screen, 2, "Set as alarm sound");
@@ -464,7 +437,7 @@ public class Audio542429Test {
 	@Test
 	public void rotationKeepsTheTrackPlayingAndTheOpenTrackInfo() throws Exception {
 		ActivityController<Audio542429> controller = launch(null);
-		tapRow(controller.get(), 1);
+		Host.tapRow(controller.get(), 1);
 		Host.pickFromRowMenu(controller.get(), 0, "Track info");
 
 		controller.recreate();

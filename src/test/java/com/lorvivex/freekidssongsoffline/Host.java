@@ -1,16 +1,20 @@
 package com.lorvivex.freekidssongsoffline;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
@@ -132,5 +136,31 @@ final class Host {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Taps a view of the screen, then runs the services that started. */
+	static void tap(Activity screen, int id) throws Exception {
+		screen.findViewById(id).performClick();
+		runStartedServices();
+	}
+
+	/** Taps a row of the screen's track list, then runs the services that started. */
+	static void tapRow(Activity screen, int row) throws Exception {
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
+		runStartedServices();
+	}
+
+	/** The text of the share the screen last started. */
+	static String sharedText(Activity screen) {
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Lets or stops the app changing system settings (the WRITE_SETTINGS special access). */
+	static void allowWriteSettings(boolean allowed) {
+		AppOpsManager appOps = (AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(),
+				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 }
