@@ -1116,6 +1116,10 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             // Turning shuffle on reorders the list at once. Turning it off only changes the mode.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -1849,6 +1853,11 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.goto_current_track:
+                if (audioService != null && !audioService.isStopped() && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    done = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 done = true;
                 break;

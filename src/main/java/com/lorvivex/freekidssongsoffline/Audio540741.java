@@ -536,6 +536,10 @@ public class Audio540741 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -1067,10 +1071,10 @@ public class Audio540741 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean distinctPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. Autoplay happens when the service is preparing, or
+                // && binds tighter than ||. Autoplay happens when the service is stopped, or
                 // when it is paused on a different playlist. The request is cleared either way, so
                 // it is tried once.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && distinctPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1081,7 +1085,7 @@ public class Audio540741 extends AndromoActivity
                     return;
                 }
                 boolean distinctPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && distinctPlaylist) {
                     playTrackAt(0);
                 }
@@ -1952,6 +1956,10 @@ public class Audio540741 extends AndromoActivity
                 startActivity(intent);
                 break;
             case R.id.goto_current_track:
+                if (audioService != null && !audioService.isStopped() && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:

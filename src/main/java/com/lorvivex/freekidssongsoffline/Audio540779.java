@@ -522,6 +522,11 @@ implements
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
       {
         playlist.shuffle();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+        {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
     Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
@@ -2252,6 +2257,12 @@ implements
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
+        if (audioService != null && !audioService.isStopped() && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+        {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+          handled = true;
+          break;
+        }
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;

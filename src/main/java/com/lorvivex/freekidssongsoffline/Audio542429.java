@@ -612,6 +612,10 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       currentPlaylist.shuffleMode = newMode;
       if (newMode == Playlist.ShuffleMode.SHUFFLE) {
         currentPlaylist.shuffle();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
     // Get audio service's list
@@ -2083,6 +2087,11 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
 
       // Scroll to current track
       case R.id.goto_current_track:
+        if (audioService != null && !audioService.isStopped() && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist())) {
+          layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+          processed = true;
+          break;
+        }
         // Tell user there is no current track selected
         Toast.makeText(this, R.string.no_current_track,
             Toast.LENGTH_LONG).show();

@@ -453,4 +453,15 @@ public class Audio540737Test {
 		assertTrue(service.isPlaying());
 		assertEquals("Song three", service.getCurrentItem().title);
 	}
+
+	@Test
+	public void shuffledRowsShowTheNewOrder() throws Exception {
+		Host.shuffledRowPlaysWhatItShows(open(), service);
+	}
+
+	@Test
+	public void goToCurrentTrackBringsThePlayingRowOnScreen() throws Exception {
+		Host.saveLongPlaylist("Audio540737/playlist_982379_856181_540737", Audio540737.class.getName(), "Audio540737_playlist.json", "Audio540737_track1.wav");
+		Host.goToCurrentTrackShowsItsRow(open(), 34);
+	}
 }

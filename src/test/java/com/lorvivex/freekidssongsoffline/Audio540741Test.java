@@ -524,4 +524,25 @@ public class Audio540741Test {
 		assertEquals("Song three", service.getCurrentItem().title);
 		assertEquals("Song three", text(R.id.track_title));
 	}
+
+	@Test
+	public void shuffledRowsShowTheNewOrder() throws Exception {
+		start();
+		Host.shuffledRowPlaysWhatItShows(screen, service);
+	}
+
+	@Test
+	public void goToCurrentTrackBringsThePlayingRowOnScreen() throws Exception {
+		Host.saveLongPlaylist(PREFIX + "Audio540741", "Audio540741/playlist_982379_856181_540741", LIST_FILE, "Audio540741_track1.wav");
+		start();
+		Host.goToCurrentTrackShowsItsRow(screen, 34);
+	}
+
+	@Test
+	public void launchIntentAutoPlaysItsTrack() throws Exception {
+		start(new Intent(Host.app(), Audio540741.class).putExtra("AutoPlayTrack", 2));
+
+		assertTrue(service.isPlaying());
+		assertEquals("Song three", service.getCurrentItem().title);
+	}
 }

@@ -469,4 +469,15 @@ public class Audio540775Test {
 		assertTrue(service.isPlaying());
 		assertEquals("Song three", service.getCurrentItem().title);
 	}
+
+	@Test
+	public void shuffledRowsShowTheNewOrder() throws Exception {
+		Host.shuffledRowPlaysWhatItShows(open(), service);
+	}
+
+	@Test
+	public void goToCurrentTrackBringsThePlayingRowOnScreen() throws Exception {
+		Host.saveLongPlaylist(Audio540775.class.getName(), "Audio540775/playlist_982379_856181_540775", "Audio540775_playlist.json", "Audio540775_track1.wav");
+		Host.goToCurrentTrackShowsItsRow(open(), 34);
+	}
 }

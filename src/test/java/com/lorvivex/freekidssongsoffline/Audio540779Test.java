@@ -473,4 +473,15 @@ public class Audio540779Test {
 		assertEquals("Song three", audio.getCurrentItem().title);
 		assertEquals("Song three", text(screen, R.id.track_title));
 	}
+
+	@Test
+	public void shuffledRowsShowTheNewOrder() throws Exception {
+		Host.shuffledRowPlaysWhatItShows(start(), audio);
+	}
+
+	@Test
+	public void goToCurrentTrackBringsThePlayingRowOnScreen() throws Exception {
+		Host.saveLongPlaylist(Audio540779.class.getName(), "Audio540779/playlist_982379_856181_540779", "Audio540779_playlist.json", "Audio540779_track1.wav");
+		Host.goToCurrentTrackShowsItsRow(start(), 34);
+	}
 }

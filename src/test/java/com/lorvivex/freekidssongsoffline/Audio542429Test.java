@@ -459,5 +459,15 @@ public class Audio542429Test {
 		assertTrue(service.isPlaying());
 		assertEquals("Song three", text(screen, R.id.track_title));
 	}
-}
 
+	@Test
+	public void shuffledRowsShowTheNewOrder() throws Exception {
+		Host.shuffledRowPlaysWhatItShows(start(), service);
+	}
+
+	@Test
+	public void goToCurrentTrackBringsThePlayingRowOnScreen() throws Exception {
+		Host.saveLongPlaylist(PKG + "Audio542429", "Audio542429/playlist_982379_856181_542429", "Audio542429_playlist.json", "Audio542429_track1.wav");
+		Host.goToCurrentTrackShowsItsRow(start(), 34);
+	}
+}

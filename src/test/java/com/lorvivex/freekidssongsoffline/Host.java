@@ -1,6 +1,9 @@
 package com.lorvivex.freekidssongsoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -20,6 +23,7 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +33,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Does the host's part in tests: runs started services, binds real services, idles the main looper. */
 final class Host {
@@ -162,5 +167,57 @@ final class Host {
 		AppOpsManager appOps = (AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(),
 				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	/**
+	 * Taps the shuffle button until the rows show a new order, then taps the first row: the track
+	 * that plays is the one that row shows.
+	 */
+	static void shuffledRowPlaysWhatItShows(Activity screen, AudioService service) throws Exception {
+		List<String> before = rows(screen);
+		for (int i = 0; i < 40 && rows(screen).equals(before); i++) {
+			tap(screen, R.id.indicator_shuffle);
+		}
+		assertNotEquals(before, rows(screen));
+		tapRow(screen, 0);
+		assertEquals(rows(screen).get(0), service.getCurrentItem().title);
+	}
+
+	/** Saves a screen's playlist file with 40 tracks, "Song 1" to "Song 40", all of the given asset. */
+	static void saveLongPlaylist(String id, String name, String fileName, String asset) throws IOException {
+		String[] files = new String[40];
+		String[] titles = new String[40];
+		for (int i = 0; i < 40; i++) {
+			files[i] = asset;
+			titles[i] = "Song " + (i + 1);
+		}
+		Playlist list = new Playlist.PlaylistBuilder(id, name).addTracks(files, titles, null, null).build();
+		new Playlist.PlaylistFile(list).save(app(), fileName);
+	}
+
+	/**
+	 * On a list longer than the screen: "Go to current track" shows a toast while nothing plays;
+	 * once a far row plays and the list is back at its top, it brings that row onto the screen.
+	 */
+	static void goToCurrentTrackShowsItsRow(Activity screen, int row) throws Exception {
+		String noCurrentTrack = screen.getString(R.string.no_current_track);
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals(noCurrentTrack, ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.scrollToPosition(row);
+		idle();
+		list.findViewHolderForAdapterPosition(row).itemView.performClick();
+		runStartedServices();
+		list.scrollToPosition(0);
+		idle();
+		String title = "Song " + (row + 1);
+		assertFalse(rows(screen).contains(title));
+
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		idle();
+		assertTrue(rows(screen).contains(title));
+		assertFalse(ShadowToast.showedToast(noCurrentTrack));
 	}
 }
