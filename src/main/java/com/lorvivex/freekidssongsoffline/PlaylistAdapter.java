@@ -32,7 +32,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 	private Playlist playlist;
 
 	/**
-	 * @param clickListener may be null: rows then take no taps
+	 * @param clickListener may be null: rows then take no taps and offer no offline-cache actions
 	 * @param playlist may be null: no rows
 	 * @param rowLayout the screen's row layout
 	 */
@@ -137,7 +137,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 	 */
 	private void addCacheItems(ContextMenu menu, int position) {
 		AudioItem item = getItem(position);
-		if (item == null || !item.isDownloadable()) {
+		if (item == null || !item.isDownloadable() || clickListener == null) {
 			return;
 		}
 		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");

@@ -20,12 +20,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Sets a track as the ringtone, the notification sound or the alarm sound. The track (an asset or
- * a file) is copied into the shared folder of its sound type, added to the media store and set
- * with RingtoneManager. The user is told with a toast, and RINGTONE_SET or ERROR is broadcast
- * locally.
+ * Sets a track as the ringtone, the notification sound or the alarm sound. The track (an asset, a
+ * file or a web song) is copied into the shared folder of its sound type, added to the media store
+ * and set with RingtoneManager. The user is told with a toast, and RINGTONE_SET or ERROR is
+ * broadcast locally.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -74,14 +75,17 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the track into the directory, under the last part of its uri. An asset is read from
-     * the playlist's folder of the assets, anything else as a file path.
+     * the playlist's folder of the assets, a web song from its file in the offline cache or else
+     * from its address, anything else as a file path.
      */
     private File copy(AudioItem item, String folder, File directory) throws IOException {
         File file = new File(directory, new File(item.uri).getName());
         directory.mkdirs();
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         InputStream in = item.isAsset() ?
                 getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri) :
-                new FileInputStream(item.uri);
+                cache != null && cache.isCached(item.uri) ? new FileInputStream(cache.getPath(item.uri)) :
+                item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
         try {
             OutputStream out = new FileOutputStream(file);
             try {

@@ -19,8 +19,11 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +97,7 @@ public class SetRingtoneServiceTest {
 	@After
 	public void tearDown() {
 		LocalBroadcastManager.getInstance(Host.app()).unregisterReceiver(receiver);
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 	}
 
 	private static AudioItem track(String title, String uri) {
@@ -152,6 +156,46 @@ public class SetRingtoneServiceTest {
 		assertTrue(mediaStore.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
 		assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(Host.app(), RingtoneManager.TYPE_ALARM)));
 		assertEquals("Song two is now your alarm sound", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void setsAWebSongAsRingtone() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/song.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, 3);
+			exchange.getResponseBody().write(new byte[] { 4, 5, 6 });
+			exchange.close();
+		});
+		server.start();
+		try {
+			setSound(track("Web song", "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3"), RingtoneManager.TYPE_RINGTONE);
+		} finally {
+			server.stop(0);
+		}
+
+		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "song.mp3");
+		assertArrayEquals(new byte[] { 4, 5, 6 }, Files.readAllBytes(copy.toPath()));
+		assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(Host.app(), RingtoneManager.TYPE_RINGTONE)));
+		assertEquals("Web song is now your ringtone", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void setsADownloadedWebSongFromItsCachedFile() throws Exception {
+		// Downloaded for offline use; no server answers at its address
+		String url = "http://127.0.0.1:1/offline.mp3";
+		File file = new File(Host.app().getFilesDir(), "cached.mp3");
+		Files.write(file.toPath(), new byte[] { 7, 8, 9 });
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setPath(url, file.getPath());
+		cache.setDownloaded(url, true);
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+
+		setSound(track("Offline song", url), RingtoneManager.TYPE_ALARM);
+
+		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "offline.mp3");
+		assertArrayEquals(new byte[] { 7, 8, 9 }, Files.readAllBytes(copy.toPath()));
+		assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(Host.app(), RingtoneManager.TYPE_ALARM)));
+		assertEquals("Offline song is now your alarm sound", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
