@@ -2331,8 +2331,8 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             boolean reloadRequired = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                // The network flags are read once per run, not once per item.
-                final boolean onWiFi = ConnectivityUtils.isWifi();
+                // The flags are read once per run, not once per item.
+                final boolean onWiFi = ConnectivityUtils.isCacheReadable();
                 final boolean wifiOnly = ConnectivityUtils.isWifiOnly();
 
                 if (activity.audioService != null) {
@@ -2354,8 +2354,8 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
-                                // The file is checked only on Wi-Fi; without that check itemExists
-                                // stays false and the item is marked not downloaded.
+                                // The file is checked only when the cache folder can be read; without that
+                                // check itemExists stays false and the item is marked not downloaded.
                                 if (cacheItem.downloaded) {
                                     itemExists = false;
                                     if (onWiFi) {

@@ -3010,7 +3010,7 @@ public class Audio540741 extends AndromoActivity
             int count;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = ConnectivityUtils.isWifi();
+                boolean isWifi = ConnectivityUtils.isCacheReadable();
                 boolean isOnline = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {

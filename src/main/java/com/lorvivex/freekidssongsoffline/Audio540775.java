@@ -3301,7 +3301,7 @@ public class Audio540775
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiConnected = ConnectivityUtils.isWifi();
+                boolean wifiConnected = ConnectivityUtils.isCacheReadable();
                 boolean mobileConnected = ConnectivityUtils.isMobileConnected();
                 AudioItem currentItem;
 
@@ -3328,7 +3328,7 @@ public class Audio540775
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists = false;
 
@@ -3435,7 +3435,7 @@ public class Audio540775
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists = false;
 

@@ -3478,7 +3478,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
 
       if (playlist != null && activity.cacheService != null) {
-        boolean isOnline = ConnectivityUtils.isOnline();
+        boolean isOnline = ConnectivityUtils.isCacheReadable();
         boolean isWifi = ConnectivityUtils.isWifi();
 
         if (activity.audioService != null) {
@@ -3506,7 +3506,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
                 if (item.downloaded) {
                   // Downloaded flag set; check the file
                   if (!(isOnline && activity.cachedFileExists(item.fileName))) {
-                    // The downloaded flag is kept only when the device is online and the file
+                    // The downloaded flag is kept only when the cache folder can be read and the file
                     // exists; otherwise it is cleared.
                     activity.cacheService.markDownloaded(uri, false);
                     changed = true;

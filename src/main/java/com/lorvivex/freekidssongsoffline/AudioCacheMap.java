@@ -155,7 +155,6 @@ class AudioCacheMap {
                     CacheItem copy = track(entry.getKey());
                     copy.state = item.state;
                     copy.downloaded = item.downloaded;
-                    copy.keepOffline = item.keepOffline;
                     copy.fileName = item.fileName;
                     copy.progress = item.progress;
                 } else if (item.downloaded && item.fileName != null && !item.fileName.equals(mine.fileName)) {
@@ -182,7 +181,6 @@ class AudioCacheMap {
                     JSONObject value = new JSONObject();
                     value.put("state", item.state.name());
                     value.put("downloaded", item.downloaded);
-                    value.put("keepOffline", item.keepOffline);
                     if (item.fileName != null) value.put("fileName", item.fileName);
                     value.put("progress", item.progress);
                     json.put(entry.getKey(), value);
@@ -222,7 +220,6 @@ class AudioCacheMap {
                     CacheItem item = new CacheItem();
                     item.state = CacheItem.CacheState.valueOf(value.getString("state"));
                     item.downloaded = value.getBoolean("downloaded");
-                    item.keepOffline = value.getBoolean("keepOffline");
                     item.fileName = value.optString("fileName", null);
                     item.progress = value.getInt("progress");
                     items.put(url, item);

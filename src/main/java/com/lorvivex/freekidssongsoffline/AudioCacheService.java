@@ -819,8 +819,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Notification downloadingNotification = getNotificationBuilder()
                 .setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, downloadingNotification);
 
         if (cacheMap == null || fileName == null || fileName.length() <= 0) return false;
         // A cached entry whose file is gone falls through and is downloaded again.
@@ -867,6 +865,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> errorMimeTypes = new ArrayList<String>();
         errorMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.lorvivex.freekidssongsoffline.extra.UNACCEPTABLE_MIME_TYPES", errorMimeTypes);
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, downloadingNotification);
         startService(intent);
 
         addPending(fileName);

@@ -11,10 +11,6 @@ class CacheItem {
     CacheState state = CacheState.NONE;
     boolean downloaded;
     /**
-     * Set by the user's wish to keep the track offline; kept in the cache file.
-     */
-    boolean keepOffline;
-    /**
      * Local path of the cached file, null until a download is planned.
      */
     String fileName;

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -194,6 +195,25 @@ public class AudioCacheServiceTest {
 
 		assertFalse(service.requestDownload(base + "/song.mp3"));
 		assertNull(shadowOf(Host.app()).getNextStartedService());
+	}
+
+	@Test
+	public void downloadAfterOneAskedForOfflineIsSaved() throws Exception {
+		String url = base + "/song.mp3";
+		service.switchCache("audio_cache.dat");
+		Host.runStartedServices();
+		ConnectivityManager manager = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		assertFalse(service.requestDownload(url));
+		shadowOf(manager).setActiveNetworkInfo(online);
+
+		downloaded(url);
+
+		assertEquals("audio_cache.dat", receivedOne("SAVED").getStringExtra(X + "FILENAME"));
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.read(Host.app().getFileStreamPath("audio_cache.dat"));
+		assertTrue(saved.isCached(url));
 	}
 
 	@Test

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,12 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The offline-cache entries of a row's context menu, run on Audio542429 with web tracks of a
- * server the test starts; and on each other complete screen, the join of its cache connection.
+ * server the test starts; and on each other complete screen, the join of its cache connection and
+ * the check of its downloads against their files.
  */
 // A phone tall enough to show every row under the controls
 @Config(qualifiers = "w411dp-h891dp")
@@ -244,15 +249,15 @@ public class CacheActionsTest {
 
 	@Test
 	public void cacheRecordsFollowTheFilesOnDisk() throws Exception {
-		File kept = new File(Host.app().getFilesDir(), "kept.mp3");
+		File kept = new File(new AudioCacheMap(null).buildPath(song));
+		kept.getParentFile().mkdirs();
 		Files.write(kept.toPath(), SONG);
-		oldCacheFile("Audio542429", song, kept.getPath(), flaky, new File(Host.app().getFilesDir(), "gone.mp3").getPath());
+		oldCacheFile("Audio542429", song, kept.getPath(), flaky, new AudioCacheMap(null).buildPath(flaky));
 		open();
 		assertTrue(cache.isCached(flaky));
 
 		// Back to the screen: the records are checked against the files
-		screens.get(0).pause().stop().restart().resume();
-		Host.runStartedServices();
+		comeBack();
 
 		assertTrue(cache.isCached(song));
 		assertFalse(cache.isCached(flaky));
@@ -268,6 +273,71 @@ public class CacheActionsTest {
 		assertTrue(cache.isCached(song));
 		assertEquals("/offline/song.mp3", cache.getFilePath(song));
 		assertFalse(old.exists());
+	}
+
+	/** Comes back to the first screen the test opened, as after leaving it for another app. */
+	private void comeBack() throws Exception {
+		screens.get(0).pause().stop().restart().resume();
+		Host.runStartedServices();
+	}
+
+	private static NetworkInfo mobileData() {
+		return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.CONNECTED);
+	}
+
+	/**
+	 * Off Wi-Fi (network null: offline), the screen's web song, downloaded earlier with its file in
+	 * place, stays downloaded.
+	 */
+	private void downloadStaysOffWifi(Class<? extends Activity> screen, NetworkInfo network) throws Exception {
+		String url = "https://example.com/songs/" + screen.getSimpleName() + "/song4.mp3";
+		File file = new File(new AudioCacheMap(null).buildPath(url));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), SONG);
+		oldCacheFile(screen.getSimpleName(), url, file.getPath());
+		ConnectivityManager manager = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(network);
+		Activity shown = start(screen).get();
+
+		comeBack();
+
+		List<String> menu = Host.rowMenu(shown, 3);
+		assertTrue(menu.contains("Delete download"));
+		assertFalse(menu.contains("Download and play"));
+	}
+
+	@Test
+	public void audio540737KeepsADownloadOnMobileData() throws Exception {
+		downloadStaysOffWifi(Audio540737.class, mobileData());
+	}
+
+	@Test
+	public void audio540741KeepsADownloadOnMobileData() throws Exception {
+		downloadStaysOffWifi(Audio540741.class, mobileData());
+	}
+
+	@Test
+	public void audio540775KeepsADownloadOnMobileData() throws Exception {
+		downloadStaysOffWifi(Audio540775.class, mobileData());
+	}
+
+	@Test
+	public void audio542429KeepsADownloadOffline() throws Exception {
+		downloadStaysOffWifi(Audio542429.class, null);
+	}
+
+	@Test
+	public void audio540775OffersAgainASongWhoseFileIsGone() throws Exception {
+		String url = "https://example.com/songs/Audio540775/song4.mp3";
+		oldCacheFile("Audio540775", url, new AudioCacheMap(null).buildPath(url));
+		Activity screen = start(Audio540775.class).get();
+
+		comeBack();
+
+		List<String> menu = Host.rowMenu(screen, 3);
+		assertTrue(menu.contains("Download and play"));
+		assertFalse(menu.contains("Delete download"));
 	}
 
 	@Test

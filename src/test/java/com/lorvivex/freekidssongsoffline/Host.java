@@ -138,6 +138,21 @@ final class Host {
 		throw new AssertionError("no menu item " + title);
 	}
 
+	/** Long-presses a row of a screen's track list and gives the titles its context menu offers, then closes it. */
+	static List<String> rowMenu(Activity screen, int row) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.getChildAt(row).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < items.getCount(); i++) {
+			titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+		}
+		menu.dismiss();
+		idle();
+		return titles;
+	}
+
 	/** Taps a view of the screen, then runs the services that started. */
 	static void tap(Activity screen, int id) throws Exception {
 		screen.findViewById(id).performClick();
