@@ -3312,7 +3312,7 @@ public class Audio540775
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiConnected = ConnectivityUtils.isWifi();
+                boolean wifiConnected = ConnectivityUtils.isCacheReadable();
                 boolean mobileConnected = ConnectivityUtils.isMobileConnected();
                 AudioItem currentItem;
 
@@ -3339,7 +3339,7 @@ public class Audio540775
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists = false;
 
@@ -3446,7 +3446,7 @@ public class Audio540775
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists = false;
 
