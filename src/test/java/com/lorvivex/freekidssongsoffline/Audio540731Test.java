@@ -3,15 +3,11 @@ package com.lorvivex.freekidssongsoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -75,11 +71,8 @@ public class Audio540731Test {
 	public void rowMenuOfAWebTrackHoldsTrackInfoOnly() throws Exception {
 		Audio540731 screen = Robolectric.buildActivity(Audio540731.class).setup().get();
 		Host.runStartedServices();
-		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(3).performLongClick();
 
-		ListAdapter menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-		assertEquals(1, menu.getCount());
-		assertEquals("Track info", ((MenuItem) menu.getItem(0)).getTitle().toString());
+		assertEquals(Arrays.asList("Track info"), Host.rowMenu(screen, 3));
 	}
 
 	static String text(Dialog dialog, int id) {
