@@ -129,32 +129,35 @@ final class Host {
 
 	/** Long-presses a row of a screen's track list, picks the context-menu item of that title, idles. */
 	static void pickFromRowMenu(Activity screen, int row, String title) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.getChildAt(row).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-				shadowOf(menu).clickOnItem(i);
-				idle();
-				return;
-			}
+		AlertDialog menu = openRowMenu(screen, row);
+		int item = titles(menu).indexOf(title);
+		if (item < 0) {
+			throw new AssertionError("no menu item " + title);
 		}
-		throw new AssertionError("no menu item " + title);
+		shadowOf(menu).clickOnItem(item);
+		idle();
 	}
 
 	/** Long-presses a row of a screen's track list and gives the titles its context menu offers, then closes it. */
 	static List<String> rowMenu(Activity screen, int row) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.getChildAt(row).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog menu = openRowMenu(screen, row);
+		List<String> titles = titles(menu);
+		menu.dismiss();
+		idle();
+		return titles;
+	}
+
+	private static AlertDialog openRowMenu(Activity screen, int row) {
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static List<String> titles(AlertDialog menu) {
 		ListAdapter items = menu.getListView().getAdapter();
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < items.getCount(); i++) {
 			titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
 		}
-		menu.dismiss();
-		idle();
 		return titles;
 	}
 
