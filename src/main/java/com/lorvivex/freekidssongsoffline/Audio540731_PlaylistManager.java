@@ -57,8 +57,8 @@ public class Audio540731_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				this.loader.load((Context) this, str);
-				// A cancelled or failed read returns null without changing status, so the status
-				// stays LOADING.
+				// A cancelled read returns null without changing status, so the status stays
+				// LOADING. A failed one is ERROR_LOADING.
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
 					// The age is now minus the file timestamp. A negative age (a timestamp in the
 					// future) also counts as stale. Example: limit 86400000 and age 90000000 gives
@@ -71,6 +71,8 @@ public class Audio540731_PlaylistManager extends IntentService {
 					playlist = this.loader.toPlaylist((Context) this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e3) {
@@ -262,7 +264,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 				Intent intent2 = new Intent();
 				intent2.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intent2.addCategory("android.intent.category.DEFAULT");
-				// STATUS is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the read failed.
+				// STATUS is STALE, NOT_FOUND or ERROR_LOADING.
 				intent2.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.STATUS", status.name());
 				intent2.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
 				localBroadcastManager.sendBroadcast(intent2);
@@ -293,6 +295,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else {
 					if (source != null) {
 						/* Get resources. */
@@ -323,9 +326,9 @@ public class Audio540731_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist. currentPlaylist is replaced by
-						// the expanded one just below.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService gets the expanded playlist. currentPlaylist is replaced by
+						// it just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent3 = new Intent();
 							intent3.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -70,8 +70,8 @@ public class Audio540733_PlaylistManager extends IntentService{
 				// file age.
 				long nowMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// When the store was cancelled or failed without an exception, status stays as the
-				// caller left it and null is returned.
+				// When the store was cancelled, status stays as the caller left it and null is
+				// returned. A failure without an exception is ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()){
 					long fileAgeMillisecs = nowMillis - playlistFile.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale.
@@ -84,6 +84,8 @@ public class Audio540733_PlaylistManager extends IntentService{
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}else if (playlistFile.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch (FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,8 +278,7 @@ public class Audio540733_PlaylistManager extends IntentService{
 						}
 						return;
 					}else { //handle other playlist stati
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-						// file store failed without an exception.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -313,6 +314,7 @@ public class Audio540733_PlaylistManager extends IntentService{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					}else if (current != null){		
 						Resources resources = getResources();
 						if (resources != null){
@@ -345,7 +347,7 @@ public class Audio540733_PlaylistManager extends IntentService{
 						return;
 					}else if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null){
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

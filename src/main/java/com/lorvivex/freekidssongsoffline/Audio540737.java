@@ -1297,7 +1297,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
 
         unbindService(cacheServiceConnection);
         // audioService is kept after unbinding; only onDestroy clears it.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1675,7 +1675,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = localTask;
                         try {
                             final String uri = trackItem.uri;
-                            final String prefix = playlist.folder;
+                            final String prefix = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when there is one. Example:
                             // folder "songs" and uri "a.mp3" give "songs/a.mp3"; a null or empty
                             // folder uses the uri as-is.
@@ -1983,8 +1983,8 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Always wrapped in the listening_to string, even when the name is empty.
-        return getString(R.string.listening_to, name);
+        // Wrapped in the listening_to string; an empty name stays empty.
+        return name.length() > 0 ? getString(R.string.listening_to, name) : name;
     }
 
     /**

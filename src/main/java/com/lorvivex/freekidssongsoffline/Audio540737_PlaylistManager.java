@@ -184,7 +184,7 @@ public class Audio540737_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The STATUS extra carries the reason loadPlaylist set: NOT_FOUND,
-                            // STALE or ERROR_LOADING. If the reader failed, it stays LOADING.
+                            // STALE or ERROR_LOADING.
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.lorvivex.freekidssongsoffline.Audio540737.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -237,6 +237,7 @@ public class Audio540737_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     // Checked after build, so a cancel that arrived while tracks were being added
                     // wins over a finished result.
@@ -245,9 +246,9 @@ public class Audio540737_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Set a broadcast intent that notifies the client
@@ -304,6 +305,8 @@ public class Audio540737_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (reader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

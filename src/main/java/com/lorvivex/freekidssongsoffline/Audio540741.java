@@ -282,8 +282,8 @@ public class Audio540741 extends AndromoActivity
      * Examples: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)".
      * Without an artist it gives "Song (B, 1999)", with only a year "Song (1999)", and with none
      * just "Song". When the item shows its URI, the URI follows after a space. Without a title the
-     * URI alone is used. The result always goes through R.string.listening_to, even for an empty
-     * title.
+     * URI alone is used. The result goes through R.string.listening_to; an empty title stays
+     * empty.
      */
     private String buildNowPlayingText(AudioItem m_selectedItem) {
         String title = "";
@@ -338,7 +338,7 @@ public class Audio540741 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**
@@ -2183,7 +2183,7 @@ public class Audio540741 extends AndromoActivity
             cacheSyncTask = null;
         }
         unbindService(cacheConnection);
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2739,7 +2739,7 @@ public class Audio540741 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder plus the URI, e.g. folder
                                 // "songs" and uri "a.mp3" give "songs/a.mp3". A null or empty
                                 // folder leaves the URI as is.

@@ -113,9 +113,9 @@ public class Audio540741_PlaylistManager extends IntentService {
 
 
 	/**
-	 * Returns null on cancel, read failure, staleness, missing file or I/O error. Cancel and
-	 * failure leave the status at LOADING. fileStore is assigned before load() so a cancel can
-	 * reach it.
+	 * Returns null on cancel, read failure, staleness, missing file or I/O error. A cancel
+	 * leaves the status at LOADING, a failure sets ERROR_LOADING. fileStore is assigned before
+	 * load() so a cancel can reach it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist p = null;
@@ -131,6 +131,9 @@ public class Audio540741_PlaylistManager extends IntentService {
 
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					// reading was cancelled or did not succeed
+					if (fileStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -378,6 +381,7 @@ public class Audio540741_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					} else {
 						if (currPlaylist != null) {
 							Resources res = getResources();
@@ -408,7 +412,7 @@ public class Audio540741_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistID);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						// Make the expanded playlist the current one and announce it.
 						if (newPlaylist != null) {

@@ -1508,7 +1508,7 @@ public class Audio540775
         }
 
         unbindService(cacheConnection);
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2038,7 +2038,7 @@ public class Audio540775
                         try
                         {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 uri = folder + "/" + uri;
@@ -2783,7 +2783,7 @@ public class Audio540775
     /**
      * Builds "Title (Album, Artist, Genre)" from the non-empty parts. For example, title "Song",
      * empty album, artist "Band" and genre "Pop" give "Song (Band, Pop)". Streams append their
-     * URI. Without a title the URI is used alone. The result is always wrapped in the listening_to
+     * URI. Without a title the URI is used alone. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String buildNowPlayingText(AudioItem audioItem)
@@ -2871,7 +2871,7 @@ public class Audio540775
             nowPlaying = "";
         }
 
-        nowPlaying = this.getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? this.getString(R.string.listening_to, nowPlaying) : nowPlaying;
         return nowPlaying;
     }
 

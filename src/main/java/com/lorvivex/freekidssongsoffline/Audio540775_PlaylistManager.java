@@ -98,8 +98,9 @@ public class Audio540775_PlaylistManager extends IntentService
 
 				// Load the file
 				fileAccess.load(this, filename);
-				// Returns without setting a status, so the status stays at whatever the caller
-				// last set.
+				// A cancel returns without setting a status, so the status stays at whatever the
+				// caller last set.
+				if (fileAccess.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileAccess.isCancelled() || fileAccess.hasFailed()) return null;
 				long ageMilliseconds = now - fileAccess.timestamp;
 				
@@ -361,6 +362,7 @@ public class Audio540775_PlaylistManager extends IntentService
 		    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    				broadcastError(null, playlist.id);
 		    				tempPlaylist = null;
+		    				return;
 		    		
 		    			// Attempt to expand playlist using given resource files	
 		    			} else if (playlist != null) {
@@ -394,7 +396,7 @@ public class Audio540775_PlaylistManager extends IntentService
 	    				setStatus(PlaylistStatus.EXPANDED);
 
 	    				// Notify the service that it can proceed
-	    				AudioService.onPlaylistExpanded(playlist);
+	    				AudioService.onPlaylistExpanded(tempPlaylist);
 
 	    				if (tempPlaylist != null) {	    					
 				    		Intent broadcast = new Intent();

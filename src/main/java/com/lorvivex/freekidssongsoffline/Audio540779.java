@@ -291,8 +291,8 @@ implements
   /**
    * Builds the share text from a track's tags. Example: title "Song", artist "A", year "1999", no
    * album gives "Song (A, 1999)", and a remote item gets a space and its URI appended. An item
-   * with no title uses only its URI, with no tags, and a null item gives an empty text. Either way
-   * the result is wrapped in R.string.listening_to.
+   * with no title uses only its URI, with no tags, and a null item gives an empty text. A non-empty
+   * result is wrapped in R.string.listening_to.
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -358,7 +358,7 @@ implements
         }
       }
     }
-    return this.getString(R.string.listening_to, text);
+    return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
   }
 
   /**
@@ -2662,7 +2662,7 @@ implements
             try
             {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Example: folder "songs" and URI "a.mp3" give "songs/a.mp3"; a null or empty folder
               // uses the URI alone.
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2941,9 +2941,9 @@ implements
     }
 
     unbindService(cacheConnection);
-    // Unbinds only after a successful bind. Both flags are cleared so the next onStart binds
-    // again.
-    if (serviceBound)
+    // Unbinds once a bind was asked for, connected or not. Both flags are cleared so the next
+    // onStart binds again.
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;

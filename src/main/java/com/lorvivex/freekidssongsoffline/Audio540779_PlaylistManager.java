@@ -140,8 +140,7 @@ public class Audio540779_PlaylistManager extends IntentService {
                     bcastIntent = new Intent();
                     bcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the loader reported failure without throwing.
+                    // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_LOAD_FILENAME, fileName);
                     broadcastManager.sendBroadcast(bcastIntent);
@@ -174,6 +173,7 @@ public class Audio540779_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPl.id);
+                    return;
                 } else {
                     if (oldPl != null && (res = getResources()) != null) {
                         expander = new Playlist.PlaylistBuilder(oldPl.id, oldPl.name);
@@ -201,8 +201,7 @@ public class Audio540779_PlaylistManager extends IntentService {
                     broadcastError(null, pid);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the old playlist object, not the expanded one.
-                    AudioService.onPlaylistExpanded(oldPl);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         bcastIntent = new Intent();
                         bcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -312,7 +311,7 @@ public class Audio540779_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed load sets no status here, which leaves LOADING in place.
+                // A cancelled load sets no status here, which leaves LOADING in place.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A future timestamp gives a negative age and counts as too old. Example: with
@@ -327,6 +326,8 @@ public class Audio540779_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -141,7 +141,7 @@ public class Audio540789_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the file loaded without cancel or failure and is within
      * maxAgeMillis. Otherwise it returns null: with STALE, NOT_FOUND or ERROR_LOADING, or with the
-     * caller's LOADING left in place after a cancelled or failed load that threw nothing.
+     * caller's LOADING left in place after a cancelled load.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -164,6 +164,8 @@ public class Audio540789_PlaylistManager extends IntentService {
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,6 +295,7 @@ public class Audio540789_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -321,7 +324,7 @@ public class Audio540789_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BCAST_ACTION_PLAYLIST_EXPANDED);

@@ -126,10 +126,13 @@ public class Audio542415_PlaylistManager extends IntentService {
                 // age.
                 long whenStarted = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // Status is not updated on this path, so it stays LOADING. onHandleIntent then
-                // reports a cancellation, or broadcasts NOT_LOADED with that status.
+                // A cancel leaves the status LOADING, and onHandleIntent then reports it. A
+                // failure is ERROR_LOADING, which onHandleIntent broadcasts with NOT_LOADED.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed; no data available.
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: saved two hours before the load started gives an age of 7,200,000. With
@@ -448,6 +451,7 @@ public class Audio542415_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -480,9 +484,9 @@ public class Audio542415_PlaylistManager extends IntentService {
             }
             if (p != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. currentPlaylist
-                // becomes p only below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist. currentPlaylist becomes p only
+                // below.
+                AudioService.onPlaylistExpanded(p);
                 if (p != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -395,8 +395,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    // The text is always wrapped in R.string.listening_to, even when it is empty.
-    return getString(R.string.listening_to, text);
+    // A non-empty text is wrapped in R.string.listening_to.
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
 
   // Checks storage permission, then sets the selected track as a sound
@@ -2347,9 +2347,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             try {
               // Add asset folder name to the path
               String fileName = track.uri;
-              String folder = currentPlaylist.folder;
+              String folder = currentPlaylist != null ? currentPlaylist.folder : null;
               // Assets are opened relative to the playlist folder; for example folder "songs" and
-              // uri "a.mp3" open "songs/a.mp3". This needs currentPlaylist to be non-null.
+              // uri "a.mp3" open "songs/a.mp3". Without a list yet they open from the root.
               if (folder != null && !"".equals(folder)) {
                 fileName = folder + "/" + fileName;
               }
@@ -2655,7 +2655,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
 
     unbindService(cacheConnection);
     // Unbind from audio service
-    if (serviceBound == true) {
+    if (serviceBound == true || bindRequested == true) {
       // Unbinding does not stop a service that was also started by startService, so playback can
       // continue after this activity stops.
       unbindService(serviceConnection);

@@ -61,7 +61,7 @@ public class Audio542429_PlaylistManager extends IntentService {
 
     /**
      * Returns the loaded playlist, or null when it is stale, missing, unreadable, failed or
-     * cancelled. Each outcome except failure or cancellation is recorded through updateStatus.
+     * cancelled. Each outcome except cancellation is recorded through updateStatus.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxPlaylistAgeMillisecs) {
         Playlist playlist = null;
@@ -86,6 +86,8 @@ public class Audio542429_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -321,6 +323,7 @@ public class Audio542429_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandablePlaylist.id);
+                        return;
                     } else if (expandablePlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -355,7 +358,7 @@ public class Audio542429_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
 
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandablePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Notify the calling activity that the playlist has been expanded.

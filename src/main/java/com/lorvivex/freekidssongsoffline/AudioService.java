@@ -96,7 +96,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by a playlist manager on its worker thread when it has expanded a list; it gets the
-     * list the expansion started from.
+     * expanded list.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         handedOverPlaylist = playlist;

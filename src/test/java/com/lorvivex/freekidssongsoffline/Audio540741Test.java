@@ -479,6 +479,12 @@ public class Audio540741Test {
 		assertEquals("Song two", service.getCurrentItem().title);
 	}
 
+	@Test
+	public void trackInfoStillLoadingAtARotationShowsAfterIt() throws Exception {
+		start();
+		assertEquals("Song two", Host.trackInfoAfterARotationMidLookup(screens.get(0)));
+	}
+
 	// Rules and error paths
 
 	@Test

@@ -464,6 +464,12 @@ public class Audio540775Test {
 	}
 
 	@Test
+	public void trackInfoStillLoadingAtARotationShowsAfterIt() throws Exception {
+		open();
+		assertEquals("Song two", Host.trackInfoAfterARotationMidLookup(controller));
+	}
+
+	@Test
 	public void playsTheTrackItsLaunchAsksFor() throws Exception {
 		open(new Intent(Host.app(), Audio540775.class).putExtra("AutoPlayTrack", 2));
 		assertTrue(service.isPlaying());

@@ -453,6 +453,12 @@ public class Audio540779Test {
 	}
 
 	@Test
+	public void trackInfoStillLoadingAtARotationShowsAfterIt() throws Exception {
+		start();
+		assertEquals("Song two", Host.trackInfoAfterARotationMidLookup(screens.get(0)));
+	}
+
+	@Test
 	public void progressDialogWithNoPendingTrackSaysNoTrackInfo() throws Exception {
 		Audio540779 screen = start();
 

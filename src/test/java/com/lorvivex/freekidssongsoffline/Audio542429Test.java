@@ -451,6 +451,11 @@ public class Audio542429Test {
 	}
 
 	@Test
+	public void trackInfoStillLoadingAtARotationShowsAfterIt() throws Exception {
+		assertEquals("Song two", Host.trackInfoAfterARotationMidLookup(launch(null)));
+	}
+
+	@Test
 	public void aTrackNamedByTheLaunchIntentPlaysOnceTheListIsReady() throws Exception {
 		Intent intent = new Intent(Host.app(), Audio542429.class).putExtra("AutoPlayTrack", 2);
 

@@ -32,7 +32,9 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Does the host's part in tests: runs started services, binds real services, idles the main looper. */
@@ -185,6 +187,21 @@ final class Host {
 		AppOpsManager appOps = (AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(),
 				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	/**
+	 * Asks for the second row's track info and recreates the screen before its tags are read;
+	 * Android then shows the wait dialog again before the list is loaded. Returns the title that
+	 * the track-info dialog shows.
+	 */
+	static String trackInfoAfterARotationMidLookup(ActivityController<? extends Activity> screen) throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		pickFromRowMenu(screen.get(), 1, "Track info");
+		screen.recreate();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		screen.get().showDialog(3);
+		runStartedServices();
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
 	}
 
 	/**

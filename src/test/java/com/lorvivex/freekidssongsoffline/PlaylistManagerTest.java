@@ -3,6 +3,7 @@ package com.lorvivex.freekidssongsoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -128,6 +129,20 @@ public class PlaylistManagerTest {
 		Host.runStartedServices();
 	}
 
+	/**
+	 * Runs expandAndSave while AudioService plays the list handed over; returns the list the
+	 * service plays once its next command comes.
+	 */
+	private static Playlist expandWhilePlaying(String screen, Consumer<Playlist> handOver) throws Exception {
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		expandAndSave(screen, list -> {
+			handOver.accept(list);
+			service.setPlaylist(list);
+		});
+		service.onStartCommand(new Intent(PKG + "audio.action.START"), 0, 1);
+		return service.getPlaylist();
+	}
+
 	private static String[] uris(Playlist playlist) {
 		String[] uris = new String[playlist.size()];
 		for (int i = 0; i < uris.length; i++) {
@@ -170,7 +185,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandFromArraysThenSaveWritesTheTracksInOrder() throws Exception {
 		listen("Audio542429");
-		expandAndSave("Audio542429", Audio542429_PlaylistManager::setCurrentPlaylist);
+		Playlist played = expandWhilePlaying("Audio542429", Audio542429_PlaylistManager::setCurrentPlaylist);
 
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
 		assertEquals(PKG + "Audio542429", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -179,6 +194,7 @@ public class PlaylistManagerTest {
 		Playlist expanded = Audio542429_PlaylistManager.getCurrentPlaylist();
 		assertArrayEquals(trackFiles("Audio542429"), uris(expanded));
 		assertEquals("Song two", expanded.getItem(1).title);
+		assertSame(expanded, played);
 		Playlist saved = savedFile("Audio542429");
 		assertTrue(saved.hasSameOrder(expanded));
 		assertTrue(saved.matches(expanded));
@@ -290,8 +306,9 @@ public class PlaylistManagerTest {
 	private void expandSaveAndLoad(String screen, Consumer<Playlist> handOver, Supplier<Playlist> current,
 			Function<ContextWrapper, PlaylistStatus> status) throws Exception {
 		listen(screen);
-		expandAndSave(screen, handOver);
+		Playlist played = expandWhilePlaying(screen, handOver);
 		Playlist expanded = current.get();
+		assertSame(expanded, played);
 		handOver.accept(null);
 		load(screen, DAY);
 
