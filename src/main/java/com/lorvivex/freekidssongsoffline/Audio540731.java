@@ -70,9 +70,9 @@ public class Audio540731 extends AndromoActivity implements
   }
 
   // Shows a stream's track info once its statistics have been read
-  void saveStream(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final DownloadResult result) {
     // The lookup is over
-    restoreAlertDialogState();
+    clearTrackInfoState();
     // Posting runs the dialog change on the activity's thread.
     handler.post(new Runnable() {
       @Override
@@ -102,7 +102,7 @@ public class Audio540731 extends AndromoActivity implements
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        setTrackInfoDialogContent();
+        refreshTrackInfoText();
         showingTrackInfo = true;
         showDialog(2);
       }
@@ -110,17 +110,17 @@ public class Audio540731 extends AndromoActivity implements
   }
 
   // Stops blinking before the track info dialog shows
-  void prepareTrackInfoDialog() {
+  void stopBlinking() {
     // This screen has no elapsed-time label, so nothing blinks.
   }
 
   // Starts the track info dialog at its top
-  void setTrackInfoDialogContent() {
+  void refreshTrackInfoText() {
     trackInfoScrollY = 0;
   }
 
   // Forgets the finished track info lookup
-  void restoreAlertDialogState() {
+  void clearTrackInfoState() {
     infoTask = null;
     pendingTrack = null;
   }
@@ -328,16 +328,16 @@ public class Audio540731 extends AndromoActivity implements
         // and shows the dialog with an empty result.
         if (track.type.isLiveStream()) {
           if (track.uri != null && !track.uri.equals(lastBadHtml)) {
-            Downloader downloader = new Downloader(new Audio540731$16(this, track));
+            Downloader downloader = new Downloader(new Audio540731FetchListener(this, track));
             // The task is stored so the progress dialog's cancel and onDestroy can stop it.
             infoTask = downloader;
             downloader.execute(track.uri);
           } else {
-            saveStream(track, DownloadResult.empty());
+            showTrackInfo(track, DownloadResult.empty());
           }
         } else {
           // Get info from a local file
-          TrackInfoCallback callback = new Audio540731$17(this, track);
+          TrackInfoCallback callback = new Audio540731TrackInfoCallback(this, track);
           if (track.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
             infoTask = assetTask;
@@ -351,8 +351,8 @@ public class Audio540731 extends AndromoActivity implements
               assetTask.execute(getAssets().openFd(fileName));
             } catch (IOException e) {
               // Show info with no file metadata
-              restoreAlertDialogState();
-              handler.post(new Audio540731$18(this, track));
+              clearTrackInfoState();
+              handler.post(new Audio540731TrackInfoFetchFailed(this, track));
             }
           } else {
             // Get file metadata
@@ -364,7 +364,7 @@ public class Audio540731 extends AndromoActivity implements
       } else {
         // No track is pending, as after a recreation that came between a lookup's end and its
         // dialog
-        handler.post(new Audio540731$19(this));
+        handler.post(new Audio540731TrackInfoUnavailable(this));
       }
     }
   }

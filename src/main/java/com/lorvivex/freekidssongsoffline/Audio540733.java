@@ -72,7 +72,7 @@ public class Audio540733 extends AndromoActivity implements
   // Shows a stream's track info once its statistics have been read
   void showTrackInfo(final AudioItem item, final DownloadResult result) {
     // The lookup is over
-    refreshPlaylistAdapter();
+    clearTrackInfoState();
     // Posting runs the dialog change on the activity's thread.
     handler.post(new Runnable() {
       @Override
@@ -102,7 +102,7 @@ public class Audio540733 extends AndromoActivity implements
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        startRefreshProgress();
+        refreshTrackInfoText();
         showingTrackInfo = true;
         showDialog(2);
       }
@@ -115,12 +115,12 @@ public class Audio540733 extends AndromoActivity implements
   }
 
   // Starts the track info dialog at its top
-  void startRefreshProgress() {
+  void refreshTrackInfoText() {
     trackInfoScrollY = 0;
   }
 
   // Forgets the finished track info lookup
-  void refreshPlaylistAdapter() {
+  void clearTrackInfoState() {
     infoTask = null;
     pendingTrack = null;
   }
@@ -351,7 +351,7 @@ public class Audio540733 extends AndromoActivity implements
               assetTask.execute(getAssets().openFd(fileName));
             } catch (IOException e) {
               // Show info with no file metadata
-              refreshPlaylistAdapter();
+              clearTrackInfoState();
               handler.post(new Audio540733TrackInfoFetchFailed(this, track));
             }
           } else {

@@ -28,9 +28,9 @@ final class Audio540733TrackInfoCallback implements TrackInfoCallback{
 		// The shoutcast field is always empty on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.startRefreshProgress();
+		activity.refreshTrackInfoText();
 		activity.showingTrackInfo = true;
-		activity.refreshPlaylistAdapter();
+		activity.clearTrackInfoState();
 		activity.showDialog(2);
 	}
 }

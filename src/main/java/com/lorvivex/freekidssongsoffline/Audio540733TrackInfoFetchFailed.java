@@ -14,7 +14,7 @@ final class Audio540733TrackInfoFetchFailed implements Runnable{
 	public final void run(){
 		activity.removeDialog(3);
 		activity.stopBlinking();
-		activity.refreshPlaylistAdapter();
+		activity.clearTrackInfoState();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio540733TrackInfoFetchFailed implements Runnable{
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.startRefreshProgress();
+		activity.refreshTrackInfoText();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

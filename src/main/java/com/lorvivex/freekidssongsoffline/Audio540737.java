@@ -3086,7 +3086,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
     /**
      * Scrolls the track info dialog back to its top the next time it is shown.
      */
-    void startRefreshProgress() {
+    void refreshTrackInfoText() {
         trackInfoScrollY = 0;
     }
 

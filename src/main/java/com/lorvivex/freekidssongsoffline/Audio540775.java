@@ -2014,7 +2014,7 @@ public class Audio540775
                     if (isNewTrackInfo(audioItem.uri))
                     {
                         this.pendingItem = audioItem;
-                        Downloader downloader = new Downloader(new Audio540775$16(this, audioItem));
+                        Downloader downloader = new Downloader(new Audio540775FetchListener(this, audioItem));
                         infoTask = downloader;
                         downloader.execute(new String[] { audioItem.uri });
                     }
@@ -2026,7 +2026,7 @@ public class Audio540775
                 else
                 {
                     this.pendingItem = audioItem;
-                    final TrackInfoCallback notification = new Audio540775$17(this, audioItem);
+                    final TrackInfoCallback notification = new Audio540775TrackInfoCallback(this, audioItem);
 
                     // Assets open from the playlist folder when one is set. For example, folder
                     // "songs" and uri "a.mp3" open "songs/a.mp3".
@@ -2056,7 +2056,7 @@ public class Audio540775
                             // posted so it runs after the current prepare call finishes.
                             if (handler != null)
                             {
-                                handler.post(new Audio540775$18(this, audioItem));
+                                handler.post(new Audio540775TrackInfoFetchFailed(this, audioItem));
                             }
                         }
                     }
@@ -2074,7 +2074,7 @@ public class Audio540775
                 // after the current show call.
                 if (handler != null)
                 {
-                    handler.post(new Audio540775$19(this));
+                    handler.post(new Audio540775TrackInfoUnavailable(this));
                 }
             }
         }

@@ -2641,7 +2641,7 @@ implements
             if (hasNewTrackInfoHtml(item.uri))
             {
               pendingTrackInfoItem = item;
-              Downloader downloader = new Downloader(new Audio540779$16(this, item));
+              Downloader downloader = new Downloader(new Audio540779FetchListener(this, item));
               // The task is stored so cancelling the dialog or destroying the activity can cancel
               // it.
               trackInfoTask = downloader;
@@ -2654,7 +2654,7 @@ implements
           // Non-live tracks read their tags from the file, opened from assets or from the URI.
           pendingTrackInfoItem = item;
           // Fills the track info dialog from the tags read out of the audio file
-          TrackInfoCallback listener = new Audio540779$17(this, item);
+          TrackInfoCallback listener = new Audio540779TrackInfoCallback(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetReader = new AssetInfoTask(listener);
@@ -2678,7 +2678,7 @@ implements
               pendingTrackInfoItem = null;
               if (handler != null)
               {
-                handler.post(new Audio540779$18(this, item));
+                handler.post(new Audio540779TrackInfoFetchFailed(this, item));
               }
               return;
             }
@@ -2690,7 +2690,7 @@ implements
         }
         if (handler != null)
         {
-          handler.post(new Audio540779$19(this));
+          handler.post(new Audio540779TrackInfoUnavailable(this));
         }
     }
   }

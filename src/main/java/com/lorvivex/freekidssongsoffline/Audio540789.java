@@ -328,7 +328,7 @@ public class Audio540789 extends AndromoActivity implements
         // and shows the dialog with an empty result.
         if (track.type.isLiveStream()) {
           if (track.uri != null && !track.uri.equals(lastBadHtml)) {
-            Downloader downloader = new Downloader(new Audio540789$16(this, track));
+            Downloader downloader = new Downloader(new Audio540789FetchListener(this, track));
             // The task is stored so the progress dialog's cancel and onDestroy can stop it.
             infoTask = downloader;
             downloader.execute(track.uri);
@@ -337,7 +337,7 @@ public class Audio540789 extends AndromoActivity implements
           }
         } else {
           // Get info from a local file
-          TrackInfoCallback callback = new Audio540789$17(this, track);
+          TrackInfoCallback callback = new Audio540789TrackInfoCallback(this, track);
           if (track.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
             infoTask = assetTask;
@@ -352,7 +352,7 @@ public class Audio540789 extends AndromoActivity implements
             } catch (IOException e) {
               // Show info with no file metadata
               clearTrackInfoState();
-              handler.post(new Audio540789$18(this, track));
+              handler.post(new Audio540789TrackInfoFetchFailed(this, track));
             }
           } else {
             // Get file metadata
@@ -364,7 +364,7 @@ public class Audio540789 extends AndromoActivity implements
       } else {
         // No track is pending, as after a recreation that came between a lookup's end and its
         // dialog
-        handler.post(new Audio540789$19(this));
+        handler.post(new Audio540789TrackInfoUnavailable(this));
       }
     }
   }

@@ -2,14 +2,14 @@ package com.lorvivex.freekidssongsoffline;
 
 import android.widget.Toast;
 
-final class Audio540779$19
+final class Audio540779TrackInfoUnavailable
   implements Runnable
 {
   final Audio540779 activity;
 
-  Audio540779$19(Audio540779 paramAudio540779)
+  Audio540779TrackInfoUnavailable(Audio540779 activity)
   {
-    this.activity = paramAudio540779;
+    this.activity = activity;
   }
 
   @Override

@@ -1,15 +1,15 @@
 package com.lorvivex.freekidssongsoffline;
 
-final class Audio540779$18
+final class Audio540779TrackInfoFetchFailed
   implements Runnable
 {
   final Audio540779 activity;
   final AudioItem item;
 
-  Audio540779$18(Audio540779 paramAudio540779, AudioItem paramAudioItem)
+  Audio540779TrackInfoFetchFailed(Audio540779 activity, AudioItem item)
   {
-    this.activity = paramAudio540779;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

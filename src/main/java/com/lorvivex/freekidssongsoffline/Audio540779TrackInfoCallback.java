@@ -1,19 +1,19 @@
 package com.lorvivex.freekidssongsoffline;
 
-final class Audio540779$17
+final class Audio540779TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio540779 activity;
   final AudioItem item;
 
-  Audio540779$17(Audio540779 paramAudio540779, AudioItem paramAudioItem)
+  Audio540779TrackInfoCallback(Audio540779 activity, AudioItem item)
   {
-    this.activity = paramAudio540779;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackDetails paramTrackDetails)
+  public final void onTrackInfo(TrackDetails details)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio540779$17
     this.activity.trackInfoTitle = this.item.title;
     // With null details, artist, album and year are set to empty strings, so the dialog never
     // shows values left over from an earlier track.
-    if (paramTrackDetails != null)
+    if (details != null)
     {
-      this.activity.trackInfoArtist = paramTrackDetails.artist;
-      this.activity.trackInfoAlbum = paramTrackDetails.album;
-      this.activity.trackInfoYear = paramTrackDetails.year;
+      this.activity.trackInfoArtist = details.artist;
+      this.activity.trackInfoAlbum = details.album;
+      this.activity.trackInfoYear = details.year;
     }
     else
     {

@@ -1,21 +1,21 @@
 package com.lorvivex.freekidssongsoffline;
 
-final class Audio540775$16
+final class Audio540775FetchListener
   implements Downloader.Callback
 {
-  final Audio540775 this$0;
-  final AudioItem val$item;
+  final Audio540775 activity;
+  final AudioItem item;
   
-  Audio540775$16(Audio540775 activity, AudioItem item)
+  Audio540775FetchListener(Audio540775 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void onResult(DownloadResult result)
   {
-    this.this$0.showTrackInfo(this.val$item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
   
   @Override
@@ -23,7 +23,7 @@ final class Audio540775$16
   {
     // Only codes -3 and -1 keep the HTML. All other codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this.this$0.lastInfoHtml = html;
+      this.activity.lastInfoHtml = html;
     }
   }
 }

@@ -1,0 +1,22 @@
+package com.lorvivex.freekidssongsoffline;
+
+import android.widget.Toast;
+
+final class Audio540775TrackInfoUnavailable
+  implements Runnable
+{
+  final Audio540775 activity;
+  
+  Audio540775TrackInfoUnavailable(Audio540775 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Dialog 3 is closed and no info dialog follows. A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
