@@ -19,11 +19,11 @@ final class Audio540731FetchListener implements Downloader.Callback {
 	}
 
 	@Override
-	public final void onError(String badHtml, int errorCode) {
-		// Only codes -3 and -1 store the response. Any other error leaves lastBadHtml as it was.
-		if (errorCode == -3
-				|| errorCode == -1) {
-			this.activity.lastBadHtml = badHtml;
+	public final void onError(String uri, int code) {
+		// Only BAD_STATUS_PAGE and NO_STATUS_PAGE store the uri; others leave lastBadHtml as it was.
+		if (code == Downloader.BAD_STATUS_PAGE
+				|| code == Downloader.NO_STATUS_PAGE) {
+			this.activity.lastBadHtml = uri;
 		}
 	}
 }

@@ -16,11 +16,11 @@ final class Audio540733FetchListener implements Downloader.Callback{
 	}
 
 	@Override
-	public final void onError(String str, int i){
-		switch (i){
-		case -3:
-		case -1:
-			activity.lastBadHtml = str;
+	public final void onError(String uri, int code){
+		switch (code){
+		case Downloader.BAD_STATUS_PAGE:
+		case Downloader.NO_STATUS_PAGE:
+			activity.lastBadHtml = uri;
 			break;
 		}
 	}

@@ -13,7 +13,7 @@ final class Audio540733TrackInfoUnavailable implements Runnable{
 	@Override
 	public final void run(){
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Only the dialog is removed; no track info is shown.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Only the dialog is removed; no track info is shown.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,11 +16,11 @@ final class Audio540737FetchListener implements Downloader.Callback{
 	}
 
 	@Override
-	public final void onError(String errorMessage, int responseCode){
-		switch(responseCode){
-		case -3: 
-		case -1: 
-			activity.lastBadHtml = errorMessage;
+	public final void onError(String uri, int code){
+		switch(code){
+		case Downloader.BAD_STATUS_PAGE: 
+		case Downloader.NO_STATUS_PAGE: 
+			activity.lastBadHtml = uri;
 		}
 	}
 }

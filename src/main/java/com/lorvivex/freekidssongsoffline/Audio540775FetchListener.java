@@ -19,11 +19,11 @@ final class Audio540775FetchListener
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the HTML. All other codes are ignored.
-    if ((code == -3) || (code == -1)) {
-      this.activity.lastInfoHtml = html;
+    // Only BAD_STATUS_PAGE and NO_STATUS_PAGE keep the uri. All other codes are ignored.
+    if ((code == Downloader.BAD_STATUS_PAGE) || (code == Downloader.NO_STATUS_PAGE)) {
+      this.activity.lastInfoHtml = uri;
     }
   }
 }

@@ -16,7 +16,7 @@ final class Audio540775TrackInfoUnavailable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Dialog 3 is closed and no info dialog follows. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed and no info dialog follows.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -20,11 +20,10 @@ final class Audio540779FetchListener
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String uri, int code)
   {
-    // Only status codes -3 and -1 are stored as the last track-info text; every other code is
-    // ignored.
-    if ((code == -3) || (code == -1))
-      this.activity.lastTrackInfoHtml = html;
+    // Only BAD_STATUS_PAGE and NO_STATUS_PAGE store the uri; every other code is ignored.
+    if ((code == Downloader.BAD_STATUS_PAGE) || (code == Downloader.NO_STATUS_PAGE))
+      this.activity.lastTrackInfoHtml = uri;
   }
 }

@@ -17,7 +17,6 @@ final class Audio540779TrackInfoUnavailable
   {
     // Dialog 3 is removed first, so the toast does not appear while it is still showing.
     this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,10 +16,10 @@ final class Audio540789FetchListener implements Downloader.Callback {
     }
 
     @Override
-    public final void onError(String error, int status) {
-        // Only failure codes -3 and -1 keep the error text. Every other failure is ignored.
-        if (status == -3 || status == -1) {
-            activity.lastBadHtml = error;
+    public final void onError(String uri, int code) {
+        // Only BAD_STATUS_PAGE and NO_STATUS_PAGE keep the uri. Every other failure is ignored.
+        if (code == Downloader.BAD_STATUS_PAGE || code == Downloader.NO_STATUS_PAGE) {
+            activity.lastBadHtml = uri;
         }
 
     }

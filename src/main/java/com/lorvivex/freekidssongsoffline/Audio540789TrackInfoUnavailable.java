@@ -12,10 +12,10 @@ final class Audio540789TrackInfoUnavailable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Dialog 3 is dismissed first. The 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is dismissed first.
         Toast.makeText(
                 activity,
                 R.string.unable_to_get_track_info,
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 }

@@ -14,10 +14,10 @@ final class Audio542415FetchListener
     }
 
     @Override
-    public final void onError(String lastBadHtml, int errorCode) {
-        // Only error codes -3 and -1 store the returned html; every other code is ignored here.
-        if ((errorCode == -3) || (errorCode == -1)) {
-            this.activity.lastBadHtml = lastBadHtml;
+    public final void onError(String uri, int code) {
+        // Only BAD_STATUS_PAGE and NO_STATUS_PAGE store the uri; every other code is ignored here.
+        if ((code == Downloader.BAD_STATUS_PAGE) || (code == Downloader.NO_STATUS_PAGE)) {
+            this.activity.lastBadHtml = uri;
         }
     }
 

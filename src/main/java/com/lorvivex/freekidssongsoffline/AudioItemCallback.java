@@ -21,15 +21,15 @@ final class AudioItemCallback implements Downloader.Callback {
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // Codes -3 and -1 both store the message in lastBadHtml. All other codes are dropped
+    public final void onError(String uri, int code) {
+        // BAD_STATUS_PAGE and NO_STATUS_PAGE both store the uri in lastBadHtml. All other codes are dropped
         // without any user feedback.
-        switch (errorCode) {
-            case -3:
-                activity.lastBadHtml = message;
+        switch (code) {
+            case Downloader.BAD_STATUS_PAGE:
+                activity.lastBadHtml = uri;
                 break;
-            case -1:
-                activity.lastBadHtml = message;
+            case Downloader.NO_STATUS_PAGE:
+                activity.lastBadHtml = uri;
                 break;
             default:
                 break;

@@ -18,11 +18,11 @@ final class TrackFetchListener implements Downloader.Callback {
     }
 
     @Override
-    public final void onError(String body, int code) {
+    public final void onError(String uri, int code) {
         // Only these two error codes keep the returned body
-        if (code == -3 || code == -1) {
+        if (code == Downloader.BAD_STATUS_PAGE || code == Downloader.NO_STATUS_PAGE) {
             // Other codes leave any earlier lastBadHtml unchanged.
-            owner.lastBadHtml = body;
+            owner.lastBadHtml = uri;
         }
     }
 }
