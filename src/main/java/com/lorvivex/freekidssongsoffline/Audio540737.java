@@ -652,8 +652,8 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id declared in their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -929,10 +929,10 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Gives -1 when no row is fully visible, for example with an empty list, so 0 is stored
-        // instead.
+        // Gives NO_POSITION when no row is fully visible, for example with an empty list, so 0 is
+        // stored instead.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 
@@ -2568,18 +2568,17 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(Audio540737.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            // Maps the menu types 1/2/3 to RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION
-            // (2) and TYPE_ALARM (4). setRingtoneOf and getRingtoneTypeLabel expect the
-            // RingtoneManager values, so alarm must go in as 4, not 3.
+            // Maps the menu types 1/2/3 to the RingtoneManager types, which setRingtoneOf and
+            // getRingtoneTypeLabel expect; alarm is TYPE_ALARM (4), not 3.
             switch (type) {
                 case 1:
-                    setRingtoneOf(id, 1);
+                    setRingtoneOf(id, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOf(id, 2);
+                    setRingtoneOf(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOf(id, 4);
+                    setRingtoneOf(id, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2606,19 +2605,19 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     // The row comes from pendingRequestArg, set when the request started. That
                     // field is not saved in onSaveInstanceState, so after recreation it is -1 and
                     // setRingtoneOf shows the "could not get selected item" toast.
-                    setRingtoneOf(pendingRequestArg, 1);
+                    setRingtoneOf(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOf(pendingRequestArg, 2);
+                    setRingtoneOf(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOf(pendingRequestArg, 4);
+                    setRingtoneOf(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3435,7 +3434,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
 
         // Below API 23 the permission is granted at install time; Settings.System.canWrite exists
         // from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeSettings = Settings.System.canWrite(this);
         }
 
