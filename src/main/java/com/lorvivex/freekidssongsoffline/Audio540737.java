@@ -939,7 +939,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         // This is the Activity's own getPreferences(int), a file private to this activity that
         // holds the list position and player state. It is a different file from the no-argument
         // getPreferences() further down, which stores the shuffle and repeat modes.
-        final SharedPreferences prefs = getPreferences(android.content.Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1749,7 +1749,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (progressRunning) {
-                this.showRefreshAction();
+                showRefreshAction();
             }
         } else {
             refreshMenuItem = null;
@@ -2531,8 +2531,8 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingRequestArg = id;
 
-        if (ContextCompat.checkSelfPermission(Audio540737.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(Audio540737.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user before requesting the permission.
                 showConfirmDialog(
                     getString(R.string.file_save_permission_request),
@@ -2565,7 +2565,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 );
             } else {
                 // The result of the request is handled in onRequestPermissionsResult().
-                ActivityCompat.requestPermissions(Audio540737.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // Maps the menu types 1/2/3 to the RingtoneManager types, which setRingtoneOf and
@@ -2812,7 +2812,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is played without an adapter row or a bound service, although the playlist's
         // index has already moved.
-        AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(index) : null;
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2850,7 +2850,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 // as the new one, the playing track is carried over. Example: the service plays
                 // item X at index 3 and the new list holds X at 5, so the new list's current index
                 // becomes 5.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -3381,7 +3381,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final SharedPreferences prefs = getPreferences(android.content.Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restores the position saved by savePlaybackState in the same per-activity file.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -3421,7 +3421,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         // A named preferences file, so every screen that opens this name shares the same shuffle
         // and repeat modes. This is not the per-activity file that Activity.getPreferences(int)
         // returns.
-        return getSharedPreferences("com.lorvivex.freekidssongsoffline.AudioActivity", android.content.Context.MODE_PRIVATE);
+        return getSharedPreferences("com.lorvivex.freekidssongsoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3492,7 +3492,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         if ((text != null) && (text.length() > 0)) {
             if (toast == null) {
                 // One toast is reused, so rapid messages replace each other instead of queueing.
-                toast = android.widget.Toast.makeText(this, "", android.widget.Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
