@@ -2341,7 +2341,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // The flags are read once per run, not once per item.
-                final boolean onWiFi = ConnectivityUtils.isCacheReadable();
+                final boolean cacheReadable = ConnectivityUtils.isCacheReadable();
                 final boolean wifiOnly = ConnectivityUtils.isWifiOnly();
 
                 if (activity.audioService != null) {
@@ -2367,10 +2367,9 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                                 // check itemExists stays false and the item is marked not downloaded.
                                 if (cacheItem.downloaded) {
                                     itemExists = false;
-                                    if (onWiFi) {
+                                    if (cacheReadable) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String uriPath = cacheItem.fileName;
-                                            itemExists = (new File(uriPath).exists());
+                                            itemExists = (new File(cacheItem.fileName).exists());
                                         }
                                     }
                                     if (!itemExists) {
@@ -2379,10 +2378,9 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     itemExists = false;
-                                    if (onWiFi) {
+                                    if (cacheReadable) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String uriPath = cacheItem.fileName;
-                                            itemExists = (new File(uriPath).exists());
+                                            itemExists = (new File(cacheItem.fileName).exists());
                                         }
                                     }
                                     if (itemExists) {
@@ -2435,10 +2433,9 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     itemExists = false;
-                                    if (onWiFi) {
+                                    if (cacheReadable) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String uriPath = cacheItem.fileName;
-                                            itemExists = (new File(uriPath).exists());
+                                            itemExists = (new File(cacheItem.fileName).exists());
                                         }
                                     }
                                     if (!itemExists) {
@@ -2447,10 +2444,9 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     itemExists = false;
-                                    if (onWiFi) {
+                                    if (cacheReadable) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String uriPath = cacheItem.fileName;
-                                            itemExists = (new File(uriPath).exists());
+                                            itemExists = (new File(cacheItem.fileName).exists());
                                         }
                                     }
                                     if (itemExists) {
@@ -2525,11 +2521,11 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
      * if permission hasn't already been granted.
      *
      * @param type The type of ringtone (1 = Ringtone, 2 = Notification, 3 = Alarm)
-     * @param id The audio item index within the playlist.
+     * @param trackIndex The audio item index within the playlist.
      */
-    private void requestRingtonePermission(final int type, final int id) {
+    private void requestRingtonePermission(final int type, final int trackIndex) {
         pendingRequestCode = type;
-        pendingRequestArg = id;
+        pendingRequestArg = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2572,13 +2568,13 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeLabel expect; alarm is TYPE_ALARM (4), not 3.
             switch (type) {
                 case 1:
-                    setRingtoneOf(id, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOf(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOf(id, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOf(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOf(id, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOf(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2636,14 +2632,14 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
      * Attempts to set the given audio item as the ringtone of the given type.
      *
      * @param trackIndex Index of the audio item to use.
-     * @param which ringtone type
+     * @param ringtoneType The RingtoneManager type of sound to set.
      */
-    private void setRingtoneOf(final int trackIndex, final int which) {
+    private void setRingtoneOf(final int trackIndex, final int ringtoneType) {
         final String state = Environment.getExternalStorageState();
         // External storage must be mounted before a sound can be set.
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(which)),
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG
             ).show();
             return;
@@ -2656,14 +2652,14 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 // Live streams can't be used.
                 if (trackItem.type.isLiveStream()) {
                     Toast.makeText(this,
-                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(which)),
+                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG
                     ).show();
                     return;
                 }
 
                 // Don't set a ringtone if we don't have phone service.
-                if ((!hasPhoneService()) && (which == RingtoneManager.TYPE_RINGTONE)) {
+                if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG
@@ -2676,7 +2672,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 // The item travels as a Parcelable, as in onSaveInstanceState.
                 notifyIntent.putExtra("com.lorvivex.freekidssongsoffline.SetRingtoneService.AUDIO_ITEM", trackItem);
                 notifyIntent.putExtra("com.lorvivex.freekidssongsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                notifyIntent.putExtra("com.lorvivex.freekidssongsoffline.SetRingtoneService.RINGTONE_TYPE", which);
+                notifyIntent.putExtra("com.lorvivex.freekidssongsoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(notifyIntent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -3178,16 +3174,16 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
     /**
      * Checks whether the given page differs from the last bad one.
      *
-     * @param html new html to check
+     * @param uri The stream uri to check.
      *
      * @return true if it's new, false if it's not
      */
-    private boolean isNewBadHtml(final String html) {
+    private boolean isNewBadHtml(final String uri) {
         boolean result = false;
 
-        if (html != null) {
+        if (uri != null) {
             // A null page counts as not new, so a null URI never starts a lookup.
-            result = !html.equals(lastBadHtml);
+            result = !uri.equals(lastBadHtml);
         }
 
         return result;
@@ -3445,11 +3441,11 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
      * Asks the user to allow the app to change system settings so we can set the ringtone.
      *
      * @param type The type of ringtone (1 = Ringtone, 2 = Notification, 3 = Alarm)
-     * @param id The audio item index within the playlist.
+     * @param trackIndex The audio item index within the playlist.
      */
-    private void requestWriteSettingsPermission(final int type, final int id) {
+    private void requestWriteSettingsPermission(final int type, final int trackIndex) {
         pendingRequestCode = type;
-        pendingRequestArg = id;
+        pendingRequestArg = trackIndex;
 
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
