@@ -12,14 +12,14 @@ final class Audio540737TrackInfoCallback implements TrackInfoCallback{
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails td){
+	public final void onTrackInfo(TrackDetails details){
 		activity.removeDialog(3);
 		activity.stopProgressBlink();
 		activity.trackInfoTitle = item.title;
-		if (td != null){
-			activity.trackInfoArtist = td.artist;
-			activity.trackInfoAlbum = td.album;
-			activity.trackInfoYear = td.year;
+		if (details != null){
+			activity.trackInfoArtist = details.artist;
+			activity.trackInfoAlbum = details.album;
+			activity.trackInfoYear = details.year;
 		}else{
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

@@ -165,21 +165,21 @@ public class Audio540737_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((filename != null) && !"".equals(filename)) {
-                    Playlist tmpPlaylist = loadPlaylist(filename, maxAge);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 
                     // The result is dropped if any of the three cancel paths fired, even when a
                     // playlist was read.
                     if (!cancelled && ((reader == null) || !reader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
-                        if (tmpPlaylist != null) {
-                            if (tmpPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            if (loadedPlaylist != null) {
                                 Intent responseIntent = new Intent();
                                 responseIntent.setAction("com.lorvivex.freekidssongsoffline.Audio540737.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced before the response intent is
                                 // passed on, so receivers can fetch it with getCurrentPlaylist.
-                                Audio540737_PlaylistManager.currentPlaylist = tmpPlaylist;
+                                Audio540737_PlaylistManager.currentPlaylist = loadedPlaylist;
                                 responseIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
-                                responseIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", tmpPlaylist.id);
+                                responseIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(responseIntent);
                             }
                         } else {
@@ -225,12 +225,12 @@ public class Audio540737_PlaylistManager extends IntentService {
                                     String[] filenames = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] timings = resources.getStringArray(trackTypesResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.description = sourcePlaylist.description;
                                     expander.source = sourcePlaylist.source;
                                     expander.author = sourcePlaylist.author;
                                     expander.genre = sourcePlaylist.genre;
-                                    expandedPlaylist = expander.addTracks(filenames, titles, descriptions, timings).build();
+                                    expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -287,7 +287,7 @@ public class Audio540737_PlaylistManager extends IntentService {
      * future (negative age) is only accepted when maxAge <= 0.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist tmpPlaylist = null;
+        Playlist loadedPlaylist = null;
         long now;
         reader = new Playlist.PlaylistFile();
         if (reader != null) {
@@ -297,11 +297,11 @@ public class Audio540737_PlaylistManager extends IntentService {
                 if (!reader.isCancelled() && !reader.hasFailed()) {
                     long age = now - reader.timestamp;
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                        tmpPlaylist = reader.toPlaylist(this);
+                        loadedPlaylist = reader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the load before onHandleIntent checks for
                         // cancellation.
-                        AudioService.onPlaylistLoaded(tmpPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -315,7 +315,7 @@ public class Audio540737_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return tmpPlaylist;
+        return loadedPlaylist;
     }
 
     /**
