@@ -170,7 +170,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             if ("com.lorvivex.freekidssongsoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.lorvivex.freekidssongsoffline.extra.STATE");
                 intent.getIntExtra("com.lorvivex.freekidssongsoffline.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and name an AudioService.State constant;
+                // The STATE extra must be present and name an AudioService.PlayerState constant;
                 // Enum.valueOf throws otherwise.
                 switch (AudioService.PlayerState.valueOf(stateStr)) {
                     case Preparing:
@@ -1649,7 +1649,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 // pendingTrackItem.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    // Live streams are looked up with StreamInfoTask. Other tracks read their tags
+                    // Live streams are looked up with a Downloader. Other tracks read their tags
                     // from the asset or the remote file.
                     if (trackItem.type.isLiveStream()) {
                         // Only look up the stream if its page isn't the last bad one.
@@ -2132,7 +2132,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     final AudioItem trackItem = playlist.getItem(currentListIndex);
                     if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
                         // This code and the one for the load intent below come from separate
-                        // RequestCodes.next() calls. PendingIntent.getService returns an existing
+                        // IdGenerator.nextId() calls. PendingIntent.getService returns an existing
                         // PendingIntent for the same code and an equivalent intent, so the two
                         // must not share a code.
                         final int requestCode = IdGenerator.nextId();
@@ -3132,7 +3132,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // Compared by reference with FetchResult.empty(). Only a real result fills in
+                    // Compared by reference with DownloadResult.empty(). Only a real result fills in
                     // the listener and bitrate lines.
                     if ((result != null) && (result != DownloadResult.empty())) {
                         final String NEWLINE = System.getProperty("line.separator");
