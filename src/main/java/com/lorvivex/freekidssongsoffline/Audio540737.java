@@ -2465,7 +2465,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(reloadRequired);
+            return reloadRequired;
         }
 
         /**
@@ -3146,10 +3146,10 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + NEWLINE
-                            + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + NEWLINE
-                            + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + NEWLINE
-                            + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + NEWLINE
-                            + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                            + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + NEWLINE
+                            + getString(R.string.metadata_peak_listeners, result.peakListeners) + NEWLINE
+                            + getString(R.string.metadata_max_listeners, result.maxListeners) + NEWLINE
+                            + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
