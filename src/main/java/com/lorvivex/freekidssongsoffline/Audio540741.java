@@ -285,14 +285,14 @@ public class Audio540741 extends AndromoActivity
      * URI alone is used. The result goes through R.string.listening_to; an empty title stays
      * empty.
      */
-    private String buildNowPlayingText(AudioItem m_selectedItem) {
+    private String buildNowPlayingText(AudioItem item) {
         String title = "";
-        if (m_selectedItem != null) {
-            String name = m_selectedItem.title;
+        if (item != null) {
+            String name = item.title;
             if (name != null && name.length() > 0) {
-                String artist = m_selectedItem.artist;
-                String album = m_selectedItem.album;
-                String year = m_selectedItem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -323,17 +323,17 @@ public class Audio540741 extends AndromoActivity
                     name += ")";
                 }
 
-                if (m_selectedItem.showsUri()) {
+                if (item.showsUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += m_selectedItem.uri;
+                    name += item.uri;
                 }
                 title = name;
             } else {
-                String url = m_selectedItem.uri;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = m_selectedItem.uri;
+                    title = item.uri;
                 }
             }
         }
@@ -678,8 +678,8 @@ public class Audio540741 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     /**
@@ -1381,30 +1381,30 @@ public class Audio540741 extends AndromoActivity
      * 4 share). Its item id carries the track index, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
-        if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
-            AudioItem item = playlist.getItem(menuItemIndex);
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
                 // Add track info viewer
-                menu.add(6, menuItemIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Allow setting as ringtone only if there is Telephony service (phone)
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, menuItemIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, menuItemIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, menuItemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1933,12 +1933,12 @@ public class Audio540741 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else {
                     // Default to current playlist position
@@ -2002,11 +2002,11 @@ public class Audio540741 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 break;
             default:
@@ -2506,11 +2506,11 @@ public class Audio540741 extends AndromoActivity
 
             // Displayed while loading track info
             case 3:
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Allow user to cancel
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -2525,7 +2525,7 @@ public class Audio540741 extends AndromoActivity
                     }
                 });
 
-                dialog = d;
+                dialog = progressDialog;
                 break;
 
             default:
