@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2052,7 +2053,7 @@ public class Audio540741 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2269,9 +2270,9 @@ public class Audio540741 extends AndromoActivity
         ViewStub viewStub = ((ViewStub) findViewById(R.id.music_controls));
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of receiving
+            // View.NO_ID lets the inflated layout keep its own root id instead of receiving
             // a new one.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View contentView = viewStub.inflate();
             if (contentView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2372,9 +2373,9 @@ public class Audio540741 extends AndromoActivity
                     R.array.Audio540741_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
-                // 86400000 ms is 24 hours: a fresh start passes a maximum age of one day, a
+                // A fresh start passes a maximum age of one day, a
                 // restore of track info state passes 0.
-                long maxAge = !showingTrackInfo && !hasSavedState ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !hasSavedState ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 // Build the playlist from the track resources
