@@ -2723,7 +2723,7 @@ public class Audio540741 extends AndromoActivity
                             pendingTrackItem = item;
                             Downloader downloader = new Downloader(new TrackFetchListener(this, item));
                             trackInfoTask = downloader;
-                            downloader.execute(new String[]{item.uri});
+                            downloader.execute(item.uri);
                         } else {
                             // Known bad html - show the track info without stats
                             showTrackInfo(item, DownloadResult.empty());
@@ -2748,7 +2748,7 @@ public class Audio540741 extends AndromoActivity
                                     path = folder + "/" + path;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException exception) {
                                 exception.printStackTrace();
                                 trackInfoTask = null;
@@ -2761,7 +2761,7 @@ public class Audio540741 extends AndromoActivity
                             // Get the info
                             FileMetadataTask task = new FileMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
