@@ -102,13 +102,13 @@ public class Audio540741_PlaylistManager extends IntentService {
 
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context,
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio540741_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist(). Without this extra the
 		// default would be one day.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		return intent;
 	}
 
 
@@ -118,7 +118,7 @@ public class Audio540741_PlaylistManager extends IntentService {
 	 * load() so a cancel can reach it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-		Playlist p = null;
+		Playlist playlist = null;
 		PlaylistStatus newStatus;
 
 		fileStore = new Playlist.PlaylistFile();
@@ -149,11 +149,11 @@ public class Audio540741_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				p = fileStore.toPlaylist(this);
+				playlist = fileStore.toPlaylist(this);
 				newStatus = PlaylistStatus.FRESH;
 				setStatus(newStatus);
 				// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-				AudioService.onPlaylistLoaded(p);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException ex) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -166,7 +166,7 @@ public class Audio540741_PlaylistManager extends IntentService {
 			}
 		}
 
-		return p;
+		return playlist;
 	}
 
 
@@ -190,8 +190,8 @@ public class Audio540741_PlaylistManager extends IntentService {
 	}
 
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 
@@ -326,7 +326,7 @@ public class Audio540741_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist p = loadPlaylist(filename, maxAgeMilliseconds);
+					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
 					// Cancellation is checked before the null result, so a cancelled load reports
 					// CANCELLED_LOADING and not PLAYLIST_NOT_LOADED.
@@ -335,25 +335,25 @@ public class Audio540741_PlaylistManager extends IntentService {
 						// loading was cancelled during processing
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (p == null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					} else if (playlist == null) {
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status so receivers can tell STALE, NOT_FOUND and
 						// ERROR_LOADING apart.
-						localIntent.putExtra(EXTRA_STATUS, status.name());
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(localIntent);
-					} else if (p != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcast);
+					} else if (playlist != null) {
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers calling getCurrentPlaylist() get
 						// the new playlist.
-						currentPlaylist = p;
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.sendBroadcast(localIntent);
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -416,14 +416,14 @@ public class Audio540741_PlaylistManager extends IntentService {
 
 						// Make the expanded playlist the current one and announce it.
 						if (newPlaylist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
 							currentPlaylist = newPlaylist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(localIntent);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Runs after EXPANDED has been broadcast, so a save failure reaches
