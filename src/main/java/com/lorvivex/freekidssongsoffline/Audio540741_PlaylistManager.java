@@ -107,7 +107,7 @@ public class Audio540741_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist(). Without this extra the
 		// default would be one day.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -409,7 +409,7 @@ public class Audio540741_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						// playlist expansion was cancelled during processing
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
@@ -431,11 +431,11 @@ public class Audio540741_PlaylistManager extends IntentService {
 						if (doSave) { savePlaylist(newPlaylist, filename); }
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
