@@ -80,11 +80,11 @@ public class Audio540775
 
     private static String getEventName() { return "Audio" .toLowerCase() + "_event"; }
 
-    int accentColor = -1;
+    int screenIndex = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode streamType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private String statusText;
     private int defaultIconColor = 0xdfffffff;
@@ -132,7 +132,7 @@ public class Audio540775
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastInfoHtml;
+    volatile String failedInfoUri;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -220,7 +220,7 @@ public class Audio540775
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -255,7 +255,7 @@ public class Audio540775
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // Cleared on disconnect so no request is kept for a service that is gone.
@@ -701,8 +701,8 @@ public class Audio540775
         {
             if (autoPlayTrack >= 0)
             {
-                Playlist threadPlaylist = audioService.getPlaylist();
-                boolean serviceReusable = playlist.isSameAs(threadPlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean serviceReusable = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceReusable))
                 {
@@ -714,8 +714,8 @@ public class Audio540775
             }
             else if (autoPlayPending)
             {
-                Playlist threadPlaylist = audioService.getPlaylist();
-                boolean serviceReusable = playlist.isSameAs(threadPlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean serviceReusable = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceReusable))
                 {
@@ -1118,9 +1118,9 @@ public class Audio540775
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (screenIndex == -1)
         {
-            accentColor = AppNames.getNameIndex(this);
+            screenIndex = AppNames.getNameIndex(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1130,7 +1130,7 @@ public class Audio540775
         if (savedInstanceState != null)
         {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+            this.failedInfoUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -1263,7 +1263,7 @@ public class Audio540775
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         if (!this.serviceBound && !this.serviceBindRequested)
         {
@@ -1719,7 +1719,7 @@ public class Audio540775
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = this.getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                nowPlaying = this.getString(R.string.listening_to, AppNames.getName(this, screenIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1804,25 +1804,25 @@ public class Audio540775
                         int cacheIntentRequest = IdGenerator.nextId();
                         Playlist thisPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent audioService = new Intent("com.lorvivex.freekidssongsoffline.audio.action.PLAY", null, this, AudioService.class);
-                        audioService.putExtra("com.lorvivex.freekidssongsoffline.extra.TRACK_INDEX", position);
-                        audioService.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.lorvivex.freekidssongsoffline.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYER_TYPE", 0);
 
                         if (thisPlaylist != null)
                         {
-                            audioService.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_ID", thisPlaylist.id);
+                            playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
 
-                        audioService.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio540775_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio540775_PlaylistManager.getPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
-                            audioService.putExtra("com.lorvivex.freekidssongsoffline.extra.TITLE", title);
+                            playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.TITLE", title);
                         }
 
                         Intent loadPlaylistAction = Audio540775_PlaylistManager.createLoadIntent(this, "Audio540775_playlist.json");
-                        audioService.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistAction, 0));
-                        PendingIntent cacheIntent = PendingIntent.getService(this, cacheIntentRequest, audioService, 0);
+                        playIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistAction, 0));
+                        PendingIntent cacheIntent = PendingIntent.getService(this, cacheIntentRequest, playIntent, 0);
 
                         if (cacheIntent != null)
                         {
@@ -1832,11 +1832,11 @@ public class Audio540775
                             }
                             else
                             {
-                                Intent cacheService = new Intent("com.lorvivex.freekidssongsoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.lorvivex.freekidssongsoffline.extra.FROM_URI", audioItem.uri);
-                                cacheService.putExtra("com.lorvivex.freekidssongsoffline.extra.AUTOPLAY", true);
-                                cacheService.putExtra("com.lorvivex.freekidssongsoffline.extra.AUTOPLAY_INTENT", cacheIntent);
-                                this.startService(cacheService);
+                                Intent downloadIntent = new Intent("com.lorvivex.freekidssongsoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.lorvivex.freekidssongsoffline.extra.AUTOPLAY_INTENT", cacheIntent);
+                                this.startService(downloadIntent);
                             }
 
                             getEventName();
@@ -2323,7 +2323,7 @@ public class Audio540775
                 {
                     removeDialog(DIALOG_CANCELLABLE_WAIT);
 
-                    String progressDescription = "";
+                    String streamStats = "";
 
                     if (result == null || result == DownloadResult.empty())
                     {
@@ -2344,14 +2344,14 @@ public class Audio540775
                             trackInfoTitle = audioItem.title;
                         }
 
-                        progressDescription += (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator;
-                        progressDescription += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
-                        progressDescription += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
-                        progressDescription += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
-                        progressDescription += getString(R.string.metadata_bitrate, result.bitrate);
+                        streamStats += (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator;
+                        streamStats += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
+                        streamStats += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
+                        streamStats += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
+                        streamStats += getString(R.string.metadata_bitrate, result.bitrate);
                     }
 
-                    trackInfoShoutcast = progressDescription;
+                    trackInfoShoutcast = streamStats;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2366,11 +2366,11 @@ public class Audio540775
     }
 
     /**
-     * False for a null uri, and for the uri stored in lastInfoHtml.
+     * False for a null uri, and for the uri stored in failedInfoUri.
      */
     private boolean isNewTrackInfo(String uri)
     {
-        return (uri != null && !uri.equals(lastInfoHtml));
+        return (uri != null && !uri.equals(failedInfoUri));
     }
 
     /**
@@ -2417,7 +2417,7 @@ public class Audio540775
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
-                        public final void onCancel(DialogInterface i)
+                        public final void onCancel(DialogInterface dialogInterface)
                         {
                             showingTrackInfo = false;
                         }
@@ -2472,7 +2472,7 @@ public class Audio540775
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastInfoHtml);
+        outState.putString("LastBad7Html", failedInfoUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -2735,9 +2735,9 @@ public class Audio540775
 
                     if (title != null && title.length() > 0)
                     {
-                        String appName = getString(R.string.no_track);
+                        String noTrackText = getString(R.string.no_track);
 
-                        if (!title.equals(appName))
+                        if (!title.equals(noTrackText))
                         {
                             nowPlaying = this.getString(R.string.listening_to, title);
                         }
@@ -2765,7 +2765,7 @@ public class Audio540775
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, screenIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3262,25 +3262,25 @@ public class Audio540775
      */
     private String getRingtoneTypeName(int type)
     {
-        int itemType = 0;
+        int typeNameResId = 0;
 
         switch (type)
         {
             case RingtoneManager.TYPE_RINGTONE:
             {
-                itemType = R.string.ringtone;
+                typeNameResId = R.string.ringtone;
                 break;
             }
 
             case RingtoneManager.TYPE_NOTIFICATION:
             {
-                itemType = R.string.notification_sound;
+                typeNameResId = R.string.notification_sound;
                 break;
             }
 
             case RingtoneManager.TYPE_ALARM:
             {
-                itemType = R.string.alarm_sound;
+                typeNameResId = R.string.alarm_sound;
                 break;
             }
 
@@ -3290,7 +3290,7 @@ public class Audio540775
             }
         }
 
-        String typeName = getString(itemType);
+        String typeName = getString(typeNameResId);
 
         return typeName;
     }
@@ -3312,7 +3312,7 @@ public class Audio540775
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiConnected = ConnectivityUtils.isCacheReadable();
+                boolean cacheReadable = ConnectivityUtils.isCacheReadable();
                 boolean mobileConnected = ConnectivityUtils.isMobileConnected();
                 AudioItem currentItem;
 
@@ -3343,7 +3343,7 @@ public class Audio540775
                                 {
                                     boolean exists = false;
 
-                                    if (wifiConnected)
+                                    if (cacheReadable)
                                     {
                                         exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists());
                                     }
@@ -3360,7 +3360,7 @@ public class Audio540775
                                     {
                                         boolean exists = false;
 
-                                        if (wifiConnected)
+                                        if (cacheReadable)
                                         {
                                             exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists());
                                         }
@@ -3450,7 +3450,7 @@ public class Audio540775
                                 {
                                     boolean exists = false;
 
-                                    if (wifiConnected)
+                                    if (cacheReadable)
                                     {
                                         exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists());
                                     }
@@ -3467,7 +3467,7 @@ public class Audio540775
                                     {
                                         boolean exists = false;
 
-                                        if (wifiConnected)
+                                        if (cacheReadable)
                                         {
                                             exists = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists());
                                         }
