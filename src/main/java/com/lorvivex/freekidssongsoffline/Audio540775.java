@@ -1990,7 +1990,7 @@ public class Audio540775
     /**
      * Managed-dialog ids must differ from each other. DIALOG_TRACK_INFO is 2.
      */
-    private static final int DIALOG_CANCELLABLE_WAIT = 3;
+    static final int DIALOG_CANCELLABLE_WAIT = 3;
 
     /**
      * Runs every time a managed dialog is shown, including when it is restored after recreation,
@@ -2899,7 +2899,7 @@ public class Audio540775
         if (layoutManager != null)
         {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
@@ -3711,7 +3711,7 @@ public class Audio540775
         audioService.startIndex = 0;
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     @SuppressWarnings("unused")
     public class SetRingtoneReceiver extends BroadcastReceiver

@@ -15,8 +15,8 @@ final class Audio540775TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackDetails details)
   {
-    // Dialog 3 is removed before the fields for dialog 2 are filled in.
-    this.activity.removeDialog(3);
+    // The wait dialog is removed before the info dialog's fields are filled in.
+    this.activity.removeDialog(Audio540775.DIALOG_CANCELLABLE_WAIT);
     this.activity.stopBlinking();
     this.activity.trackInfoTitle = this.item.title;
     // With null details the fields become empty strings, never null.
@@ -38,7 +38,7 @@ final class Audio540775TrackInfoCallback
     this.activity.refreshTrackInfoText();
     this.activity.showingTrackInfo = true;
     this.activity.clearTrackInfoState();
-    // All track fields are set before this, so dialog 2 is built from them.
-    this.activity.showDialog(2);
+    // All track fields are set before this, so the info dialog is built from them.
+    this.activity.showDialog(Audio540775.DIALOG_TRACK_INFO);
   }
 }

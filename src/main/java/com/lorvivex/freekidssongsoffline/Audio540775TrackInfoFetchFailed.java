@@ -15,8 +15,8 @@ final class Audio540775TrackInfoFetchFailed
   @Override
   public final void run()
   {
-    // This is the no-details path: it shows dialog 2 with only the title and description.
-    this.activity.removeDialog(3);
+    // This is the no-details path: it shows the info dialog with only the title and description.
+    this.activity.removeDialog(Audio540775.DIALOG_CANCELLABLE_WAIT);
     this.activity.stopBlinking();
     this.activity.clearTrackInfoState();
     this.activity.trackInfoTitle = this.item.title;
@@ -26,8 +26,8 @@ final class Audio540775TrackInfoFetchFailed
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     this.activity.refreshTrackInfoText();
-    // Set before showDialog(2), matching the path with details.
+    // Set before showDialog, matching the path with details.
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio540775.DIALOG_TRACK_INFO);
   }
 }

@@ -15,8 +15,8 @@ final class Audio540775TrackInfoUnavailable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    // Dialog 3 is closed and no info dialog follows.
+    this.activity.removeDialog(Audio540775.DIALOG_CANCELLABLE_WAIT);
+    // The wait dialog is closed and no info dialog follows.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
