@@ -327,8 +327,7 @@ public class Audio540775
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio540775_activity_title);
-        return title;
+        return getString(R.string.Audio540775_activity_title);
     }
 
     /**
@@ -1131,7 +1130,7 @@ public class Audio540775
         {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.failedInfoUri = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 restoredShowingTrackInfo = true;
@@ -2760,7 +2759,7 @@ public class Audio540775
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlaying = buildNowPlayingText((playlist.getCurrentItem()));
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0)
@@ -2777,7 +2776,7 @@ public class Audio540775
             }
         }
 
-        return handled ? true : (super.onOptionsItemSelected(menuItem) ? true : false);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -2886,8 +2885,7 @@ public class Audio540775
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = this.getSharedPreferences("com.lorvivex.freekidssongsoffline.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences("com.lorvivex.freekidssongsoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2954,7 +2952,7 @@ public class Audio540775
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null)
         {
@@ -3290,9 +3288,7 @@ public class Audio540775
             }
         }
 
-        String typeName = getString(typeNameResId);
-
-        return typeName;
+        return getString(typeNameResId);
     }
 
     // Reconciles the cached download states with the files on disk and the current player state.
@@ -3668,7 +3664,7 @@ public class Audio540775
             // Called before any matches or isSameAs comparison in this method.
             Playlist.prepareForMerge();
 
-            if (!servicePlaylist.matches((Object) this.playlist))
+            if (!servicePlaylist.matches(this.playlist))
             {
                 if (!servicePlaylist.isSameAs(newPlaylist))
                 {
