@@ -297,7 +297,7 @@ public class Audio540775_PlaylistManager extends IntentService
 	  				return;
 	  		    }
 		    	
-		    	Playlist tempPlaylist = loadPlaylist(filename, maxAgeMillis);
+		    	Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 		    	// Any cancel, whether the flag, the file or the expander, wins over a loaded
 		    	// playlist, which is then neither kept nor announced.
 		    	if (cancelled || 
@@ -307,7 +307,7 @@ public class Audio540775_PlaylistManager extends IntentService
 		    		setStatus(PlaylistStatus.CANCELLED_LOADING);
 		    		broadcastError(filename, null);
 		    	
-		    	} else if (tempPlaylist != null) {
+		    	} else if (loadedPlaylist != null) {
 		    		
 		    		// Playlist was loaded; keep it and send a broadcast saying so
 		    		Intent broadcast = new Intent();
@@ -315,9 +315,9 @@ public class Audio540775_PlaylistManager extends IntentService
 		    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		// Set before sending the broadcast, so receivers calling getLastPlaylist() get
 		    		// this playlist.
-		    		lastPlaylist = tempPlaylist;
+		    		lastPlaylist = loadedPlaylist;
 		    		broadcast.putExtra(extras.FILENAME, filename);
-		    		broadcast.putExtra(extras.PLAYLIST_ID, tempPlaylist.id);
+		    		broadcast.putExtra(extras.PLAYLIST_ID, loadedPlaylist.id);
 		    		broadcastManager.sendBroadcast(broadcast);
 		    		
 		    	// Playlist is too old or could not be loaded
@@ -334,7 +334,7 @@ public class Audio540775_PlaylistManager extends IntentService
 
 		    } else if (actions.EXPAND.equals(action)) {
 			    setStatus(PlaylistStatus.EXPANDING);
-		    	Playlist tempPlaylist = null;
+		    	Playlist expandedPlaylist = null;
 		    	
 		    	// Read into a local once, so a concurrent setLastPlaylist cannot change the
 		    	// playlist mid-expansion.
@@ -361,7 +361,7 @@ public class Audio540775_PlaylistManager extends IntentService
 		    				// Send a broadcast saying that we have been cancelled
 		    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    				broadcastError(null, playlist.id);
-		    				tempPlaylist = null;
+		    				expandedPlaylist = null;
 		    				return;
 		    		
 		    			// Attempt to expand playlist using given resource files	
@@ -378,7 +378,7 @@ public class Audio540775_PlaylistManager extends IntentService
 						    			expander.author      = playlist.author;
 						    			expander.timestamp   = playlist.timestamp;
 						    			
-				    					tempPlaylist = expander.addTracks(files, titles, 
+				    					expandedPlaylist = expander.addTracks(files, titles, 
 				    							                              descriptions, 
 				    							                              trackTypes) 
 				    				                                           .build();							    			
@@ -392,26 +392,26 @@ public class Audio540775_PlaylistManager extends IntentService
 		    			broadcastError(null, id);
 		    		
 		    		// Got a valid expanded playlist
-			    	} else if (tempPlaylist != null) {
+			    	} else if (expandedPlaylist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
 
 	    				// Notify the service that it can proceed
-	    				AudioService.onPlaylistExpanded(tempPlaylist);
+	    				AudioService.onPlaylistExpanded(expandedPlaylist);
 
-	    				if (tempPlaylist != null) {	    					
+	    				if (expandedPlaylist != null) {	    					
 				    		Intent broadcast = new Intent();
 				    		broadcast.setAction(broadcasts.PLAYLIST_EXPANDED);
 				    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				    		// Replaced before sending the broadcast, so a receiver looking up
 				    		// PLAYLIST_ID through getLastPlaylist() finds the expanded playlist.
-				    		lastPlaylist = tempPlaylist;
-				    		broadcast.putExtra(extras.PLAYLIST_ID, tempPlaylist.id);
+				    		lastPlaylist = expandedPlaylist;
+				    		broadcast.putExtra(extras.PLAYLIST_ID, expandedPlaylist.id);
 				    		broadcastManager.sendBroadcast(broadcast);
 			    		}
 	    				
 			    		if (saveAfterExpanding) {
 			    			// Save the expanded playlist as requested
-			    			savePlaylist(tempPlaylist, filename);
+			    			savePlaylist(expandedPlaylist, filename);
 			    		}
 				    
 			    	// Problem expanding the playlist for some reason
