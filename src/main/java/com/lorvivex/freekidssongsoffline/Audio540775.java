@@ -300,7 +300,7 @@ public class Audio540775
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -1622,10 +1622,9 @@ public class Audio540775
 
     /**
      * Each context menu item carries the track position as its item id and the action as its group
-     * id, so the switch below reads both from the item alone. Request codes 1, 2 and 3 passed on
-     * from here equal GROUP_ID_RINGTONE, GROUP_ID_NOTIFICATION and GROUP_ID_ALARM.
-     * setRingtoneWithPermission and onRequestPermissionsResult switch on those same constants, so
-     * the three values must stay in step.
+     * id, so the switch below reads both from the item alone. GROUP_ID_RINGTONE,
+     * GROUP_ID_NOTIFICATION and GROUP_ID_ALARM are passed on from here as request codes.
+     * setRingtoneWithPermission and onRequestPermissionsResult switch on those same constants.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -1646,11 +1645,11 @@ public class Audio540775
                 {
                     if (canWriteSettings())
                     {
-                        setRingtoneWithPermission(1, position);
+                        setRingtoneWithPermission(GROUP_ID_RINGTONE, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(1, position);
+                        requestWriteSettingsPermission(GROUP_ID_RINGTONE, position);
                     }
                 }
                 break;
@@ -1661,11 +1660,11 @@ public class Audio540775
                 {
                     if (canWriteSettings())
                     {
-                        setRingtoneWithPermission(2, position);
+                        setRingtoneWithPermission(GROUP_ID_NOTIFICATION, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(2, position);
+                        requestWriteSettingsPermission(GROUP_ID_NOTIFICATION, position);
                     }
                 }
                 break;
@@ -1676,11 +1675,11 @@ public class Audio540775
                 {
                     if (canWriteSettings())
                     {
-                        setRingtoneWithPermission(3, position);
+                        setRingtoneWithPermission(GROUP_ID_ALARM, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(3, position);
+                        requestWriteSettingsPermission(GROUP_ID_ALARM, position);
                     }
                 }
                 break;
