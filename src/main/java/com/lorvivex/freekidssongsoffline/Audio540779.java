@@ -1,5 +1,6 @@
 package com.lorvivex.freekidssongsoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -362,20 +365,19 @@ implements
   }
 
   /**
-   * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to sound types 1,
-   * 2 and 4. Those are the values of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
-   * TYPE_ALARM. The pending fields are set first because the dialog callbacks and
-   * onRequestPermissionsResult read them instead of the arguments.
+   * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to
+   * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The pending fields are set
+   * first because the dialog callbacks and onRequestPermissionsResult read them instead of the
+   * arguments.
    */
   private void setSoundWithPermission(int requestCode, int trackIndex)
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage permission is still
-    // needed.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Storage permission is asked for first unless it is already granted.
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener()
@@ -389,7 +391,7 @@ implements
                     // Asks with the stored request code, so onRequestPermissionsResult can map it
                     // back to a sound type.
                     ActivityCompat.requestPermissions(Audio540779.this,
-                        new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                     break;
                   default:
                     // Any other button drops the pending request, so a later permission result
@@ -415,7 +417,7 @@ implements
         // No rationale is needed, so the system prompt is shown straight away with the same
         // request code.
         ActivityCompat.requestPermissions(this,
-            new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+            new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       }
     }
     else
@@ -425,13 +427,13 @@ implements
       switch (requestCode)
       {
         case 1:
-          setAsSoundType(trackIndex, 1);
+          setAsSoundType(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsSoundType(trackIndex, 2);
+          setAsSoundType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsSoundType(trackIndex, 4);
+          setAsSoundType(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRequestCode = -1;
@@ -916,13 +918,13 @@ implements
         {
           if (item.type.isLiveStream())
           {
-            // getSoundTypeName accepts only 1, 2 and 4 and throws IllegalArgumentException for
-            // anything else.
+            // getSoundTypeName accepts only the three RingtoneManager types and throws
+            // IllegalArgumentException for anything else.
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                 Toast.LENGTH_LONG).show();
           }
-          else if (!hasPhoneService() && soundType == 1)
+          else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -1019,21 +1021,21 @@ implements
   }
 
   /**
-   * Maps sound types 1, 2 and 4 to display names. Request code 3 must already be turned into type
-   * 4 before it reaches here.
+   * Maps the RingtoneManager sound types to display names. Request code 3 must already be turned
+   * into TYPE_ALARM before it reaches here.
    */
   private String getSoundTypeName(int soundType)
   {
     String name;
     switch (soundType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         name = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         name = getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         name = getString(R.string.alarm_sound);
         break;
       default:
@@ -1247,7 +1249,7 @@ implements
   private boolean canWriteSettings()
   {
     // Below API 23 write-settings access needs no runtime check, so it counts as granted.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }
@@ -1968,8 +1970,8 @@ implements
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // The inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       view = stub.inflate();
       if (view == null)
       {
@@ -2193,11 +2195,10 @@ implements
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2749,26 +2750,26 @@ implements
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // Request codes 1 to 3 map to sound types 1, 2 and 4 as in setSoundWithPermission. Only a
-    // first result of 0 (granted) sets the sound, using the stored track index.
+    // Request codes 1 to 3 map to sound types as in setSoundWithPermission. Only a granted first
+    // result sets the sound, using the stored track index.
     switch (requestCode)
     {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsSoundType(pendingTrackIndex, 1);
+          setAsSoundType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsSoundType(pendingTrackIndex, 2);
+          setAsSoundType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsSoundType(pendingTrackIndex, 4);
+          setAsSoundType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
