@@ -255,7 +255,7 @@ public class Audio540779_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -271,7 +271,7 @@ public class Audio540779_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
