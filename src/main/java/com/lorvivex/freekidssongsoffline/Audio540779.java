@@ -2907,11 +2907,11 @@ implements
 
     if (playlistManagerReceiver == null)
     {
-      IntentFilter intentFilter = new IntentFilter("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter.addAction("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter.addAction("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter.addAction("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter.addAction("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.ERROR");
+      IntentFilter intentFilter = new IntentFilter(Audio540779_PlaylistManager.ACTION_PLAYLIST_LOADED);
+      intentFilter.addAction(Audio540779_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+      intentFilter.addAction(Audio540779_PlaylistManager.ACTION_PLAYLIST_SAVED);
+      intentFilter.addAction(Audio540779_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+      intentFilter.addAction(Audio540779_PlaylistManager.ACTION_ERROR);
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -3030,7 +3030,7 @@ implements
       // serviceIsConnected is decided before the activity's list is replaced. It is false with no
       // service, true when the service has no list, true when it holds the same playlist as
       // before, and false when it holds another one.
-      if ("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if (Audio540779_PlaylistManager.ACTION_PLAYLIST_LOADED.equals(action))
       {
         if (audioService == null || audioService.getPlaylist() != null
                   && !audioService.getPlaylist().isSameAs(playlist))
@@ -3077,12 +3077,12 @@ implements
           }
         }
       }
-      else if ("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if (Audio540779_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(action))
       {
         // A list that could not be loaded is expanded from the resources instead.
         expandPlaylist();
       }
-      else if ("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      else if (Audio540779_PlaylistManager.ACTION_PLAYLIST_EXPANDED.equals(action))
       {
         if (audioService == null || audioService.getPlaylist() != null
             && !audioService.getPlaylist().isSameAs(playlist))
@@ -3117,10 +3117,10 @@ implements
         // The refresh indicator stops after an expansion even when the manager returned no list.
         stopRefreshAnimation();
       }
-      else if ("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+      else if (Audio540779_PlaylistManager.ACTION_PLAYLIST_SAVED.equals(action))
       {
       }
-      else if ("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.ERROR".equals(action))
+      else if (Audio540779_PlaylistManager.ACTION_ERROR.equals(action))
       {
         String statusName = intent.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.STATUS");
         if (statusName != null)
