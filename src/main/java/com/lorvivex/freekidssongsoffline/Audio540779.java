@@ -93,7 +93,7 @@ implements
    */
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastTrackInfoHtml;
+  volatile String lastFailedStatusUri;
   private boolean playlistExpandable;
   private boolean playFirstTrackPending;
   private boolean retainingInstance;
@@ -215,7 +215,7 @@ implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName name)
     {
       // Only the flag is cleared; audioService keeps its last reference until onDestroy.
       serviceBound = false;
@@ -305,40 +305,40 @@ implements
       String title = item.title;
       if (title != null && title.length() > 0)
       {
-        String subject1 = item.artist;
-        String subject2 = item.album;
-        String subject3 = item.year;
-        boolean hasSubject1 = subject1 != null && subject1.length() > 0;
-        boolean hasSubject2 = subject2 != null && subject2.length() > 0;
-        boolean hasSubject3 = subject3 != null && subject3.length() > 0;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
         // Present tags go inside one pair of parentheses, separated by ", ", in artist, album,
         // year order; empty or null tags are skipped.
-        if (hasSubject1 || hasSubject2 || hasSubject3)
+        if (hasArtist || hasAlbum || hasYear)
         {
           title += " (";
-          if (hasSubject1)
+          if (hasArtist)
           {
-            title += subject1;
-            if (hasSubject2)
+            title += artist;
+            if (hasAlbum)
             {
-              title += ", " + subject2;
+              title += ", " + album;
             }
-            if (hasSubject3)
+            if (hasYear)
             {
-              title += ", " + subject3;
-            }
-          }
-          else if (hasSubject2)
-          {
-            title += subject2;
-            if (hasSubject3)
-            {
-              title += ", " + subject3;
+              title += ", " + year;
             }
           }
-          else if (hasSubject3)
+          else if (hasAlbum)
           {
-            title += subject3;
+            title += album;
+            if (hasYear)
+            {
+              title += ", " + year;
+            }
+          }
+          else if (hasYear)
+          {
+            title += year;
           }
           title += ")";
         }
@@ -506,7 +506,7 @@ implements
           // Dialog 2 is the track info dialog. onPrepareDialog fills it from the trackInfo fields
           // set just above, so they must be set before showDialog.
           showDialog(2);
-          hasNewTrackInfoHtml(item.uri);
+          differsFromFailedStatusUri(item.uri);
         }
       });
     }
@@ -696,10 +696,10 @@ implements
       && new File(fileName).exists();
   }
 
-  private boolean hasNewTrackInfoHtml(String uri)
+  private boolean differsFromFailedStatusUri(String uri)
   {
-    // True when the URI is set and differs from lastTrackInfoHtml; a null URI always gives false.
-    return uri != null && !uri.equals(lastTrackInfoHtml);
+    // True when the URI is set and differs from lastFailedStatusUri; a null URI always gives false.
+    return uri != null && !uri.equals(lastFailedStatusUri);
   }
 
   /**
@@ -1916,21 +1916,21 @@ implements
         case 4:
           if (shareEnabled)
           {
-            String shareSubject;
+            String shareText;
             if (playlist != null)
             {
               item = playlist.getItem(position);
               if (item != null)
               {
-                shareSubject = this.buildNowPlayingText(item);
-                if (shareSubject.length() == 0)
+                shareText = this.buildNowPlayingText(item);
+                if (shareText.length() == 0)
                 {
-                  shareSubject = this.getString(R.string.listening_to, AppNames.getName(this, this.shareSubjectId));
+                  shareText = this.getString(R.string.listening_to, AppNames.getName(this, this.shareSubjectId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, shareSubject);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
               }
               else
               {
@@ -2032,16 +2032,16 @@ implements
     {
       shareSubjectId = AppNames.getNameIndex(this);
     }
-    boolean specifiedTrack = false;
+    boolean trackInfoPending = false;
     if (savedInstanceState != null)
     {
       // These keys must match the ones written in onSaveInstanceState.
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedStatusUri = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info lookup was still running when the state was saved; this makes the load below
       // pass 0 as the maximum age.
-      specifiedTrack = pendingTrackInfoItem != null;
+      trackInfoPending = pendingTrackInfoItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2094,7 +2094,7 @@ implements
         refreshActionPending = true;
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed when track-info state was
         // restored.
-        loadPlaylist(!showingTrackInfo && !specifiedTrack ? 24 * 60 * 60 * 1000 : 0);
+        loadPlaylist(!showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000 : 0);
       }
       else
       {
@@ -2339,8 +2339,8 @@ implements
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          AudioItem item1 = playlist.getCurrentItem();
-          message = this.buildNowPlayingText(item1);
+          AudioItem currentItem = playlist.getCurrentItem();
+          message = this.buildNowPlayingText(currentItem);
         }
 
         if (message.length() == 0)
@@ -2637,9 +2637,9 @@ implements
         {
           if (item.type.isLiveStream())
           {
-            // A live stream whose URI equals lastTrackInfoHtml skips the download and shows the
+            // A live stream whose URI equals lastFailedStatusUri skips the download and shows the
             // item with an empty result.
-            if (hasNewTrackInfoHtml(item.uri))
+            if (differsFromFailedStatusUri(item.uri))
             {
               pendingTrackInfoItem = item;
               Downloader downloader = new Downloader(new Audio540779FetchListener(this, item));
@@ -2833,7 +2833,7 @@ implements
     {
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastTrackInfoHtml);
+    outState.putString("LastBad7Html", lastFailedStatusUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the view only while the dialog shows; otherwise the last
     // stored value is saved.
@@ -3023,11 +3023,11 @@ implements
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      boolean serviceIsConnected;
+      boolean serviceTakesList;
       Playlist loadedPlaylist;
       Playlist.RepeatMode requestedRepeatMode;
       Playlist.ShuffleMode requestedShuffleMode;
-      // serviceIsConnected is decided before the activity's list is replaced. It is false with no
+      // serviceTakesList is decided before the activity's list is replaced. It is false with no
       // service, true when the service has no list, true when it holds the same playlist as
       // before, and false when it holds another one.
       if (Audio540779_PlaylistManager.ACTION_PLAYLIST_LOADED.equals(action))
@@ -3035,11 +3035,11 @@ implements
         if (audioService == null || audioService.getPlaylist() != null
                   && !audioService.getPlaylist().isSameAs(playlist))
         {
-          serviceIsConnected = false;
+          serviceTakesList = false;
         }
         else
         {
-          serviceIsConnected = true;
+          serviceTakesList = true;
         }
         requestedRepeatMode = getRepeatMode();
         requestedShuffleMode = getShuffleMode();
@@ -3059,7 +3059,7 @@ implements
           savePlaylist();
           // Only a service that was on this list, or had none, is handed the loaded list again, so
           // other playback is not replaced.
-          if (serviceIsConnected)
+          if (serviceTakesList)
           {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -3087,11 +3087,11 @@ implements
         if (audioService == null || audioService.getPlaylist() != null
             && !audioService.getPlaylist().isSameAs(playlist))
         {
-          serviceIsConnected = false;
+          serviceTakesList = false;
         }
         else
         {
-          serviceIsConnected = true;
+          serviceTakesList = true;
         }
 
         requestedRepeatMode = getRepeatMode();
@@ -3107,7 +3107,7 @@ implements
           refreshAdapter();
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
-          if (serviceIsConnected)
+          if (serviceTakesList)
           {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
