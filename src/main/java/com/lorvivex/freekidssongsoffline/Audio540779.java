@@ -978,7 +978,7 @@ implements
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
@@ -1345,8 +1345,7 @@ implements
           }
           int totalTime = audioService.getDuration();
           setTotalTimeText(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
-          boolean playing = audioService.isPlaying();
-          if (playing)
+          if (audioService.isPlaying())
           {
             // Starts the one-second progress loop, which ends by itself when playback stops.
             seekBar.postDelayed(progressUpdater, 1000L);
@@ -1999,25 +1998,25 @@ implements
       pauseButton.setOnClickListener(this);
     }
 
-    view = (ImageButton) findViewById(R.id.prev);
+    view = findViewById(R.id.prev);
     if (view != null)
     {
       view.setOnClickListener(this);
     }
 
-    view = (ImageButton) findViewById(R.id.next);
+    view = findViewById(R.id.next);
     if (view != null)
     {
       view.setOnClickListener(this);
     }
 
-    view = (ImageButton) findViewById(R.id.indicator_shuffle);
+    view = findViewById(R.id.indicator_shuffle);
     if (view != null)
     {
       view.setOnClickListener(this);
     }
 
-    view = (ImageButton) findViewById(R.id.indicator_repeat);
+    view = findViewById(R.id.indicator_repeat);
     if (view != null)
     {
       view.setOnClickListener(this);
@@ -2101,7 +2100,6 @@ implements
         // A list that cannot be expanded is built straight from the resource arrays and shown at
         // once, with no manager round trip.
         Playlist.PlaylistBuilder builder;
-        Playlist playlist;
         builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio540779/playlist_982379_856181_540779";
         builder = builder.addTracks(this, R.array.Audio540779_track_files, R.array.Audio540779_track_titles,
@@ -2110,8 +2108,7 @@ implements
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.id = this.getClass().getName();
-        playlist = builder.build();
-        this.playlist = playlist;
+        this.playlist = builder.build();
         this.refreshAdapter();
       }
     }
@@ -2253,8 +2250,6 @@ implements
   public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean handled;
-    Playlist.ShuffleMode shuffleMode;
-    Playlist.RepeatMode repeatMode;
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
@@ -2282,8 +2277,7 @@ implements
       case R.id.repeat_mode_all:
         if (playlist != null)
         {
-          repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          this.setRepeatMode(repeatMode, null);
+          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
           break;
         }
@@ -2293,8 +2287,7 @@ implements
       case R.id.repeat_mode_off:
         if (playlist != null)
         {
-          repeatMode = Playlist.RepeatMode.OFF;
-          this.setRepeatMode(repeatMode, null);
+          this.setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
           break;
         }
@@ -2304,8 +2297,7 @@ implements
       case R.id.repeat_mode_single:
         if (playlist != null)
         {
-          repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          this.setRepeatMode(repeatMode, null);
+          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
           break;
         }
@@ -2358,14 +2350,12 @@ implements
 
       // These cases leave handled false, so the item also goes to the superclass.
       case R.id.shuffle_mode_off:
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        this.setShuffleMode(shuffleMode, null);
+        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
 
       case R.id.shuffle_mode_on:
-        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        this.setShuffleMode(shuffleMode, null);
+        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
 
