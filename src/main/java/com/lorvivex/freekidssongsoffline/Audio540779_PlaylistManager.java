@@ -178,10 +178,10 @@ public class Audio540779_PlaylistManager extends IntentService {
                     if (oldPl != null && (res = getResources()) != null) {
                         expander = new Playlist.PlaylistBuilder(oldPl.id, oldPl.name);
                         if (expander != null) {
-                            String[] _files = res.getStringArray(files);
-                            String[] _titles = res.getStringArray(titles);
-                            String[] _descriptions = res.getStringArray(descriptions);
-                            String[] _trackTypes = res.getStringArray(trackTypes);
+                            String[] fileArray = res.getStringArray(files);
+                            String[] titleArray = res.getStringArray(titles);
+                            String[] descriptionArray = res.getStringArray(descriptions);
+                            String[] typeArray = res.getStringArray(trackTypes);
 
                             // The builder starts from the old items, position, current index and
                             // mode, so the added tracks extend the existing list and the playback
@@ -190,7 +190,7 @@ public class Audio540779_PlaylistManager extends IntentService {
                             expander.position = oldPl.position;
                             expander.currentIndex = oldPl.getCurrentIndex();
                             expander.mode = oldPl.mode;
-                            playlist = expander.addTracks(_files, _titles, _descriptions, _trackTypes).build();
+                            playlist = expander.addTracks(fileArray, titleArray, descriptionArray, typeArray).build();
                         }
                     }
                 }
