@@ -1,5 +1,6 @@
 package com.lorvivex.freekidssongsoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -90,7 +93,7 @@ implements
    */
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastTrackInfoHtml;
+  volatile String lastFailedStatusUri;
   private boolean playlistExpandable;
   private boolean playFirstTrackPending;
   private boolean retainingInstance;
@@ -212,7 +215,7 @@ implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName name)
     {
       // Only the flag is cleared; audioService keeps its last reference until onDestroy.
       serviceBound = false;
@@ -302,40 +305,40 @@ implements
       String title = item.title;
       if (title != null && title.length() > 0)
       {
-        String subject1 = item.artist;
-        String subject2 = item.album;
-        String subject3 = item.year;
-        boolean hasSubject1 = subject1 != null && subject1.length() > 0;
-        boolean hasSubject2 = subject2 != null && subject2.length() > 0;
-        boolean hasSubject3 = subject3 != null && subject3.length() > 0;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
         // Present tags go inside one pair of parentheses, separated by ", ", in artist, album,
         // year order; empty or null tags are skipped.
-        if (hasSubject1 || hasSubject2 || hasSubject3)
+        if (hasArtist || hasAlbum || hasYear)
         {
           title += " (";
-          if (hasSubject1)
+          if (hasArtist)
           {
-            title += subject1;
-            if (hasSubject2)
+            title += artist;
+            if (hasAlbum)
             {
-              title += ", " + subject2;
+              title += ", " + album;
             }
-            if (hasSubject3)
+            if (hasYear)
             {
-              title += ", " + subject3;
-            }
-          }
-          else if (hasSubject2)
-          {
-            title += subject2;
-            if (hasSubject3)
-            {
-              title += ", " + subject3;
+              title += ", " + year;
             }
           }
-          else if (hasSubject3)
+          else if (hasAlbum)
           {
-            title += subject3;
+            title += album;
+            if (hasYear)
+            {
+              title += ", " + year;
+            }
+          }
+          else if (hasYear)
+          {
+            title += year;
           }
           title += ")";
         }
@@ -362,20 +365,19 @@ implements
   }
 
   /**
-   * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to sound types 1,
-   * 2 and 4. Those are the values of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
-   * TYPE_ALARM. The pending fields are set first because the dialog callbacks and
-   * onRequestPermissionsResult read them instead of the arguments.
+   * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to
+   * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The pending fields are set
+   * first because the dialog callbacks and onRequestPermissionsResult read them instead of the
+   * arguments.
    */
   private void setSoundWithPermission(int requestCode, int trackIndex)
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage permission is still
-    // needed.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Storage permission is asked for first unless it is already granted.
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener()
@@ -389,7 +391,7 @@ implements
                     // Asks with the stored request code, so onRequestPermissionsResult can map it
                     // back to a sound type.
                     ActivityCompat.requestPermissions(Audio540779.this,
-                        new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                     break;
                   default:
                     // Any other button drops the pending request, so a later permission result
@@ -415,7 +417,7 @@ implements
         // No rationale is needed, so the system prompt is shown straight away with the same
         // request code.
         ActivityCompat.requestPermissions(this,
-            new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+            new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       }
     }
     else
@@ -425,13 +427,13 @@ implements
       switch (requestCode)
       {
         case 1:
-          setAsSoundType(trackIndex, 1);
+          setAsSoundType(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsSoundType(trackIndex, 2);
+          setAsSoundType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsSoundType(trackIndex, 4);
+          setAsSoundType(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRequestCode = -1;
@@ -504,7 +506,7 @@ implements
           // Dialog 2 is the track info dialog. onPrepareDialog fills it from the trackInfo fields
           // set just above, so they must be set before showDialog.
           showDialog(2);
-          hasNewTrackInfoHtml(item.uri);
+          differsFromFailedStatusUri(item.uri);
         }
       });
     }
@@ -694,10 +696,10 @@ implements
       && new File(fileName).exists();
   }
 
-  private boolean hasNewTrackInfoHtml(String uri)
+  private boolean differsFromFailedStatusUri(String uri)
   {
-    // True when the URI is set and differs from lastTrackInfoHtml; a null URI always gives false.
-    return uri != null && !uri.equals(lastTrackInfoHtml);
+    // True when the URI is set and differs from lastFailedStatusUri; a null URI always gives false.
+    return uri != null && !uri.equals(lastFailedStatusUri);
   }
 
   /**
@@ -916,13 +918,13 @@ implements
         {
           if (item.type.isLiveStream())
           {
-            // getSoundTypeName accepts only 1, 2 and 4 and throws IllegalArgumentException for
-            // anything else.
+            // getSoundTypeName accepts only the three RingtoneManager types and throws
+            // IllegalArgumentException for anything else.
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                 Toast.LENGTH_LONG).show();
           }
-          else if (!hasPhoneService() && soundType == 1)
+          else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -976,7 +978,7 @@ implements
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
@@ -1019,21 +1021,21 @@ implements
   }
 
   /**
-   * Maps sound types 1, 2 and 4 to display names. Request code 3 must already be turned into type
-   * 4 before it reaches here.
+   * Maps the RingtoneManager sound types to display names. Request code 3 must already be turned
+   * into TYPE_ALARM before it reaches here.
    */
   private String getSoundTypeName(int soundType)
   {
     String name;
     switch (soundType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         name = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         name = getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         name = getString(R.string.alarm_sound);
         break;
       default:
@@ -1247,7 +1249,7 @@ implements
   private boolean canWriteSettings()
   {
     // Below API 23 write-settings access needs no runtime check, so it counts as granted.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }
@@ -1343,8 +1345,7 @@ implements
           }
           int totalTime = audioService.getDuration();
           setTotalTimeText(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
-          boolean playing = audioService.isPlaying();
-          if (playing)
+          if (audioService.isPlaying())
           {
             // Starts the one-second progress loop, which ends by itself when playback stops.
             seekBar.postDelayed(progressUpdater, 1000L);
@@ -1914,21 +1915,21 @@ implements
         case 4:
           if (shareEnabled)
           {
-            String shareSubject;
+            String shareText;
             if (playlist != null)
             {
               item = playlist.getItem(position);
               if (item != null)
               {
-                shareSubject = this.buildNowPlayingText(item);
-                if (shareSubject.length() == 0)
+                shareText = this.buildNowPlayingText(item);
+                if (shareText.length() == 0)
                 {
-                  shareSubject = this.getString(R.string.listening_to, AppNames.getName(this, this.shareSubjectId));
+                  shareText = this.getString(R.string.listening_to, AppNames.getName(this, this.shareSubjectId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, shareSubject);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
               }
               else
               {
@@ -1968,8 +1969,8 @@ implements
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // The inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       view = stub.inflate();
       if (view == null)
       {
@@ -1997,25 +1998,25 @@ implements
       pauseButton.setOnClickListener(this);
     }
 
-    view = (ImageButton) findViewById(R.id.prev);
+    view = findViewById(R.id.prev);
     if (view != null)
     {
       view.setOnClickListener(this);
     }
 
-    view = (ImageButton) findViewById(R.id.next);
+    view = findViewById(R.id.next);
     if (view != null)
     {
       view.setOnClickListener(this);
     }
 
-    view = (ImageButton) findViewById(R.id.indicator_shuffle);
+    view = findViewById(R.id.indicator_shuffle);
     if (view != null)
     {
       view.setOnClickListener(this);
     }
 
-    view = (ImageButton) findViewById(R.id.indicator_repeat);
+    view = findViewById(R.id.indicator_repeat);
     if (view != null)
     {
       view.setOnClickListener(this);
@@ -2030,16 +2031,16 @@ implements
     {
       shareSubjectId = AppNames.getNameIndex(this);
     }
-    boolean specifiedTrack = false;
+    boolean trackInfoPending = false;
     if (savedInstanceState != null)
     {
       // These keys must match the ones written in onSaveInstanceState.
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedStatusUri = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info lookup was still running when the state was saved; this makes the load below
       // pass 0 as the maximum age.
-      specifiedTrack = pendingTrackInfoItem != null;
+      trackInfoPending = pendingTrackInfoItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2092,14 +2093,13 @@ implements
         refreshActionPending = true;
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed when track-info state was
         // restored.
-        loadPlaylist(!showingTrackInfo && !specifiedTrack ? 24 * 60 * 60 * 1000 : 0);
+        loadPlaylist(!showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000 : 0);
       }
       else
       {
         // A list that cannot be expanded is built straight from the resource arrays and shown at
         // once, with no manager round trip.
         Playlist.PlaylistBuilder builder;
-        Playlist playlist;
         builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio540779/playlist_982379_856181_540779";
         builder = builder.addTracks(this, R.array.Audio540779_track_files, R.array.Audio540779_track_titles,
@@ -2108,8 +2108,7 @@ implements
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.id = this.getClass().getName();
-        playlist = builder.build();
-        this.playlist = playlist;
+        this.playlist = builder.build();
         this.refreshAdapter();
       }
     }
@@ -2193,11 +2192,10 @@ implements
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2252,8 +2250,6 @@ implements
   public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean handled;
-    Playlist.ShuffleMode shuffleMode;
-    Playlist.RepeatMode repeatMode;
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
@@ -2281,8 +2277,7 @@ implements
       case R.id.repeat_mode_all:
         if (playlist != null)
         {
-          repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          this.setRepeatMode(repeatMode, null);
+          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
           break;
         }
@@ -2292,8 +2287,7 @@ implements
       case R.id.repeat_mode_off:
         if (playlist != null)
         {
-          repeatMode = Playlist.RepeatMode.OFF;
-          this.setRepeatMode(repeatMode, null);
+          this.setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
           break;
         }
@@ -2303,8 +2297,7 @@ implements
       case R.id.repeat_mode_single:
         if (playlist != null)
         {
-          repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          this.setRepeatMode(repeatMode, null);
+          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
           break;
         }
@@ -2338,8 +2331,8 @@ implements
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          AudioItem item1 = playlist.getCurrentItem();
-          message = this.buildNowPlayingText(item1);
+          AudioItem currentItem = playlist.getCurrentItem();
+          message = this.buildNowPlayingText(currentItem);
         }
 
         if (message.length() == 0)
@@ -2357,14 +2350,12 @@ implements
 
       // These cases leave handled false, so the item also goes to the superclass.
       case R.id.shuffle_mode_off:
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        this.setShuffleMode(shuffleMode, null);
+        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
 
       case R.id.shuffle_mode_on:
-        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        this.setShuffleMode(shuffleMode, null);
+        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
 
@@ -2636,9 +2627,9 @@ implements
         {
           if (item.type.isLiveStream())
           {
-            // A live stream whose URI equals lastTrackInfoHtml skips the download and shows the
+            // A live stream whose URI equals lastFailedStatusUri skips the download and shows the
             // item with an empty result.
-            if (hasNewTrackInfoHtml(item.uri))
+            if (differsFromFailedStatusUri(item.uri))
             {
               pendingTrackInfoItem = item;
               Downloader downloader = new Downloader(new Audio540779FetchListener(this, item));
@@ -2749,26 +2740,26 @@ implements
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // Request codes 1 to 3 map to sound types 1, 2 and 4 as in setSoundWithPermission. Only a
-    // first result of 0 (granted) sets the sound, using the stored track index.
+    // Request codes 1 to 3 map to sound types as in setSoundWithPermission. Only a granted first
+    // result sets the sound, using the stored track index.
     switch (requestCode)
     {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsSoundType(pendingTrackIndex, 1);
+          setAsSoundType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsSoundType(pendingTrackIndex, 2);
+          setAsSoundType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsSoundType(pendingTrackIndex, 4);
+          setAsSoundType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2832,7 +2823,7 @@ implements
     {
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastTrackInfoHtml);
+    outState.putString("LastBad7Html", lastFailedStatusUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the view only while the dialog shows; otherwise the last
     // stored value is saved.
@@ -2906,11 +2897,11 @@ implements
 
     if (playlistManagerReceiver == null)
     {
-      IntentFilter intentFilter = new IntentFilter("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter.addAction("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter.addAction("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter.addAction("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter.addAction("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.ERROR");
+      IntentFilter intentFilter = new IntentFilter(Audio540779_PlaylistManager.ACTION_PLAYLIST_LOADED);
+      intentFilter.addAction(Audio540779_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+      intentFilter.addAction(Audio540779_PlaylistManager.ACTION_PLAYLIST_SAVED);
+      intentFilter.addAction(Audio540779_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+      intentFilter.addAction(Audio540779_PlaylistManager.ACTION_ERROR);
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -3022,23 +3013,23 @@ implements
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      boolean serviceIsConnected;
+      boolean serviceTakesList;
       Playlist loadedPlaylist;
       Playlist.RepeatMode requestedRepeatMode;
       Playlist.ShuffleMode requestedShuffleMode;
-      // serviceIsConnected is decided before the activity's list is replaced. It is false with no
+      // serviceTakesList is decided before the activity's list is replaced. It is false with no
       // service, true when the service has no list, true when it holds the same playlist as
       // before, and false when it holds another one.
-      if ("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if (Audio540779_PlaylistManager.ACTION_PLAYLIST_LOADED.equals(action))
       {
         if (audioService == null || audioService.getPlaylist() != null
                   && !audioService.getPlaylist().isSameAs(playlist))
         {
-          serviceIsConnected = false;
+          serviceTakesList = false;
         }
         else
         {
-          serviceIsConnected = true;
+          serviceTakesList = true;
         }
         requestedRepeatMode = getRepeatMode();
         requestedShuffleMode = getShuffleMode();
@@ -3058,7 +3049,7 @@ implements
           savePlaylist();
           // Only a service that was on this list, or had none, is handed the loaded list again, so
           // other playback is not replaced.
-          if (serviceIsConnected)
+          if (serviceTakesList)
           {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -3076,21 +3067,21 @@ implements
           }
         }
       }
-      else if ("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if (Audio540779_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(action))
       {
         // A list that could not be loaded is expanded from the resources instead.
         expandPlaylist();
       }
-      else if ("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      else if (Audio540779_PlaylistManager.ACTION_PLAYLIST_EXPANDED.equals(action))
       {
         if (audioService == null || audioService.getPlaylist() != null
             && !audioService.getPlaylist().isSameAs(playlist))
         {
-          serviceIsConnected = false;
+          serviceTakesList = false;
         }
         else
         {
-          serviceIsConnected = true;
+          serviceTakesList = true;
         }
 
         requestedRepeatMode = getRepeatMode();
@@ -3106,7 +3097,7 @@ implements
           refreshAdapter();
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
-          if (serviceIsConnected)
+          if (serviceTakesList)
           {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -3116,10 +3107,10 @@ implements
         // The refresh indicator stops after an expansion even when the manager returned no list.
         stopRefreshAnimation();
       }
-      else if ("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+      else if (Audio540779_PlaylistManager.ACTION_PLAYLIST_SAVED.equals(action))
       {
       }
-      else if ("com.lorvivex.freekidssongsoffline.Audio540779.PlaylistManager.broadcast.ERROR".equals(action))
+      else if (Audio540779_PlaylistManager.ACTION_ERROR.equals(action))
       {
         String statusName = intent.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.STATUS");
         if (statusName != null)
