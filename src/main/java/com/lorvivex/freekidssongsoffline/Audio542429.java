@@ -1322,11 +1322,11 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       case 6: {
         if (currentPlaylist != null) {
           // Get the selected item
-          final AudioItem item2 =
+          final AudioItem track =
               currentPlaylist.getItem(index);
-          if (item2 != null) {
-            item2.type.isLiveStream();
-            pendingTrack = item2;
+          if (track != null) {
+            track.type.isLiveStream();
+            pendingTrack = track;
             // showDialog(3) triggers onPrepareDialog(3), which starts the info task for
             // pendingTrack.
             showDialog(3);
@@ -1411,13 +1411,13 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       case 11: {
         if (currentPlaylist != null) {
           // Get the selected item
-          final AudioItem item2 =
+          final AudioItem track =
               currentPlaylist.getItem(index);
 
-          if (item2 != null) {
+          if (track != null) {
             // Cache and play it, if possible
-            if (item2.isDownloadable() &&
-                !item2.type.isLiveStream()) {
+            if (track.isDownloadable() &&
+                !track.type.isLiveStream()) {
 
               // Request code of the play intent
               int requestCode = IdGenerator.nextId();
@@ -1427,7 +1427,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               // returns the existing one, and an earlier queued download would lose its own play
               // target.
               Playlist p = currentPlaylist;
-              String title = item2.title;
+              String title = track.title;
 
               // Intent that plays this item when download is finished
               intent =
@@ -1466,7 +1466,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               // Add it to the queue
               if (onDownloaded != null) {
                 if (cacheService != null) {
-                  cacheService.download(item2.uri, false, true, onDownloaded);
+                  cacheService.download(track.uri, false, true, onDownloaded);
                 } else {
                   // Start cache service if not started
                   Intent cacheServiceIntent =
@@ -1477,7 +1477,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
                   // Download this item
                   cacheServiceIntent.putExtra(
                       "com.lorvivex.freekidssongsoffline.extra.FROM_URI",
-                      item2.uri);
+                      track.uri);
 
                   // Automatically play, upon download
                   cacheServiceIntent.putExtra(
@@ -1511,20 +1511,20 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       case 12: {
         if (currentPlaylist != null) {
           // Get the selected item
-          final AudioItem item2 =
+          final AudioItem track =
               currentPlaylist.getItem(index);
 
           // Add it to the queue
-          if (item2 != null) {
+          if (track != null) {
             // Cache it, if possible
-            if (item2.isDownloadable() &&
-                !item2.type.isLiveStream()) {
+            if (track.isDownloadable() &&
+                !track.type.isLiveStream()) {
 
               // Download this file
               if (cacheService != null) {
                 // A bound cache service takes the request directly; otherwise a DOWNLOAD intent
                 // starts it with autoplay off.
-                cacheService.requestDownload(item2.uri);
+                cacheService.requestDownload(track.uri);
               } else {
                 // Start cache service if not started
                 Intent cacheServiceIntent =
@@ -1535,7 +1535,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
                 // Download this item
                 cacheServiceIntent.putExtra(
                     "com.lorvivex.freekidssongsoffline.extra.FROM_URI",
-                    item2.uri);
+                    track.uri);
 
                 // Do not start when downloaded
                 cacheServiceIntent.putExtra(
@@ -1555,10 +1555,10 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null &&
             cacheService != null) {
 
-          final AudioItem item2 =
+          final AudioItem track =
               currentPlaylist.getItem(index);
-          if (item2 != null) {
-            cacheService.cancelDownload(item2.uri);
+          if (track != null) {
+            cacheService.cancelDownload(track.uri);
           }
         }
         break;
@@ -1653,11 +1653,11 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       case 19: {
         if (currentPlaylist != null) {
           // Get the selected item
-          final AudioItem item2 =
+          final AudioItem track =
               currentPlaylist.getItem(index);
-          if (item2 != null) {
+          if (track != null) {
             if (cacheService != null) {
-              cacheService.deleteCached(item2.uri);
+              cacheService.deleteCached(track.uri);
             } else {
               // Start cache service if not started
               Intent cacheServiceIntent =
@@ -1668,7 +1668,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               // Delete this item
               cacheServiceIntent.putExtra(
                   "com.lorvivex.freekidssongsoffline.extra.FROM_URI",
-                  item2.uri);
+                  track.uri);
 
               // Send to cache service
               startService(cacheServiceIntent);
