@@ -2152,7 +2152,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               trackInfoView.findViewById(R.id.artist_heading);
           View dividerView =
               trackInfoView.findViewById(R.id.artist_line);
-          TextView oldView =
+          TextView textView =
               (TextView)
                 trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2162,9 +2162,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
             }
-            if (oldView != null) {
-              oldView.setText(trackInfoArtist);
-              oldView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoArtist);
+              textView.setVisibility(View.VISIBLE);
             }
           } else {
             if (headingView != null) {
@@ -2173,8 +2173,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.GONE);
             }
-            if (oldView != null) {
-              oldView.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           // Album
@@ -2182,7 +2182,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               trackInfoView.findViewById(R.id.album_heading);
           dividerView =
               trackInfoView.findViewById(R.id.album_line);
-          oldView =
+          textView =
               (TextView)
               trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2192,9 +2192,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
             }
-            if (oldView != null) {
-              oldView.setText(trackInfoAlbum);
-              oldView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoAlbum);
+              textView.setVisibility(View.VISIBLE);
             }
           } else {
             if (headingView != null) {
@@ -2203,8 +2203,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.GONE);
             }
-            if (oldView != null) {
-              oldView.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           // Year
@@ -2212,7 +2212,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               trackInfoView.findViewById(R.id.year_heading);
           dividerView =
               trackInfoView.findViewById(R.id.year_line);
-          oldView =
+          textView =
               (TextView)
               trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2222,9 +2222,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
             }
-            if (oldView != null) {
-              oldView.setText(trackInfoYear);
-              oldView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoYear);
+              textView.setVisibility(View.VISIBLE);
             }
           } else {
             if (headingView != null) {
@@ -2233,8 +2233,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.GONE);
             }
-            if (oldView != null) {
-              oldView.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           // Shoutcast
@@ -2243,7 +2243,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               trackInfoView.findViewById(R.id.shoutcast_heading);
           dividerView =
               trackInfoView.findViewById(R.id.shoutcast_line);
-          oldView =
+          textView =
               (TextView)
               trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -2253,9 +2253,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
             }
-            if (oldView != null) {
-              oldView.setText(trackInfoShoutcast);
-              oldView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoShoutcast);
+              textView.setVisibility(View.VISIBLE);
             }
           } else {
             if (headingView != null) {
@@ -2264,8 +2264,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.GONE);
             }
-            if (oldView != null) {
-              oldView.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           // Description
@@ -2273,7 +2273,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               trackInfoView.findViewById(R.id.description_heading);
           dividerView =
               trackInfoView.findViewById(R.id.description_line);
-          oldView =
+          textView =
               (TextView)
               trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -2283,9 +2283,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
             }
-            if (oldView != null) {
-              oldView.setText(trackInfoDescription);
-              oldView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoDescription);
+              textView.setVisibility(View.VISIBLE);
               final ScrollView scrollView =
                   (ScrollView) trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
@@ -2306,8 +2306,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.GONE);
             }
-            if (oldView != null) {
-              oldView.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
         }
