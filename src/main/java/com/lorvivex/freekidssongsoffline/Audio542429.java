@@ -275,7 +275,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
     
@@ -304,7 +304,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
         cacheBound = false;
         cacheService = null;
       }
@@ -500,7 +500,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     // Closes the "getting track info" progress dialog before the result dialog opens.
     removeDialog(3);
 
-    final String string;
+    final String streamInfo;
     // Stream statistics are shown only for a non-empty download result; otherwise the stream
     // section stays empty and is hidden.
     if (result != null && result != DownloadResult.empty()) {
@@ -512,7 +512,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         item.title + newLine + newLine + result.getDescription() :
           item.title;
 
-      string =
+      streamInfo =
           getString(
               result.status != 0 ?
                   R.string.metadata_status_online :
@@ -534,9 +534,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
           result.bitrate);
     } else {
       trackInfoTitle = item.title;
-      string = "";
+      streamInfo = "";
     }
-    trackInfoShoutcast = string;
+    trackInfoShoutcast = streamInfo;
     // Artist, album and year are blanked, so onPrepareDialog hides those rows for every track
     // shown here.
     trackInfoArtist = "";
@@ -783,10 +783,10 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         new File(fileName).exists();
   }
 
-  // Returns true if the HTML is new
-  private boolean isNewHtml(String html) {
+  // Returns true if the uri is new
+  private boolean isNewHtml(String uri) {
     // lastBadHtml holds the last uri whose page gave no usable info. A null uri counts as not new.
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   // Starts the settings permission request sequence
@@ -835,14 +835,14 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   }
 
   // Shows a toast
-  private void showToast(String string) {
-    if (string != null && string.length() > 0) {
+  private void showToast(String text) {
+    if (text != null && text.length() > 0) {
       // One Toast is reused, so rapid taps replace its text instead of queueing several toasts.
       if (toast == null) {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
-        toast.setText(string);
+        toast.setText(text);
         toast.show();
       }
     }
@@ -981,12 +981,12 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   }
 
   // Sets the total time string
-  private void setTotalTime(String string) {
+  private void setTotalTime(String time) {
     if (totalTimeView == null) {
       totalTimeView = (TextView) findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(string);
+      totalTimeView.setText(time);
     }
   }
   
@@ -1043,12 +1043,12 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   }
 
   // Sets the current time string
-  private void setCurrentTime(String string) {
+  private void setCurrentTime(String time) {
     if (currentTimeView == null) {
       currentTimeView = (TextView) findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(string);
+      currentTimeView.setText(time);
     }
   }
 
@@ -3072,15 +3072,15 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   }
 
   // Sets the current track's title
-  private void setTrackTitle(String string) {
+  private void setTrackTitle(String title) {
     // Stored even when the view is missing, because it is saved in the bundle and compared against
     // R.string.no_track.
-    statusText = string;
+    statusText = title;
     if (titleView == null) {
       titleView = (TextView) findViewById(R.id.track_title);
     }
     if (titleView != null) {
-      titleView.setText(string);
+      titleView.setText(title);
     }
   }
 
