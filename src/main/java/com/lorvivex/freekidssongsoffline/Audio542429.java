@@ -1004,7 +1004,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     if (adapter != null) {
       // The item is taken from the adapter rather than the playlist. With no adapter yet, nothing
       // plays.
-      item = (AudioItem) adapter.getItem(listIndex);
+      item = adapter.getItem(listIndex);
     }
 
     // Play it
@@ -1088,7 +1088,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
         Playlist.checkConsistency();
-        if (!serviceList.matches((Object) currentPlaylist)) {
+        if (!serviceList.matches(currentPlaylist)) {
           // The service is playing some other list, which is left alone.
           if (!serviceList.isSameAs(playlist)) {
             return;
@@ -1710,7 +1710,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       bar.setInflatedId(View.NO_ID);
       
       // Load it
-      View inflated = (View) bar.inflate();
+      View inflated = bar.inflate();
       if (inflated == null) {
         bar.setVisibility(View.GONE);
       }
