@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -480,7 +481,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent(
         "com.lorvivex.freekidssongsoffline.Audio542429.PlaylistManager.action.LOAD", null,
         this, Audio542429_PlaylistManager.class);
-      // The manager loads this file. maxAge is in milliseconds: 86400000 is 24 hours, and onCreate
+      // The manager loads this file. maxAge is in milliseconds, and onCreate
       // passes 0 while track info is showing or pending.
       intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME",
           "Audio542429_playlist.json");
@@ -1827,9 +1828,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       if (expandable) {
         // Load and refresh timed out list
         needRefresh = true;
-        // 0 ms while a track info dialog is shown or pending, otherwise one day (86400000 ms).
+        // 0 ms while a track info dialog is shown or pending, otherwise one day.
         long maxAge = showingTrackInfo || pauseTrackInfo ?
-            0L : 86400000L;
+            0L : DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge);
       } else {
         // Build current playlist
@@ -2490,7 +2491,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
         // Refresh list if older than one day
-        long maxAge = 86400000L;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge);
       }
     }

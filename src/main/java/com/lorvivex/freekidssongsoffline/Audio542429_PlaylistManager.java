@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -251,9 +252,9 @@ public class Audio542429_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
 
                 String playlistFileName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
-                // The 24-hour default (86400000 ms) applies only when the extra is absent. Zero or
+                // The 24-hour default applies only when the extra is absent. Zero or
                 // a negative value disables the age check.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (playlistFileName == null || "".equals(playlistFileName)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
