@@ -753,13 +753,13 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   private void updatePlayButtons(boolean isPlaying) {
     // Pause shows only when the service plays and is playing this list; in every other case Play
     // shows. The buttons are looked up lazily because onStop does not clear them.
-    boolean show = isPlaying && isPlayingPlaylist();
+    boolean showPause = isPlaying && isPlayingPlaylist();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (show) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -769,7 +769,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (show) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -932,10 +932,10 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       // Get the current playlist
       AudioItem item = null;
-      Playlist p = currentPlaylist;
-      if (p != null) {
-        if (p.isValidIndex(index)) {
-          item = p.getItem(index);
+      Playlist playlist = currentPlaylist;
+      if (playlist != null) {
+        if (playlist.isValidIndex(index)) {
+          item = playlist.getItem(index);
         }
         if (item != null) {
           // If this is a live stream, don't do anything
@@ -1427,7 +1427,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               // IdGenerator. With the same code and an equal intent, PendingIntent.getService
               // returns the existing one, and an earlier queued download would lose its own play
               // target.
-              Playlist p = currentPlaylist;
+              Playlist playlist = currentPlaylist;
               String title = track.title;
 
               // Intent that plays this item when download is finished
@@ -1438,8 +1438,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               // Tell this intent to play the selected item
               intent.putExtra("com.lorvivex.freekidssongsoffline.extra.TRACK_INDEX", index);
               intent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYER_TYPE", 0);
-              if (p != null) {
-                intent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_ID", p.id);
+              if (playlist != null) {
+                intent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_ID", playlist.id);
               }
 
               // Tell intent which playlist this belongs to
