@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -275,7 +276,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
     
@@ -304,7 +305,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
         cacheBound = false;
         cacheService = null;
       }
@@ -480,7 +481,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent(
         "com.lorvivex.freekidssongsoffline.Audio542429.PlaylistManager.action.LOAD", null,
         this, Audio542429_PlaylistManager.class);
-      // The manager loads this file. maxAge is in milliseconds: 86400000 is 24 hours, and onCreate
+      // The manager loads this file. maxAge is in milliseconds, and onCreate
       // passes 0 while track info is showing or pending.
       intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME",
           "Audio542429_playlist.json");
@@ -500,7 +501,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     // Closes the "getting track info" progress dialog before the result dialog opens.
     removeDialog(3);
 
-    final String string;
+    final String streamInfo;
     // Stream statistics are shown only for a non-empty download result; otherwise the stream
     // section stays empty and is hidden.
     if (result != null && result != DownloadResult.empty()) {
@@ -512,7 +513,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         item.title + newLine + newLine + result.getDescription() :
           item.title;
 
-      string =
+      streamInfo =
           getString(
               result.status != 0 ?
                   R.string.metadata_status_online :
@@ -534,9 +535,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
           result.bitrate);
     } else {
       trackInfoTitle = item.title;
-      string = "";
+      streamInfo = "";
     }
-    trackInfoShoutcast = string;
+    trackInfoShoutcast = streamInfo;
     // Artist, album and year are blanked, so onPrepareDialog hides those rows for every track
     // shown here.
     trackInfoArtist = "";
@@ -752,13 +753,13 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   private void updatePlayButtons(boolean isPlaying) {
     // Pause shows only when the service plays and is playing this list; in every other case Play
     // shows. The buttons are looked up lazily because onStop does not clear them.
-    boolean show = isPlaying && isPlayingPlaylist();
+    boolean showPause = isPlaying && isPlayingPlaylist();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (show) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -768,7 +769,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (show) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -783,10 +784,10 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         new File(fileName).exists();
   }
 
-  // Returns true if the HTML is new
-  private boolean isNewHtml(String html) {
+  // Returns true if the uri is new
+  private boolean isNewHtml(String uri) {
     // lastBadHtml holds the last uri whose page gave no usable info. A null uri counts as not new.
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   // Starts the settings permission request sequence
@@ -835,14 +836,14 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   }
 
   // Shows a toast
-  private void showToast(String string) {
-    if (string != null && string.length() > 0) {
+  private void showToast(String text) {
+    if (text != null && text.length() > 0) {
       // One Toast is reused, so rapid taps replace its text instead of queueing several toasts.
       if (toast == null) {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
-        toast.setText(string);
+        toast.setText(text);
         toast.show();
       }
     }
@@ -931,10 +932,10 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       // Get the current playlist
       AudioItem item = null;
-      Playlist p = currentPlaylist;
-      if (p != null) {
-        if (p.isValidIndex(index)) {
-          item = p.getItem(index);
+      Playlist playlist = currentPlaylist;
+      if (playlist != null) {
+        if (playlist.isValidIndex(index)) {
+          item = playlist.getItem(index);
         }
         if (item != null) {
           // If this is a live stream, don't do anything
@@ -981,12 +982,12 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   }
 
   // Sets the total time string
-  private void setTotalTime(String string) {
+  private void setTotalTime(String time) {
     if (totalTimeView == null) {
       totalTimeView = (TextView) findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(string);
+      totalTimeView.setText(time);
     }
   }
   
@@ -1004,7 +1005,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     if (adapter != null) {
       // The item is taken from the adapter rather than the playlist. With no adapter yet, nothing
       // plays.
-      item = (AudioItem) adapter.getItem(listIndex);
+      item = adapter.getItem(listIndex);
     }
 
     // Play it
@@ -1043,12 +1044,12 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   }
 
   // Sets the current time string
-  private void setCurrentTime(String string) {
+  private void setCurrentTime(String time) {
     if (currentTimeView == null) {
       currentTimeView = (TextView) findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(string);
+      currentTimeView.setText(time);
     }
   }
 
@@ -1088,7 +1089,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
         Playlist.checkConsistency();
-        if (!serviceList.matches((Object) currentPlaylist)) {
+        if (!serviceList.matches(currentPlaylist)) {
           // The service is playing some other list, which is left alone.
           if (!serviceList.isSameAs(playlist)) {
             return;
@@ -1322,11 +1323,11 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       case 6: {
         if (currentPlaylist != null) {
           // Get the selected item
-          final AudioItem item2 =
+          final AudioItem track =
               currentPlaylist.getItem(index);
-          if (item2 != null) {
-            item2.type.isLiveStream();
-            pendingTrack = item2;
+          if (track != null) {
+            track.type.isLiveStream();
+            pendingTrack = track;
             // showDialog(3) triggers onPrepareDialog(3), which starts the info task for
             // pendingTrack.
             showDialog(3);
@@ -1411,13 +1412,13 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       case 11: {
         if (currentPlaylist != null) {
           // Get the selected item
-          final AudioItem item2 =
+          final AudioItem track =
               currentPlaylist.getItem(index);
 
-          if (item2 != null) {
+          if (track != null) {
             // Cache and play it, if possible
-            if (item2.isDownloadable() &&
-                !item2.type.isLiveStream()) {
+            if (track.isDownloadable() &&
+                !track.type.isLiveStream()) {
 
               // Request code of the play intent
               int requestCode = IdGenerator.nextId();
@@ -1426,8 +1427,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               // IdGenerator. With the same code and an equal intent, PendingIntent.getService
               // returns the existing one, and an earlier queued download would lose its own play
               // target.
-              Playlist p = currentPlaylist;
-              String title = item2.title;
+              Playlist playlist = currentPlaylist;
+              String title = track.title;
 
               // Intent that plays this item when download is finished
               intent =
@@ -1437,8 +1438,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               // Tell this intent to play the selected item
               intent.putExtra("com.lorvivex.freekidssongsoffline.extra.TRACK_INDEX", index);
               intent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYER_TYPE", 0);
-              if (p != null) {
-                intent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_ID", p.id);
+              if (playlist != null) {
+                intent.putExtra("com.lorvivex.freekidssongsoffline.extra.PLAYLIST_ID", playlist.id);
               }
 
               // Tell intent which playlist this belongs to
@@ -1466,7 +1467,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               // Add it to the queue
               if (onDownloaded != null) {
                 if (cacheService != null) {
-                  cacheService.download(item2.uri, false, true, onDownloaded);
+                  cacheService.download(track.uri, false, true, onDownloaded);
                 } else {
                   // Start cache service if not started
                   Intent cacheServiceIntent =
@@ -1477,7 +1478,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
                   // Download this item
                   cacheServiceIntent.putExtra(
                       "com.lorvivex.freekidssongsoffline.extra.FROM_URI",
-                      item2.uri);
+                      track.uri);
 
                   // Automatically play, upon download
                   cacheServiceIntent.putExtra(
@@ -1511,20 +1512,20 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       case 12: {
         if (currentPlaylist != null) {
           // Get the selected item
-          final AudioItem item2 =
+          final AudioItem track =
               currentPlaylist.getItem(index);
 
           // Add it to the queue
-          if (item2 != null) {
+          if (track != null) {
             // Cache it, if possible
-            if (item2.isDownloadable() &&
-                !item2.type.isLiveStream()) {
+            if (track.isDownloadable() &&
+                !track.type.isLiveStream()) {
 
               // Download this file
               if (cacheService != null) {
                 // A bound cache service takes the request directly; otherwise a DOWNLOAD intent
                 // starts it with autoplay off.
-                cacheService.requestDownload(item2.uri);
+                cacheService.requestDownload(track.uri);
               } else {
                 // Start cache service if not started
                 Intent cacheServiceIntent =
@@ -1535,7 +1536,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
                 // Download this item
                 cacheServiceIntent.putExtra(
                     "com.lorvivex.freekidssongsoffline.extra.FROM_URI",
-                    item2.uri);
+                    track.uri);
 
                 // Do not start when downloaded
                 cacheServiceIntent.putExtra(
@@ -1555,10 +1556,10 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null &&
             cacheService != null) {
 
-          final AudioItem item2 =
+          final AudioItem track =
               currentPlaylist.getItem(index);
-          if (item2 != null) {
-            cacheService.cancelDownload(item2.uri);
+          if (track != null) {
+            cacheService.cancelDownload(track.uri);
           }
         }
         break;
@@ -1653,11 +1654,11 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       case 19: {
         if (currentPlaylist != null) {
           // Get the selected item
-          final AudioItem item2 =
+          final AudioItem track =
               currentPlaylist.getItem(index);
-          if (item2 != null) {
+          if (track != null) {
             if (cacheService != null) {
-              cacheService.deleteCached(item2.uri);
+              cacheService.deleteCached(track.uri);
             } else {
               // Start cache service if not started
               Intent cacheServiceIntent =
@@ -1668,7 +1669,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               // Delete this item
               cacheServiceIntent.putExtra(
                   "com.lorvivex.freekidssongsoffline.extra.FROM_URI",
-                  item2.uri);
+                  track.uri);
 
               // Send to cache service
               startService(cacheServiceIntent);
@@ -1710,7 +1711,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       bar.setInflatedId(View.NO_ID);
       
       // Load it
-      View inflated = (View) bar.inflate();
+      View inflated = bar.inflate();
       if (inflated == null) {
         bar.setVisibility(View.GONE);
       }
@@ -1827,9 +1828,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       if (expandable) {
         // Load and refresh timed out list
         needRefresh = true;
-        // 0 ms while a track info dialog is shown or pending, otherwise one day (86400000 ms).
+        // 0 ms while a track info dialog is shown or pending, otherwise one day.
         long maxAge = showingTrackInfo || pauseTrackInfo ?
-            0L : 86400000L;
+            0L : DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge);
       } else {
         // Build current playlist
@@ -2152,7 +2153,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               trackInfoView.findViewById(R.id.artist_heading);
           View dividerView =
               trackInfoView.findViewById(R.id.artist_line);
-          TextView oldView =
+          TextView textView =
               (TextView)
                 trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2162,9 +2163,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
             }
-            if (oldView != null) {
-              oldView.setText(trackInfoArtist);
-              oldView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoArtist);
+              textView.setVisibility(View.VISIBLE);
             }
           } else {
             if (headingView != null) {
@@ -2173,8 +2174,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.GONE);
             }
-            if (oldView != null) {
-              oldView.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           // Album
@@ -2182,7 +2183,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               trackInfoView.findViewById(R.id.album_heading);
           dividerView =
               trackInfoView.findViewById(R.id.album_line);
-          oldView =
+          textView =
               (TextView)
               trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2192,9 +2193,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
             }
-            if (oldView != null) {
-              oldView.setText(trackInfoAlbum);
-              oldView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoAlbum);
+              textView.setVisibility(View.VISIBLE);
             }
           } else {
             if (headingView != null) {
@@ -2203,8 +2204,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.GONE);
             }
-            if (oldView != null) {
-              oldView.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           // Year
@@ -2212,7 +2213,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               trackInfoView.findViewById(R.id.year_heading);
           dividerView =
               trackInfoView.findViewById(R.id.year_line);
-          oldView =
+          textView =
               (TextView)
               trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2222,9 +2223,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
             }
-            if (oldView != null) {
-              oldView.setText(trackInfoYear);
-              oldView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoYear);
+              textView.setVisibility(View.VISIBLE);
             }
           } else {
             if (headingView != null) {
@@ -2233,8 +2234,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.GONE);
             }
-            if (oldView != null) {
-              oldView.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           // Shoutcast
@@ -2243,7 +2244,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               trackInfoView.findViewById(R.id.shoutcast_heading);
           dividerView =
               trackInfoView.findViewById(R.id.shoutcast_line);
-          oldView =
+          textView =
               (TextView)
               trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -2253,9 +2254,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
             }
-            if (oldView != null) {
-              oldView.setText(trackInfoShoutcast);
-              oldView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoShoutcast);
+              textView.setVisibility(View.VISIBLE);
             }
           } else {
             if (headingView != null) {
@@ -2264,8 +2265,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.GONE);
             }
-            if (oldView != null) {
-              oldView.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           // Description
@@ -2273,7 +2274,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
               trackInfoView.findViewById(R.id.description_heading);
           dividerView =
               trackInfoView.findViewById(R.id.description_line);
-          oldView =
+          textView =
               (TextView)
               trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -2283,9 +2284,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.VISIBLE);
             }
-            if (oldView != null) {
-              oldView.setText(trackInfoDescription);
-              oldView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoDescription);
+              textView.setVisibility(View.VISIBLE);
               final ScrollView scrollView =
                   (ScrollView) trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
@@ -2306,8 +2307,8 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             if (dividerView != null) {
               dividerView.setVisibility(View.GONE);
             }
-            if (oldView != null) {
-              oldView.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
         }
@@ -2490,7 +2491,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
         // Refresh list if older than one day
-        long maxAge = 86400000L;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge);
       }
     }
@@ -3072,15 +3073,15 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   }
 
   // Sets the current track's title
-  private void setTrackTitle(String string) {
+  private void setTrackTitle(String title) {
     // Stored even when the view is missing, because it is saved in the bundle and compared against
     // R.string.no_track.
-    statusText = string;
+    statusText = title;
     if (titleView == null) {
       titleView = (TextView) findViewById(R.id.track_title);
     }
     if (titleView != null) {
-      titleView.setText(string);
+      titleView.setText(title);
     }
   }
 
