@@ -40,31 +40,31 @@ public class Audio540731_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(Context context,
 			String filename) {
-		Intent _intent_ = new Intent("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.LOAD", null,
 				context, Audio540731_PlaylistManager.class);
-		_intent_.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check. The one-day default in onHandleIntent
 		// applies only when this extra is absent.
-		_intent_.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return _intent_;
+		intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
-	private Playlist loadPlaylist(String str, long j) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		this.loader = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 		if (this.loader != null) {
-			PlaylistStatus obj;
+			PlaylistStatus failureStatus;
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				this.loader.load((Context) this, str);
+				this.loader.load((Context) this, filename);
 				// A cancelled read returns null without changing status, so the status stays
 				// LOADING. A failed one is ERROR_LOADING.
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
 					// The age is now minus the file timestamp. A negative age (a timestamp in the
 					// future) also counts as stale. Example: limit 86400000 and age 90000000 gives
 					// STALE.
-					long abs = currentTimeMillis - this.loader.timestamp;
-					if (j > 0 && (abs < 0 || abs > j)) {
+					long age = currentTimeMillis - this.loader.timestamp;
+					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
@@ -75,13 +75,13 @@ public class Audio540731_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
-			} catch (FileNotFoundException e3) {
-				obj = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e22) {
-				e22.printStackTrace();
-				obj = PlaylistStatus.ERROR_LOADING;
+			} catch (FileNotFoundException e) {
+				failureStatus = PlaylistStatus.NOT_FOUND;
+			} catch (IOException e) {
+				e.printStackTrace();
+				failureStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			setStatus(obj);
+			setStatus(failureStatus);
 		}
 		return playlist;
 	}
@@ -220,18 +220,18 @@ public class Audio540731_PlaylistManager extends IntentService {
 	}
 
 	@Override // android.app.IntentService
-	protected void onHandleIntent(Intent _intent_) {
-		if (_intent_ != null) {
-			Intent intent;
-			String _action_ = _intent_.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			Intent loadedIntent;
+			String action = intent.getAction();
 			long max_age = -1;
 			String filename;
 			Playlist playlist;
-			if ("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.LOAD".equals(_action_)) {
+			if ("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				filename = _intent_
+				filename = intent
 						.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME");
-				max_age = _intent_
+				max_age = intent
 						.getLongExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
 								86400000L);
 				// Checked after LOADING is set, so the stored status ends as ERROR_LOADING.
@@ -250,27 +250,27 @@ public class Audio540731_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					if (playlist != null) {
-					    intent = new Intent();
-					    intent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					    intent.addCategory("android.intent.category.DEFAULT");
+					    loadedIntent = new Intent();
+					    loadedIntent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					    loadedIntent.addCategory("android.intent.category.DEFAULT");
 					    setCurrentPlaylist(playlist);
-					    intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
-					    intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					    localBroadcastManager.sendBroadcast(intent);
+					    loadedIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
+					    loadedIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					    localBroadcastManager.sendBroadcast(loadedIntent);
 					    return;
 					}
 					return;
 				}
-				Intent intent2 = new Intent();
-				intent2.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent2.addCategory("android.intent.category.DEFAULT");
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 				// STATUS is STALE, NOT_FOUND or ERROR_LOADING.
-				intent2.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.STATUS", status.name());
-				intent2.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.sendBroadcast(intent2);
+				notLoadedIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.STATUS", status.name());
+				notLoadedIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
+				localBroadcastManager.sendBroadcast(notLoadedIntent);
 				return;
 			}
-			if ("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.EXPAND".equals(_action_)) {
+			if ("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist source = currentPlaylist;
 				if (source == null) {
@@ -282,14 +282,14 @@ public class Audio540731_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				playlist = null;
 				// Ids default to 0, and getStringArray(0) throws Resources.NotFoundException.
-				int filesId = _intent_.getIntExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-				int titlesId = _intent_.getIntExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int descriptionsId = _intent_.getIntExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypesId = _intent_.getIntExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				filename = _intent_.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME");
+				int filesId = intent.getIntExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesId = intent.getIntExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsId = intent.getIntExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesId = intent.getIntExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				filename = intent.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME");
 				// A null filename passes this check. A save then ends in ERROR_SAVING inside
 				// savePlaylist.
-				if (!("".equals(filename)) && _intent_.getBooleanExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true) {
+				if (!("".equals(filename)) && intent.getBooleanExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) == true) {
 					saveAfterExpanding = true;
 				}
 				if (this.cancelled) {
@@ -330,12 +330,12 @@ public class Audio540731_PlaylistManager extends IntentService {
 						// it just below.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent intent3 = new Intent();
-							intent3.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent3.addCategory("android.intent.category.DEFAULT");
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
-							intent3.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.sendBroadcast(intent3);
+							expandedIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						// The save runs only after the EXPANDED broadcast, on the same worker
 						// thread.
@@ -351,10 +351,10 @@ public class Audio540731_PlaylistManager extends IntentService {
 				}
 				return;
 			}
-			if ("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.SAVE".equals(_action_)) {
+			if ("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.SAVE".equals(action)) {
 				// savePlaylist may overwrite this at once with ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(currentPlaylist, _intent_.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME"));
 				return;
 			}
 			// CANCEL is handled in onStartCommand.
