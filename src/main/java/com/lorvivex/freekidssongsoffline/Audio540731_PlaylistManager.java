@@ -89,7 +89,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager", 0);
+				"com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs == null || !prefs.contains("STATUS")) {
 			return status;
 		}
@@ -118,7 +118,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
 				this.localBroadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
@@ -131,9 +131,8 @@ public class Audio540731_PlaylistManager extends IntentService {
 	}
 
 	private void setStatus(PlaylistStatus playlistStatus) {
-		String str = "com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager";
 		this.status = playlistStatus;
-		SharedPreferences prefs = getSharedPreferences(str, 0);
+		SharedPreferences prefs = getSharedPreferences("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -146,7 +145,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String id) {
 		Intent intent = new Intent();
 		intent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
 			intent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
@@ -252,7 +251,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 					if (playlist != null) {
 					    loadedIntent = new Intent();
 					    loadedIntent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					    loadedIntent.addCategory("android.intent.category.DEFAULT");
+					    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    setCurrentPlaylist(playlist);
 					    loadedIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
 					    loadedIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -263,7 +262,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 				}
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// STATUS is STALE, NOT_FOUND or ERROR_LOADING.
 				notLoadedIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.STATUS", status.name());
 				notLoadedIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME", filename);
@@ -332,7 +331,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expandedIntent.putExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							localBroadcastManager.sendBroadcast(expandedIntent);
