@@ -56,7 +56,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 			PlaylistStatus failureStatus;
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				this.loader.load((Context) this, filename);
+				this.loader.load(this, filename);
 				// A cancelled read returns null without changing status, so the status stays
 				// LOADING. A failed one is ERROR_LOADING.
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
@@ -68,7 +68,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.toPlaylist((Context) this);
+					playlist = this.loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else if (this.loader.hasFailed()) {
@@ -114,7 +114,7 @@ public class Audio540731_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistFile(playlist);
 		if (this.loader != null) {
 			try {
-				this.loader.save((Context) this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.broadcast.PLAYLIST_SAVED");
