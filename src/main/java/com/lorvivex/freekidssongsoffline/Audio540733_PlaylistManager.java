@@ -100,9 +100,9 @@ public class Audio540733_PlaylistManager extends IntentService{
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE. The status is kept here so other components can read it
+		// The status is kept here so other components can read it
 		// without binding to the service.
-		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.lorvivex.freekidssongsoffline.Audio540733.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.lorvivex.freekidssongsoffline.Audio540733.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")){
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// name.
@@ -163,7 +163,7 @@ public class Audio540733_PlaylistManager extends IntentService{
 		// The field is set first because broadcastError reads it. commit() writes synchronously,
 		// so readStatus sees the new value once this returns.
 		status = newStatus;
-		SharedPreferences sharedPrefs = getSharedPreferences("com.lorvivex.freekidssongsoffline.Audio540733.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.lorvivex.freekidssongsoffline.Audio540733.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null){
 			SharedPreferences.Editor prefsEdit = sharedPrefs.edit();
 			if (prefsEdit != null){
