@@ -17,7 +17,7 @@ import java.io.IOException;
  * SharedPreferences so the static getStatus can read it without a service instance.
  */
 public class Audio540789_PlaylistManager extends IntentService {
-    private static final String BCAST_CATEGORY = "android.intent.category.DEFAULT";
+    private static final String BCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
     private static final String BCAST_ACTION_ERROR = "com.lorvivex.freekidssongsoffline.Audio540789.PlaylistManager.broadcast.ERROR";
     private static final String BCAST_ACTION_PLAYLIST_LOADED = "com.lorvivex.freekidssongsoffline.Audio540789.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String BCAST_ACTION_PLAYLIST_NOT_LOADED = "com.lorvivex.freekidssongsoffline.Audio540789.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
