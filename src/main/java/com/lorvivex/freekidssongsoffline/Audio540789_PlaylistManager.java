@@ -25,7 +25,7 @@ public class Audio540789_PlaylistManager extends IntentService {
     private static final String BCAST_ACTION_PLAYLIST_SAVED = "com.lorvivex.freekidssongsoffline.Audio540789.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     private static final String PREFS_NAME = "com.lorvivex.freekidssongsoffline.Audio540789.PlaylistManager";
-    private static final String PREFS_PREFIX = "com.lorvivex.freekidssongsoffline.Audio540789.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.lorvivex.freekidssongsoffline.Audio540789.PlaylistManager.";
     static final String PREF_STATUS = "STATUS";
 
     private static final String ACTION_CANCEL = "com.lorvivex.freekidssongsoffline.Audio540789.PlaylistManager.action.CANCEL";
@@ -114,10 +114,10 @@ public class Audio540789_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns PREFS_PREFIX, not PREFS_NAME, which is the file that holds the status.
+     * Returns the prefix of every action and broadcast of this service.
      */
-    public static String getPrefsName() {
-        return PREFS_PREFIX;
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
     }
 
     static Playlist getCurrentPlaylist() {
