@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener()
     {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState status) {
+        public void onStatusChanged(String url, CacheItem.CacheState status) {
             lastChangeMillis = System.currentTimeMillis();
 
             Intent intent = new Intent();
@@ -101,10 +101,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             intent.putExtra("com.lorvivex.freekidssongsoffline.extra.STATUS", status.name());
-            intent.putExtra("com.lorvivex.freekidssongsoffline.extra.FILE", fileName);
+            intent.putExtra("com.lorvivex.freekidssongsoffline.extra.FILE", url);
             broadcastManager.sendBroadcast(intent);
 
-            if (externalStatusListener != null) externalStatusListener.onStatusChanged(fileName, status);
+            if (externalStatusListener != null) externalStatusListener.onStatusChanged(url, status);
         }
     };
 
@@ -293,16 +293,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.lorvivex.freekidssongsoffline.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.lorvivex.freekidssongsoffline.AudioCache.action.DOWNLOAD")) {
             // For DOWNLOAD and DELETE the key is the url, read from FROM_URI.
-            String fileName = intent.getStringExtra("com.lorvivex.freekidssongsoffline.extra.FROM_URI");
+            String url = intent.getStringExtra("com.lorvivex.freekidssongsoffline.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.lorvivex.freekidssongsoffline.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.lorvivex.freekidssongsoffline.extra.AUTOPLAY", false);
             PendingIntent alternativeIntent = intent.getParcelableExtra(
                     "com.lorvivex.freekidssongsoffline.extra.AUTOPLAY_INTENT");
-            download(fileName, overwrite, autoplay, alternativeIntent);
+            download(url, overwrite, autoplay, alternativeIntent);
 
         } else if (action.equals("com.lorvivex.freekidssongsoffline.AudioCache.action.DELETE")) {
-            String fileName = intent.getStringExtra("com.lorvivex.freekidssongsoffline.extra.FROM_URI");
-            deleteCached(fileName);
+            String url = intent.getStringExtra("com.lorvivex.freekidssongsoffline.extra.FROM_URI");
+            deleteCached(url);
         }
 
         // START_NOT_STICKY: the system does not restart the service after killing it, so a command
@@ -803,34 +803,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
-    public final boolean requestDownload(String fileName) {
-        return download(fileName, false, false, null);
+    public final boolean requestDownload(String url) {
+        return download(url, false, false, null);
     }
 
     /**
-     * fileName is the url to download. Returns true when the url is already pending, already
+     * Returns true when the url to download is already pending, already
      * cached with its file present, or handed to FileDownloader. Returns false when there is no
      * map, the url is empty, or there is no connection.
      */
-    public final boolean download(String fileName, boolean overwrite, boolean autoplay, PendingIntent alternativeIntent)
+    public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent alternativeIntent)
     {
         // Pre-check: if the file is pending for download, skip.
-        if (isPending(fileName)) return true;
+        if (isPending(url)) return true;
 
         Notification downloadingNotification = getNotificationBuilder()
                 .setContentText("").build();
 
-        if (cacheMap == null || fileName == null || fileName.length() <= 0) return false;
+        if (cacheMap == null || url == null || url.length() <= 0) return false;
         // A cached entry whose file is gone falls through and is downloaded again.
-        if (!overwrite && cacheMap.isCached(fileName)) {
-            String path = cacheMap.getPath(fileName);
+        if (!overwrite && cacheMap.isCached(url)) {
+            String path = cacheMap.getPath(url);
             if (new File(path).exists()) {
-                cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+                cacheMap.setStatus(url, CacheItem.CacheState.READY);
 
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.lorvivex.freekidssongsoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.lorvivex.freekidssongsoffline.extra.FROM_URI", fileName);
+                broadcast.putExtra("com.lorvivex.freekidssongsoffline.extra.FROM_URI", url);
                 broadcast.putExtra("com.lorvivex.freekidssongsoffline.extra.TO_PATH", path);
 
                 broadcastManager.sendBroadcast(broadcast);
@@ -841,17 +841,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (!ConnectivityUtils.isOnline()) return false;
 
-        cacheMap.setStatus(fileName, CacheItem.CacheState.QUEUED);
+        cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
 
         new File(cacheMap.getDirectory()).mkdirs();
         // The path is stored in the map before the download starts, so the later broadcasts and
         // getFilePath resolve to it.
-        String path = cacheMap.buildPath(fileName);
-        cacheMap.setPath(fileName, path);
+        String path = cacheMap.buildPath(url);
+        cacheMap.setPath(url, path);
         Intent intent = new Intent(this,
                 FileDownloader.class);
-        intent.putExtra("com.lorvivex.freekidssongsoffline.extra.FROM_URI", fileName);
-        intent.putExtra("com.lorvivex.freekidssongsoffline.extra.TO_PATH", cacheMap.getPath(fileName));
+        intent.putExtra("com.lorvivex.freekidssongsoffline.extra.FROM_URI", url);
+        intent.putExtra("com.lorvivex.freekidssongsoffline.extra.TO_PATH", cacheMap.getPath(url));
         intent.putExtra("com.lorvivex.freekidssongsoffline.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.lorvivex.freekidssongsoffline.extra.AUTOPLAY", autoplay);
         // Stamps the current cache file so each reply can be matched to it. If the cache has been
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, downloadingNotification);
         startService(intent);
 
-        addPending(fileName);
+        addPending(url);
 
         return true;
     }
@@ -940,16 +940,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns CacheItem.empty() when there is no map.
      */
-    public final CacheItem getItem(String fileName) {
-        return cacheMap != null ? cacheMap.getItem(fileName) : CacheItem.empty();
+    public final CacheItem getItem(String url) {
+        return cacheMap != null ? cacheMap.getItem(url) : CacheItem.empty();
     }
 
-    public final void setProgress2(String fileName, int progress2) {
-        if (cacheMap != null) cacheMap.setProgress(fileName, progress2);
+    public final void setProgress2(String url, int progress) {
+        if (cacheMap != null) cacheMap.setProgress(url, progress);
     }
 
-    public final void setItemStatus(String fileName, CacheItem.CacheState status) {
-        if (cacheMap != null) cacheMap.setStatus(fileName, status);
+    public final void setItemStatus(String url, CacheItem.CacheState status) {
+        if (cacheMap != null) cacheMap.setStatus(url, status);
     }
 
     public final boolean isTracked(String key) {
@@ -964,8 +964,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cacheMap != null ? cacheMap.getPath(key) : "";
     }
 
-    public final void markDownloaded(String fileName, boolean downloaded) {
-        if (cacheMap != null) cacheMap.setDownloaded(fileName, downloaded);
+    public final void markDownloaded(String url, boolean downloaded) {
+        if (cacheMap != null) cacheMap.setDownloaded(url, downloaded);
     }
 
     /**
