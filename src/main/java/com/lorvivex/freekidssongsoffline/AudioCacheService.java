@@ -907,19 +907,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
-                    // Copied into a final local for use in the callback.
-                    final String u = url;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                     {
                         @Override
                         public void onComplete(boolean deleted)
                         {
                             if (deleted) {
-                                cacheMap.setDownloaded(u, false);
-                                cacheMap.setStatus(u, CacheItem.CacheState.READY);
-                                sendDeleted(u, path);
+                                cacheMap.setDownloaded(url, false);
+                                cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                sendDeleted(url, path);
                             } else {
-                                sendErrorMessage(u, getString(R.string.unable_to_delete_file, path));
+                                sendErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
