@@ -14,7 +14,7 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
 	/**
-	 * Bit 1 of attribute 0; with bit 2 also set, the image is scaled to fit inside both bounds.
+	 * Bit 1 of the fill attribute; with bit 2 also set, the image is scaled to fit inside both bounds.
 	 */
 	private final boolean fitWidth;
 	private final boolean fitHeight;
@@ -40,13 +40,12 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute indices: 0 fill flags, 1 height ratio, 2 reference view, 3 width ratio.
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no reference view, and onMeasure then skips the ancestor search.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fill, 0) & 1) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fill, 0) & 2) == 2;
+		// View.NO_ID means no reference view, and onMeasure then skips the ancestor search.
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
@@ -65,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The reference view is looked up only when a ratio other than 1 is set. Only the nearest
 		// ancestor with the matching id is used.
-		if (referenceViewId != -1
+		if (referenceViewId != View.NO_ID
 				&& (widthRatio != 1f || heightRatio != 1f)) {
 			View parent = (View) getParent();
 			while (parent != null) {
