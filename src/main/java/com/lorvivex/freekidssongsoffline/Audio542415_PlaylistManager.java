@@ -184,10 +184,10 @@ public class Audio542415_PlaylistManager extends IntentService {
     /**
      * Sets the playlist handled by this service.
      *
-     * @param p The new current playlist.
+     * @param playlist The new current playlist.
      */
-    static void setCurrentPlaylist(Playlist p) {
-        Audio542415_PlaylistManager.currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audio542415_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**
@@ -393,7 +393,7 @@ public class Audio542415_PlaylistManager extends IntentService {
                 return;
             }
             // The next line will block until it returns.
-            Playlist p = loadPlaylist(filename, maxAge);
+            Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
             // ACTION_CANCEL can arrive on the main thread while the load runs. It takes
             // precedence: the result is dropped and currentPlaylist keeps its previous value.
             if (cancelled || (loader != null && loader.isCancelled()) ||
@@ -402,7 +402,7 @@ public class Audio542415_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            if (p == null) {
+            if (loadedPlaylist == null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -410,21 +410,21 @@ public class Audio542415_PlaylistManager extends IntentService {
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcast);
             } else {
-                if (p != null) {
+                if (loadedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist changes only on a successful load. A failed load keeps the
                     // previous playlist.
-                    currentPlaylist = p;
+                    currentPlaylist = loadedPlaylist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                     broadcaster.sendBroadcast(broadcast);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
-            Playlist p = null;
+            Playlist expandedPlaylist = null;
             // The expansion works on the playlist current at this moment. A later change to
             // currentPlaylist does not affect it.
             Playlist playlist = currentPlaylist;
@@ -470,7 +470,7 @@ public class Audio542415_PlaylistManager extends IntentService {
                         expander.version = playlist.version;
 
                         // Build the expanded playlist from the resource arrays.
-                        p = expander.addTracks(audioFiles, trackTitles, trackDescriptions,
+                        expandedPlaylist = expander.addTracks(audioFiles, trackTitles, trackDescriptions,
                                        trackTypes).build();
                     }
                 }
@@ -482,23 +482,23 @@ public class Audio542415_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
                 return;
             }
-            if (p != null) {
+            if (expandedPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the expanded playlist. currentPlaylist becomes p only
+                // AudioService receives the expanded playlist. currentPlaylist becomes it only
                 // below.
-                AudioService.onPlaylistExpanded(p);
-                if (p != null) {
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = p;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcaster.sendBroadcast(broadcast);
                 }
                 // The save runs after the EXPANDED broadcast, so receivers get EXPANDED before
                 // SAVED or ERROR. The status ends as SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
-                    savePlaylist(p, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
