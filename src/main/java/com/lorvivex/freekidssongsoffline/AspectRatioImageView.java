@@ -121,21 +121,21 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0) {
 					// Height follows the width at the drawable's own ratio, and +.5 rounds to the
 					// nearest pixel. The width spec is passed on, capped by the reference view.
-					double height2 = width * drawable.getIntrinsicHeight()
+					double scaledHeight = width * drawable.getIntrinsicHeight()
 							/ intrinsicWidth;
 					super.onMeasure(
 							widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec((int) (height2 + .5)
+							MeasureSpec.makeMeasureSpec((int) (scaledHeight + .5)
 									+ paddingV, MeasureSpec.EXACTLY));
 					return;
 				}
 			} else if (fitHeight) {
 				double intrinsicHeight = drawable.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
-					double width2 = height * drawable.getIntrinsicWidth()
+					double scaledWidth = height * drawable.getIntrinsicWidth()
 							/ intrinsicHeight;
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int) (width2 + .5)
+							MeasureSpec.makeMeasureSpec((int) (scaledWidth + .5)
 									+ paddingH, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 					return;
