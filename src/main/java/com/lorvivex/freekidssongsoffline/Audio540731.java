@@ -58,7 +58,7 @@ public class Audio540731 extends AndromoActivity implements
 
   // Track info
   boolean showingTrackInfo;
-  volatile String lastBadHtml;
+  volatile String lastBadUri;
   private View trackInfoView;
   TrackInfoTask infoTask;
   AudioItem pendingTrack;
@@ -102,7 +102,7 @@ public class Audio540731 extends AndromoActivity implements
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        refreshTrackInfoText();
+        resetTrackInfoScroll();
         showingTrackInfo = true;
         showDialog(2);
       }
@@ -115,7 +115,7 @@ public class Audio540731 extends AndromoActivity implements
   }
 
   // Starts the track info dialog at its top
-  void refreshTrackInfoText() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
@@ -198,7 +198,7 @@ public class Audio540731 extends AndromoActivity implements
     if (savedInstanceState != null) {
       showingTrackInfo =
           savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml =
+      lastBadUri =
           savedInstanceState.getString("LastBadHtml");
       // A lookup still running when the state was saved starts again with dialog 3.
       pendingTrack =
@@ -324,10 +324,10 @@ public class Audio540731 extends AndromoActivity implements
       // Get track info and show dialog
       final AudioItem track = pendingTrack;
       if (track != null) {
-        // Live streams fetch their status page. A uri that matches lastBadHtml skips the fetch
+        // Live streams fetch their status page. A uri that matches lastBadUri skips the fetch
         // and shows the dialog with an empty result.
         if (track.type.isLiveStream()) {
-          if (track.uri != null && !track.uri.equals(lastBadHtml)) {
+          if (track.uri != null && !track.uri.equals(lastBadUri)) {
             Downloader downloader = new Downloader(new Audio540731FetchListener(this, track));
             // The task is stored so the progress dialog's cancel and onDestroy can stop it.
             infoTask = downloader;
@@ -388,7 +388,7 @@ public class Audio540731 extends AndromoActivity implements
     if (pendingTrack != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrack);
     }
-    outState.putString("LastBadHtml", lastBadHtml);
+    outState.putString("LastBadHtml", lastBadUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // Save scroll position

@@ -20,10 +20,10 @@ final class Audio540731FetchListener implements Downloader.Callback {
 
 	@Override
 	public final void onError(String uri, int code) {
-		// Only BAD_STATUS_PAGE and NO_STATUS_PAGE store the uri; others leave lastBadHtml as it was.
+		// Only BAD_STATUS_PAGE and NO_STATUS_PAGE store the uri; others leave lastBadUri as it was.
 		if (code == Downloader.BAD_STATUS_PAGE
 				|| code == Downloader.NO_STATUS_PAGE) {
-			this.activity.lastBadHtml = uri;
+			this.activity.lastBadUri = uri;
 		}
 	}
 }

@@ -36,7 +36,7 @@ final class Audio540731TrackInfoCallback implements TrackInfoCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.refreshTrackInfoText();
+		this.activity.resetTrackInfoScroll();
 		// The flag is set before showDialog, together with the filled-in fields.
 		this.activity.showingTrackInfo = true;
 		this.activity.clearTrackInfoState();

@@ -20,7 +20,7 @@ final class Audio540733FetchListener implements Downloader.Callback{
 		switch (code){
 		case Downloader.BAD_STATUS_PAGE:
 		case Downloader.NO_STATUS_PAGE:
-			activity.lastBadHtml = uri;
+			activity.lastBadUri = uri;
 			break;
 		}
 	}

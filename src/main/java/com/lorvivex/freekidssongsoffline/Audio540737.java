@@ -575,7 +575,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     /**
      * Used to run track info updates on the main thread.
@@ -705,7 +705,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoShowing;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -1351,7 +1351,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1653,7 +1653,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     // from the asset or the remote file.
                     if (trackItem.type.isLiveStream()) {
                         // Only look up the stream if its page isn't the last bad one.
-                        if (isNewBadHtml(trackItem.uri)) {
+                        if (isNotLastBadUri(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
                             final Downloader streamInfoTask = new Downloader(new Audio540737FetchListener(this, trackItem));
@@ -3081,7 +3081,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
     /**
      * Scrolls the track info dialog back to its top the next time it is shown.
      */
-    void refreshTrackInfoText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -3165,7 +3165,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNotLastBadUri(item.uri);
                 }
             });
         }
@@ -3178,12 +3178,12 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
      *
      * @return true if it's new, false if it's not
      */
-    private boolean isNewBadHtml(final String uri) {
+    private boolean isNotLastBadUri(final String uri) {
         boolean result = false;
 
         if (uri != null) {
             // A null page counts as not new, so a null URI never starts a lookup.
-            result = !uri.equals(lastBadHtml);
+            result = !uri.equals(lastBadUri);
         }
 
         return result;

@@ -28,7 +28,7 @@ final class Audio540737TrackInfoCallback implements TrackInfoCallback{
 		// The shoutcast field is always empty on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoText();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.clearTrackInfoState();
 		activity.showDialog(2);

@@ -99,7 +99,7 @@ public class Audio540741 extends AndromoActivity
     boolean showingTrackInfo;          // track info dialog is visible
     AudioItem pendingTrackItem;        // used to cancel metadata dialog
     TrackInfoTask trackInfoTask;       // load track info in the background
-    volatile String lastBadHtml;       // used to stop trying to retrieve Shoutcast data
+    volatile String lastBadUri;       // used to stop trying to retrieve Shoutcast data
 
     // UI views
     protected RecyclerView playlistView;
@@ -501,7 +501,7 @@ public class Audio540741 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNotLastBadUri(item.uri);
                 }
             });
         }
@@ -679,8 +679,8 @@ public class Audio540741 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String uri) {
-        return (uri != null) && (!uri.equals(lastBadHtml));
+    private boolean isNotLastBadUri(String uri) {
+        return (uri != null) && (!uri.equals(lastBadUri));
     }
 
     /**
@@ -1352,7 +1352,7 @@ public class Audio540741 extends AndromoActivity
     /**
      * A new track info dialog starts at the top.
      */
-    void refreshTrackInfoText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2089,7 +2089,7 @@ public class Audio540741 extends AndromoActivity
         }
 
         // Used to track bad html so we don't keep retrying
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Save scroll position if needed
@@ -2331,7 +2331,7 @@ public class Audio540741 extends AndromoActivity
             // Restore showing track info
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             hasSavedState = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 hasSavedState = true;
@@ -2717,9 +2717,9 @@ public class Audio540741 extends AndromoActivity
 
                     // Shoutcast
                     if (item.type.isLiveStream()) {
-                        // A URI equal to lastBadHtml is not fetched again; its info is shown with
+                        // A URI equal to lastBadUri is not fetched again; its info is shown with
                         // empty stats.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNotLastBadUri(item.uri)) {
                             pendingTrackItem = item;
                             Downloader downloader = new Downloader(new TrackFetchListener(this, item));
                             trackInfoTask = downloader;

@@ -132,7 +132,7 @@ public class Audio540775
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String failedInfoUri;
+    volatile String lastBadUri;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1129,7 +1129,7 @@ public class Audio540775
         if (savedInstanceState != null)
         {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.failedInfoUri = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -2005,11 +2005,11 @@ public class Audio540775
 
             if (audioItem != null)
             {
-                // Live streams are fetched over the network only if isNewTrackInfo is true.
+                // Live streams are fetched over the network only if isNotLastBadUri is true.
                 // Otherwise the dialog shows just the item's own data.
                 if (audioItem.type.isLiveStream())
                 {
-                    if (isNewTrackInfo(audioItem.uri))
+                    if (isNotLastBadUri(audioItem.uri))
                     {
                         this.pendingItem = audioItem;
                         Downloader downloader = new Downloader(new Audio540775FetchListener(this, audioItem));
@@ -2357,24 +2357,24 @@ public class Audio540775
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(audioItem.uri);
+                    isNotLastBadUri(audioItem.uri);
                 }
             });
         }
     }
 
     /**
-     * False for a null uri, and for the uri stored in failedInfoUri.
+     * False for a null uri, and for the uri stored in lastBadUri.
      */
-    private boolean isNewTrackInfo(String uri)
+    private boolean isNotLastBadUri(String uri)
     {
-        return (uri != null && !uri.equals(failedInfoUri));
+        return (uri != null && !uri.equals(lastBadUri));
     }
 
     /**
      * Starts the info dialog at its top.
      */
-    void refreshTrackInfoText()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2470,7 +2470,7 @@ public class Audio540775
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", failedInfoUri);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)

@@ -23,7 +23,7 @@ final class Audio540775FetchListener
   {
     // Only BAD_STATUS_PAGE and NO_STATUS_PAGE keep the uri. All other codes are ignored.
     if ((code == Downloader.BAD_STATUS_PAGE) || (code == Downloader.NO_STATUS_PAGE)) {
-      this.activity.failedInfoUri = uri;
+      this.activity.lastBadUri = uri;
     }
   }
 }

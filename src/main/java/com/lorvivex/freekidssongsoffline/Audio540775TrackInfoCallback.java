@@ -35,7 +35,7 @@ final class Audio540775TrackInfoCallback
     // Always cleared for this kind of item.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.refreshTrackInfoText();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.clearTrackInfoState();
     // All track fields are set before this, so the info dialog is built from them.

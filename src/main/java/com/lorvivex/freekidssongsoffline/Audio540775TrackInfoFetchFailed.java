@@ -25,7 +25,7 @@ final class Audio540775TrackInfoFetchFailed
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.refreshTrackInfoText();
+    this.activity.resetTrackInfoScroll();
     // Set before showDialog, matching the path with details.
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(Audio540775.DIALOG_TRACK_INFO);

@@ -93,7 +93,7 @@ implements
    */
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastFailedStatusUri;
+  volatile String lastBadUri;
   private boolean playlistExpandable;
   private boolean playFirstTrackPending;
   private boolean retainingInstance;
@@ -473,7 +473,7 @@ implements
         public final void run()
         {
           removeDialog(3);
-          String html = "";
+          String streamStats = "";
           // With no result, or the empty result, only the item title is shown and the stream
           // section stays empty, which hides it in onPrepareDialog.
           if (result != null && result != DownloadResult.empty())
@@ -485,7 +485,7 @@ implements
               ? item.title + nl + nl + result.getDescription() : item.title;
             // A non-zero status shows as online; listener counts and bitrate follow on separate
             // lines.
-            html = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            streamStats = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
               + nl + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
                 Integer.valueOf(result.uniqueListeners))
               + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
@@ -496,7 +496,7 @@ implements
           {
             trackInfoTitle = item.title;
           }
-          trackInfoShoutcast = html;
+          trackInfoShoutcast = streamStats;
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
@@ -506,7 +506,7 @@ implements
           // Dialog 2 is the track info dialog. onPrepareDialog fills it from the trackInfo fields
           // set just above, so they must be set before showDialog.
           showDialog(2);
-          differsFromFailedStatusUri(item.uri);
+          isNotLastBadUri(item.uri);
         }
       });
     }
@@ -696,10 +696,10 @@ implements
       && new File(fileName).exists();
   }
 
-  private boolean differsFromFailedStatusUri(String uri)
+  private boolean isNotLastBadUri(String uri)
   {
-    // True when the URI is set and differs from lastFailedStatusUri; a null URI always gives false.
-    return uri != null && !uri.equals(lastFailedStatusUri);
+    // True when the URI is set and differs from lastBadUri; a null URI always gives false.
+    return uri != null && !uri.equals(lastBadUri);
   }
 
   /**
@@ -1412,7 +1412,7 @@ implements
   }
 
   /** Track info opens at its top. */
-  void refreshTrackInfoText()
+  void resetTrackInfoScroll()
   {
     trackInfoScrollY = 0;
   }
@@ -2036,7 +2036,7 @@ implements
     {
       // These keys must match the ones written in onSaveInstanceState.
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastFailedStatusUri = savedInstanceState.getString("LastBad7Html");
+      lastBadUri = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info lookup was still running when the state was saved; this makes the load below
       // pass 0 as the maximum age.
@@ -2627,9 +2627,9 @@ implements
         {
           if (item.type.isLiveStream())
           {
-            // A live stream whose URI equals lastFailedStatusUri skips the download and shows the
+            // A live stream whose URI equals lastBadUri skips the download and shows the
             // item with an empty result.
-            if (differsFromFailedStatusUri(item.uri))
+            if (isNotLastBadUri(item.uri))
             {
               pendingTrackInfoItem = item;
               Downloader downloader = new Downloader(new Audio540779FetchListener(this, item));
@@ -2823,7 +2823,7 @@ implements
     {
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastFailedStatusUri);
+    outState.putString("LastBad7Html", lastBadUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the view only while the dialog shows; otherwise the last
     // stored value is saved.

@@ -24,6 +24,6 @@ final class Audio540779FetchListener
   {
     // Only BAD_STATUS_PAGE and NO_STATUS_PAGE store the uri; every other code is ignored.
     if ((code == Downloader.BAD_STATUS_PAGE) || (code == Downloader.NO_STATUS_PAGE))
-      this.activity.lastFailedStatusUri = uri;
+      this.activity.lastBadUri = uri;
   }
 }

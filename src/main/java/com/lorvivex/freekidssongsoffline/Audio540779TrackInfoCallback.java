@@ -36,7 +36,7 @@ final class Audio540779TrackInfoCallback
     // Always cleared for an AudioItem, whatever details were found.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.refreshTrackInfoText();
+    this.activity.resetTrackInfoScroll();
     // Set before showDialog(2), so the flag is already true when the dialog is shown.
     this.activity.showingTrackInfo = true;
     this.activity.clearTrackInfoState();

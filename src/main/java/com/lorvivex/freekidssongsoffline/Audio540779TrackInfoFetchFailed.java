@@ -26,7 +26,7 @@ final class Audio540779TrackInfoFetchFailed
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.refreshTrackInfoText();
+    this.activity.resetTrackInfoScroll();
     // Set before showDialog(2), as in the TrackInfoCallback path.
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

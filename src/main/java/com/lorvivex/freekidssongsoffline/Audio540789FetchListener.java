@@ -19,7 +19,7 @@ final class Audio540789FetchListener implements Downloader.Callback {
     public final void onError(String uri, int code) {
         // Only BAD_STATUS_PAGE and NO_STATUS_PAGE keep the uri. Every other failure is ignored.
         if (code == Downloader.BAD_STATUS_PAGE || code == Downloader.NO_STATUS_PAGE) {
-            activity.lastBadHtml = uri;
+            activity.lastBadUri = uri;
         }
 
     }

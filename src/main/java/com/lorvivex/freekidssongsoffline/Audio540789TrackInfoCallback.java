@@ -27,7 +27,7 @@ final class Audio540789TrackInfoCallback implements TrackInfoCallback {
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.refreshTrackInfoText();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.clearTrackInfoState();
         activity.showDialog(2);

@@ -22,7 +22,7 @@ final class Audio540789TrackInfoFetchFailed implements Runnable {
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.refreshTrackInfoText();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

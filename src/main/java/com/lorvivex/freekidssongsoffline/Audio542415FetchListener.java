@@ -17,7 +17,7 @@ final class Audio542415FetchListener
     public final void onError(String uri, int code) {
         // Only BAD_STATUS_PAGE and NO_STATUS_PAGE store the uri; every other code is ignored here.
         if ((code == Downloader.BAD_STATUS_PAGE) || (code == Downloader.NO_STATUS_PAGE)) {
-            this.activity.lastBadHtml = uri;
+            this.activity.lastBadUri = uri;
         }
     }
 

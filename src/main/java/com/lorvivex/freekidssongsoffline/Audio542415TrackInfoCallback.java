@@ -31,7 +31,7 @@ final class Audio542415TrackInfoCallback
         // details.
         this.activity.infoNotes = "";
         this.activity.infoDescription = item.description;
-        this.activity.refreshTrackInfoText();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.clearTrackInfoState();
         this.activity.showDialog(2);

@@ -25,7 +25,7 @@ final class Audio542415TrackInfoFetchFailed
         this.activity.infoYear = "";
         this.activity.infoNotes = "";
         this.activity.infoDescription = item.description;
-        this.activity.refreshTrackInfoText();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

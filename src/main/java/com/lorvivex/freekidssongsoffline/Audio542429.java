@@ -187,7 +187,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
 
   // Track info
   boolean showingTrackInfo;
-  volatile String lastBadHtml;
+  volatile String lastBadUri;
   private View trackInfoView;
   TrackInfoTask infoTask;
   AudioItem pendingTrack;
@@ -547,7 +547,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
     trackInfoScrollY = 0;
     showingTrackInfo = true;
     showDialog(2);
-    isNewHtml(item.uri);
+    isNotLastBadUri(item.uri);
   }
 
   // Shows a track info popup
@@ -785,9 +785,9 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   }
 
   // Returns true if the uri is new
-  private boolean isNewHtml(String uri) {
-    // lastBadHtml holds the last uri whose page gave no usable info. A null uri counts as not new.
-    return uri != null && !uri.equals(lastBadHtml);
+  private boolean isNotLastBadUri(String uri) {
+    // lastBadUri holds the last uri whose page gave no usable info. A null uri counts as not new.
+    return uri != null && !uri.equals(lastBadUri);
   }
 
   // Starts the settings permission request sequence
@@ -1768,7 +1768,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo =
           savedInstanceState.getBoolean("ShowingTrackInfo");
       // Uses the same key as onSaveInstanceState.
-      lastBadHtml =
+      lastBadUri =
           savedInstanceState.getString("LastBad7Html");
       pendingTrack =
           (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2317,11 +2317,11 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       // Get track info and show dialog
       final AudioItem track = pendingTrack;
       if (track != null) {
-        // Live streams fetch a web page. A uri that matches lastBadHtml skips the fetch and shows
+        // Live streams fetch a web page. A uri that matches lastBadUri skips the fetch and shows
         // the dialog with an empty result.
         if (track.type.isLiveStream()) {
           // Get web page; html goes to the callback
-          if (isNewHtml(track.uri)) {
+          if (isNotLastBadUri(track.uri)) {
             // Different; get the new page
             pendingTrack = track;
             AudioItemCallback callback =
@@ -2523,7 +2523,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
       // Restored in onCreate, where its presence means a track info lookup must resume.
       outState.putParcelable("GettingTrackInfo", pendingTrack);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // Save scroll position
@@ -3062,7 +3062,7 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
   }
 
   // Scrolls the track info text back to the top
-  static void refreshTrackInfoText(Audio542429 activity) {
+  static void resetTrackInfoScroll(Audio542429 activity) {
     activity.trackInfoScrollY = 0;
   }
 

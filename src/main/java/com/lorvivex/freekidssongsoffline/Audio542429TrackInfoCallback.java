@@ -35,10 +35,10 @@ final class Audio542429TrackInfoCallback implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio542429.refreshTrackInfoText(activity);
+        Audio542429.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         // ShowTrackDialogRunnable calls this before setting the fields. Here it runs after
-        // refreshTrackInfoText.
+        // resetTrackInfoScroll.
         Audio542429.clearTrackInfoState(activity);
         activity.showDialog(2);
     }

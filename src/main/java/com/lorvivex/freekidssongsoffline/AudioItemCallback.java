@@ -22,14 +22,14 @@ final class AudioItemCallback implements Downloader.Callback {
 
     @Override
     public final void onError(String uri, int code) {
-        // BAD_STATUS_PAGE and NO_STATUS_PAGE both store the uri in lastBadHtml. All other codes are dropped
+        // BAD_STATUS_PAGE and NO_STATUS_PAGE both store the uri in lastBadUri. All other codes are dropped
         // without any user feedback.
         switch (code) {
             case Downloader.BAD_STATUS_PAGE:
-                activity.lastBadHtml = uri;
+                activity.lastBadUri = uri;
                 break;
             case Downloader.NO_STATUS_PAGE:
-                activity.lastBadHtml = uri;
+                activity.lastBadUri = uri;
                 break;
             default:
                 break;

@@ -26,7 +26,7 @@ final class ShowTrackDialogRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio542429.refreshTrackInfoText(activity);
+        Audio542429.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -21,8 +21,8 @@ final class TrackFetchListener implements Downloader.Callback {
     public final void onError(String uri, int code) {
         // Only these two error codes keep the returned body
         if (code == Downloader.BAD_STATUS_PAGE || code == Downloader.NO_STATUS_PAGE) {
-            // Other codes leave any earlier lastBadHtml unchanged.
-            owner.lastBadHtml = uri;
+            // Other codes leave any earlier lastBadUri unchanged.
+            owner.lastBadUri = uri;
         }
     }
 }

@@ -30,7 +30,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoText();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.clearTrackInfoState();
         owner.showDialog(2);
