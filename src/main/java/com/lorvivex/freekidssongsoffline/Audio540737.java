@@ -2264,13 +2264,13 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(currentListIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(currentListIndex), 0);
                         }
 
                         trackChanged = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(currentListIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(currentListIndex), 0);
 
                         trackChanged = true;
                     }

@@ -1814,13 +1814,13 @@ implements
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                cacheService.setProgress(playlist.getItemUri(position), 0);
               }
               changed = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setProgress2(playlist.getItemUri(position), 0);
+              cacheService.setProgress(playlist.getItemUri(position), 0);
               changed = true;
             }
 

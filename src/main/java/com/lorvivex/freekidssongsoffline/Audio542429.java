@@ -1627,12 +1627,12 @@ public class Audio542429 extends AndromoActivity implements View.OnClickListener
             // Position to zero
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(
+              cacheService.setProgress(
                   currentPlaylist.getItemUri(index), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(
+            cacheService.setProgress(
                 currentPlaylist.getItemUri(index), 0);
             changed = true;
           }

@@ -942,7 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cacheMap != null ? cacheMap.getItem(url) : CacheItem.empty();
     }
 
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null) cacheMap.setProgress(url, progress);
     }
 
