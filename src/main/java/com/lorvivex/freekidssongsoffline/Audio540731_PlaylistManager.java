@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -223,23 +224,23 @@ public class Audio540731_PlaylistManager extends IntentService {
 		if (intent != null) {
 			Intent loadedIntent;
 			String action = intent.getAction();
-			long max_age = -1;
+			long maxAge = -1;
 			String filename;
 			Playlist playlist;
 			if ("com.lorvivex.freekidssongsoffline.Audio540731.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent
 						.getStringExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.FILENAME");
-				max_age = intent
+				maxAge = intent
 						.getLongExtra("com.lorvivex.freekidssongsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				// Checked after LOADING is set, so the stored status ends as ERROR_LOADING.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
-				playlist = loadPlaylist(filename, max_age);
+				playlist = loadPlaylist(filename, maxAge);
 				
 				// The load may have been cancelled from onStartCommand while it was running.
 				if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {

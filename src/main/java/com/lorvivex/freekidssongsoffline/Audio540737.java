@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -750,7 +751,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // Load the playlist, allowing a cached copy up to 24 hours old unless track info is showing.
-                loadPlaylist((!showingTrackInfo && !trackInfoShowing) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !trackInfoShowing) ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
                 // All tracks are static so we just set that up now
@@ -1406,7 +1407,7 @@ public class Audio540737 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

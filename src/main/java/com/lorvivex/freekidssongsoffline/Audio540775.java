@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1191,7 +1192,7 @@ public class Audio540775
             if (playlistExpandable)
             {
                 refreshNeeded = true;
-                loadPlaylist(showingTrackInfo || restoredShowingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(showingTrackInfo || restoredShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1240,7 +1241,7 @@ public class Audio540775
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

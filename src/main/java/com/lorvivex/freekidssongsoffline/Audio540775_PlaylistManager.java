@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -285,10 +286,9 @@ public class Audio540775_PlaylistManager extends IntentService
 		    			    
 		    	// Get the name of the file from which to load
 		    	String filename   = intent.getStringExtra(extras.FILENAME);
-		    	// If the extra is absent, the default is one day: 86400000 ms = 24 × 60 × 60 ×
-		    	// 1000.
+		    	// If the extra is absent, the default is one day.
 		    	long maxAgeMillis = intent.getLongExtra(extras.MAX_AGE_MILLISECS,
-				                                    86400000L);
+				                                    DateUtils.DAY_IN_MILLIS);
 
 		    	if ((filename == null) || filename.equals("")) {
 	  		    	// Broadcast missing filename error

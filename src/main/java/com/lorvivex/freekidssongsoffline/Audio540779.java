@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -443,7 +444,7 @@ implements
 
   /**
    * Asks the playlist manager service to load Audio540779_playlist.json. maxAge is in
-   * milliseconds; callers pass 0 or 24 * 60 * 60 * 1000 = 86,400,000 (one day). The receiver
+   * milliseconds; callers pass 0 or DateUtils.DAY_IN_MILLIS. The receiver
    * registered in onStart handles the loaded and not-loaded broadcasts.
    */
   private void loadPlaylist(long maxAge)
@@ -2091,9 +2092,8 @@ implements
       if (playlistExpandable)
       {
         refreshActionPending = true;
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed when track-info state was
-        // restored.
-        loadPlaylist(!showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000 : 0);
+        // 0 is passed when track-info state was restored.
+        loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0);
       }
       else
       {
@@ -2789,7 +2789,7 @@ implements
       }
       if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(24 * 60 * 60 * 1000);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
