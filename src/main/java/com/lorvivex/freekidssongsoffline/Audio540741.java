@@ -71,7 +71,7 @@ public class Audio540741 extends AndromoActivity
     String trackInfoDescription;
 
     // Toolbar data
-    int accentColor = -1;
+    int appNameIndex = -1;
     private int toolbarColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -932,7 +932,7 @@ public class Audio540741 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(i);
         }
 
         if (item != null) {
@@ -1481,7 +1481,7 @@ public class Audio540741 extends AndromoActivity
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppNames.getName(this, accentColor));
+                                        AppNames.getName(this, appNameIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1948,7 +1948,7 @@ public class Audio540741 extends AndromoActivity
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2322,8 +2322,8 @@ public class Audio540741 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNames.getNameIndex(this);
+        if (appNameIndex == -1) {
+            appNameIndex = AppNames.getNameIndex(this);
         }
 
         // hasSavedState becomes true when a track info dialog or lookup was in progress.

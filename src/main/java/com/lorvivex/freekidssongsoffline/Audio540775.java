@@ -81,7 +81,7 @@ public class Audio540775
 
     private static String getEventName() { return "Audio" .toLowerCase() + "_event"; }
 
-    int screenIndex = -1;
+    int appNameIndex = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1118,9 +1118,9 @@ public class Audio540775
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (screenIndex == -1)
+        if (appNameIndex == -1)
         {
-            screenIndex = AppNames.getNameIndex(this);
+            appNameIndex = AppNames.getNameIndex(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1718,7 +1718,7 @@ public class Audio540775
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = this.getString(R.string.listening_to, AppNames.getName(this, screenIndex));
+                                nowPlaying = this.getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2764,7 +2764,7 @@ public class Audio540775
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, screenIndex));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
